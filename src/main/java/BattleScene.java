@@ -1,0 +1,907 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BattleScene extends BaseScreen
+{
+    public static byte bobPhase = 1;
+    public static Enemy[] party;
+    public byte cursor = 0;
+    public static boolean retry;
+    public static Vector messages = new Vector();
+    public static int listOffset = 1;
+    public static int totalCost;
+    public static int targetIndex = 0;
+    public static Actor selectedOwner;
+    public static String[] labels;
+    public byte previousState = -1;
+    private boolean transitionPending = false;
+    public int timer = 0;
+    private boolean closePending = false;
+    public static byte startState;
+    public static short itemIndex = 0;
+    public static short skillIndex = 0;
+    public static short useCooldown = 0;
+    public static short refreshCooldown = 0;
+
+    public BattleScene()
+    {
+        items = new Vector();
+    }
+
+    private void buildMenu()
+    {
+        items.removeAllElements();
+        if((mainGameScreen.stage.stageNumber > 1)    &&
+            (mainGameScreen.stage.stageNumber !=5)   &&
+            (mainGameScreen.stage.stageNumber !=10))
+            items.addElement(Texts.labelSpecialFight);
+        else
+            items.addElement(Texts.labelFight);
+        items.addElement(Texts.labelAttack);
+        items.addElement(Texts.labelSkill);
+        items.addElement(Texts.labelDefend);
+        items.addElement(Texts.labelItem);
+        items.addElement(Texts.labelMagic);
+        items.addElement(Texts.labelEquip);
+        items.addElement(Texts.labelStatus);
+        items.addElement(Texts.labelRun);
+        items.addElement(Texts.labelSave);
+        items.addElement(Texts.labelOption);
+        items.addElement(Texts.labelHelp);
+        items.addElement(Texts.labelExit);
+        listOffset = items.size();
+        for(int idx = 0; idx < labels.length; idx++)
+            items.addElement(Texts.labelEmpty);
+        if(party != null)
+            updateLabels(party[0].type);
+    }
+
+    public final void enter()
+    {
+        buildMenu();
+    }
+
+    public final void openItemMenu()
+    {
+        previousState = mode;
+        transitionPending = true;
+        items.removeAllElements();
+        items.addElement(Texts.labelUse);
+        items.addElement(Texts.labelSpells);
+        items.addElement(Texts.labelSteal);
+        items.addElement(Texts.labelRecover);
+        items.addElement(Texts.labelSwap);
+        items.addElement(Texts.labelSwapAll);
+        items.addElement(Texts.labelBack);
+    }
+
+    public final void onKeyPressed(int key)
+    {
+        pendingInput = key;
+        switch(mode)
+        {
+            default:
+                break;
+
+            case 2: // '\002'
+                break;
+
+            case 14: // '\016'
+                pendingInput = key;
+				break;
+
+            case 3: // '\003'
+                switch(key)
+                {
+                default:
+                    if(mainGameScreen.player.battleState != 3)
+                        mainGameScreen.player.handleKey(key);
+                    break;
+
+                case -9: 
+                case -8: 
+                case 7: // '\007'
+                case 9: // '\t'
+                    handleUseKey(key);
+                    break;
+                }
+                if(key == -6)
+                {
+                    BaseScreen.selectIcon((byte)0);
+                    cursor = 0;
+                    previousState = 3;
+                    openItemMenu();
+                }
+                break;
+
+            case 6: // '\006'
+                handleTargetKey(key);
+				break;
+        }
+    }
+
+    public final void paint(Graphics g)
+    {
+        switch(mode)
+        {
+			default:
+				break;
+
+            case 2: // '\002'
+                BaseScreen.drawFrame(canvas, canvas.images[3], canvas.images[1]);
+                switch(iconStates[cursor][0])
+                {
+                case 0: // '\0'
+                    canvas.drawStatusPanel(mainGameScreen.player, canvas.images[5], canvas.images[4], canvas.images[0]);
+                    canvas.drawSoftKeys(Texts.softKeyLeft, Texts.softKeyRight);
+                    break;
+
+                case 2: // '\002'
+                    if(mainGameScreen.player.itemTypeCount > 0)
+                    {
+                        drawMenu(24, canvas.images[2], menuItems);
+                        canvas.drawSoftKeys(Texts.softKeyLeftItem, Texts.softKeyRightItem);
+                    } else
+                    {
+                        GameCanvas.drawPanel(82, 40);
+                        GameCanvas.graphics.setColor(0xffffff);
+                        GameCanvas.graphics.setFont(GameData.font);
+                        GameCanvas.graphics.drawString(Texts.noItemsText, 88, 92, 17);
+                        canvas.drawSoftKeys(Texts.noItemsLeftKey, Texts.noItemsRightKey);
+                    }
+                    break;
+
+                case 3: // '\003'
+                    GameCanvas.drawPanel(82, 40);
+                    GameCanvas.graphics.setColor(0xffffff);
+                    GameCanvas.graphics.setFont(GameData.font);
+                    GameCanvas.graphics.drawString(Texts.noTargetText, 88, 92, 17);
+                    canvas.drawSoftKeys(Texts.noTargetLeftKey, Texts.noTargetRightKey);
+                    break;
+
+                case 4: // '\004'
+                    drawMenu(24, canvas.images[2], menuItems);
+                    canvas.drawSoftKeys(Texts.skillLeftKey, Texts.skillRightKey);
+                    break;
+                }
+                int choice = takeInput();
+                if(choice != 0)
+                    handleMenuKey(choice);
+				break;
+
+            case 14: // '\016'
+				int opt = takeInput();
+				if(BaseScreen.drawOptionsMenu(GameCanvas.graphics, canvas.images[2], opt))
+					mode = 2;
+				break;
+
+            case 3: // '\003'
+                drawBackground();
+                tickCooldowns();
+                // Drop defeated enemies from the party
+                for(int idx = 0; idx < party.length; idx++)
+                    if(party[idx].hp <= 0)
+                    {
+                        mainGameScreen.stage.enemiesLeft--;
+                        // When the last enemy falls, enemiesLeft reaches 0 and party keeps its old
+                        // contents, so drawStatus and drawUnits still see the defeated entry until
+                        // mode 5 ends the battle.
+                        if(mainGameScreen.stage.enemiesLeft > 0)
+                        {
+                            // The new array is sized from enemiesLeft rather than party.length -
+                            // 1, so the copy below relies on enemiesLeft matching the live party
+                            // count; if it is smaller, the copy overruns npcList.
+                            Enemy npcList[] = new Enemy[mainGameScreen.stage.enemiesLeft];
+                            int idx1 = 0;
+                            for(int idx2 = 0; idx2 < party.length; idx2++)
+                                if(idx2 != idx)
+                                {
+                                    npcList[idx1] = party[idx2];
+                                    idx1++;
+                                }
+
+                            party = null;
+                            party = npcList;
+                        }
+                    }
+                // Victory is decided by the stage counter, not by party being empty. Rewards are
+                // granted and experience is added once, and totalCost is cleared so that it cannot
+                // be paid out a second time.
+                if(mainGameScreen.stage.enemiesLeft <= 0)
+                {
+                    timer = 0;
+                    lastKey = 0;
+                    if(mainGameScreen.player.learnSkill(Enemy.rewardEntry))
+                        messages.addElement(Texts.skillLearnedPrefix + GameData.itemTable[Enemy.rewardEntry][0]);
+                    if(Enemy.rewardName >= 0)
+                    {
+                        mainGameScreen.player.giveItem((short)Enemy.rewardName);
+                        messages.addElement(Texts.itemObtainedPrefix + GameData.itemNames[Enemy.rewardName]);
+                    }
+                    mainGameScreen.player.gainExp(totalCost);
+                    totalCost = 0;
+                    // The result of size() is discarded, so this line has no effect.
+                    messages.size();
+                    mode = 5;
+                } else
+                if(mainGameScreen.player.hp > 0)
+                {
+                    for(int idx = 0; idx < party.length; idx++)
+                    {
+                        byte shellIdx = party[idx].type;
+                        party[idx].setTarget(mainGameScreen.player);
+                        party[idx].drawSprite(canvas, canvas.images[listOffset + GameData.enemyTable[shellIdx][0]], GameData.enemyTable[shellIdx][1]);
+                        party[idx].tickAnimation();
+                    }
+
+                    mainGameScreen.player.updateStats();
+                    mainGameScreen.player.drawLabel(canvas, canvas.images[3]);
+                    // A unit that has bubble text is moved 15 right and 1 up each frame while the
+                    // text is shown.
+                    for(int idx = 0; idx < party.length; idx++)
+                        if(party[idx].bubbleText.length() > 0)
+                            party[idx].setPosition(party[idx].posX + 15, party[idx].posY - 1);
+
+                    if(mainGameScreen.player.bubbleText.length() > 0)
+                        mainGameScreen.player.setPosition(mainGameScreen.player.posX + 15, mainGameScreen.player.posY - 1);
+                } else
+                {
+                    dirty = true;
+                    totalCost = 0;
+                    // When retry is set, the battle restarts immediately with startState.
+                    // Otherwise mode 13 plays the defeat panel animation and waits for a key.
+                    if(retry)
+                    {
+                        messages.removeAllElements();
+                        restart(startState);
+                    } else
+                    {
+                        mode = 13;
+                    }
+                }
+                drawStatus();
+                BaseScreen.drawMessage(88, 30);
+                // The item menu only sets transitionPending. The screen switch is made here after
+                // the frame is drawn, so this key handling never changes screens in the middle of
+                // a paint.
+                if(transitionPending)
+                {
+                    canvas.screenManager.showScreen(this, this, (byte)2, false);
+                    transitionPending = false;
+                }
+				break;
+
+            case 13: // '\r'
+                drawBackground();
+                drawUnits();
+                if(dirty)
+                {
+                    canvas.drawBorder(82, lastKey, canvas.images[6]);
+                    // lastKey serves here as the height of the growing defeat panel. It grows by 3
+                    // each frame and is then clamped to 40, so starting from 0 the text appears on
+                    // the 14th frame (after 42 is clamped to 40).
+                    if(lastKey < 40)
+                    {
+                        lastKey++;
+                        lastKey++;
+                        lastKey++;
+                    } else
+                    {
+                        lastKey = 40;
+                        GameCanvas.graphics.setColor(0xffffff);
+                        GameCanvas.graphics.drawString(Texts.defeatText, centerX, 90, 17);
+                        handleDialogKey(takeInput());
+                    }
+                }
+                // closePending is set by handleDialogKey while the panel is open. Clearing party
+                // and selectedOwner after showScreen leaves no stale battle references for the
+                // next encounter.
+                if(closePending)
+                {
+                    canvas.loadingState.restart((byte)0);
+                    canvas.screenManager.showScreen(this, canvas.loadingState, false);
+                    party = null;
+                    BattleScene.selectedOwner = null;
+                    dirty = false;
+                    closePending = false;
+                }
+				break;
+
+			case 5: // '\005'
+                drawBackground();
+                drawStatus();
+                drawUnits();
+                canvas.drawBorder(47, 120, canvas.images[6]);
+                GameCanvas.graphics.setColor(0xffffd9);
+                GameCanvas.graphics.setFont(GameData.font);
+                GameCanvas.graphics.drawString(Texts.victoryTitle, centerX, 60, 17);
+                for(int idx = 0; idx < messages.size(); idx++)
+                    GameCanvas.graphics.drawString((String)messages.elementAt(idx), centerX, 80 + GameData.lineSpacing * idx, 17);
+
+                // The victory messages stay on screen for about 31 frames before the game returns
+                // to the menu state. The messages are cleared only after restart, so they are
+                // still present during that call.
+                if(timer++ > 30)
+                {
+                    timer = 0;
+                    restart(startState);
+                    messages.removeAllElements();
+                }
+				break;
+
+            case 6: // '\006'
+                drawBackground();
+                drawStatus();
+                drawCursor(canvas, party[targetIndex].posX + 5, party[targetIndex].posY - 5);
+                drawUnits();
+				break;
+
+            case 0: // '\0'
+                drawBackground();
+                canvas.fillProgress(slot, 8, bobPhase);
+                drawUnits();
+				// slot counts down from 8, which setScreen sets, to drive the intro progress bar.
+				// Once it goes below 0 the battle proper (mode 3) starts.
+				if(--slot < 0)
+				{
+					mode = 3;
+					break;
+				}
+				break;
+        }
+    }
+
+    public final void onKeyReleased(int key)
+    {
+        switch(mode)
+        {
+        default:
+            break;
+
+        case 3: // '\003'
+            if(mainGameScreen.player.battleState == 1)
+                mainGameScreen.player.battleState = 5;
+            break;
+        }
+    }
+
+    public final void setScreen(GameCanvas manager)
+    {
+        canvas = manager;
+        // Column 0 of each row holds the icon kind taken from frameIndexes, and column 1 marks the
+        // selected icon. Only the first icon starts out selected.
+        iconStates = new byte[frameIndexes.length][2];
+        for(int idx = 0; idx < iconStates.length; idx++)
+        {
+            iconStates[idx][0] = frameIndexes[idx];
+        }
+
+        iconStates[0][1] = 1;
+        // computeTotalCost reads party, so party must be assigned before setScreen runs.
+        computeTotalCost();
+        slot = 8;
+        bobPhase = (byte)GameCanvas.randomInRange(0, 1);
+    }
+
+    public final void update()
+    {
+        canvas.clearImages();
+    }
+
+    /**
+     * Resets the player and the encounter counter, and then picks a new eventThreshold between the
+     * stage's minEncounter and maxEncounter before the menu takes over.
+     */
+    private void restart(byte nextAction)
+    {
+        mainGameScreen.player.battleState = 0;
+        mainGameScreen.idleTicks = 0;
+        mainGameScreen.eventThreshold = (byte)GameCanvas.randomInRange(mainGameScreen.stage.minEncounter, mainGameScreen.stage.maxEncounter);
+        party = null;
+        BattleScene.selectedOwner = null;
+        mainGameScreen.player.setPosition(mainGameScreen.player.homeX, mainGameScreen.player.homeY);
+        canvas.menuState.enter();
+        canvas.screenManager.showScreen(this, canvas.menuState, nextAction);
+    }
+
+    private static void drawBackground()
+    {
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.setClip(0, 0, 176, 208);
+        GameCanvas.graphics.fillRect(0, 0, 176, 208);
+        GameCanvas.graphics.drawImage(canvas.images[1], 0, 37, 20);
+    }
+
+    private void handleMenuKey(int key)
+    {
+        byte oldCursor = cursor;
+        switch(key)
+        {
+        case -4: // '\uFFFC'
+            cursor++;
+            // The icon cursor wraps across 4 positions. Java's % keeps the sign, so decrementing
+            // from 0 gives -1, and that case is mapped back to 3 below.
+            cursor = (byte)(cursor % 4);
+            BaseScreen.selectIcon(cursor);
+            break;
+
+        case -3: // '\uFFFD'
+            cursor--;
+            cursor = (byte)(cursor % 4);
+            if(cursor < 0)
+                cursor = (byte)3;
+            BaseScreen.selectIcon(cursor);
+            break;
+
+        case -7: // '\uFFF9'
+            enter();
+            canvas.screenManager.showScreen(this, canvas.playState, previousState, false);
+            break;
+
+        case -6: // '\uFFFA'
+        case -5: // '\uFFFB'
+        case -2: // '\uFFFE'
+        case -1: // '\uFFFF'
+            switch(iconStates[cursor][0])
+            {
+			default:
+				break;
+
+            case 0: // '\0'
+                dirty = true;
+				break;
+
+            case 2: // '\002'
+                if(mainGameScreen.player.itemTypeCount > 0)
+                    handleListKey(key);
+				break;
+
+            case 4: // '\004'
+                handleScrollKey(key);
+				break;
+
+            case 3: // '\003'
+                if(key == -5 || key == -6)
+                {
+                    mode = 14;
+                    optionIndex = 0;
+                }
+				break;
+            }
+            break;
+        }
+        // Changing icons rebuilds menuItems from the player's current stock, so the lists show
+        // counts as they are at the moment of the switch.
+        if(cursor != oldCursor)
+        {
+            lastClipTop = clipTop;
+            scrollDir = -1;
+            switch(iconStates[cursor][0])
+            {
+			default:
+				break;
+
+            case 0: // '\0'
+                dirty = true;
+                lastKey = 0;
+                break;
+
+            case 2: // '\002'
+                dirty = true;
+                selectedIndex = 0;
+                scrollOffset = 0;
+                lastKey = 0;
+                menuItems = new String[mainGameScreen.player.itemTypeCount][2];
+                for(int idx = 0; idx < mainGameScreen.player.itemTypeCount; idx++)
+                {
+                    // The item label is the name from itemTable followed by the quantity kept in
+                    // column 3 of itemStock.
+                    menuItems[idx][0] = GameData.itemTable[mainGameScreen.player.itemStock[idx][0]][0] + Texts.itemSeparator + mainGameScreen.player.itemStock[idx][3];
+                    menuItems[idx][1] = GameData.itemTable[mainGameScreen.player.itemStock[idx][0]][1];
+                }
+                break;
+
+            case 3: // '\003'
+                selectedIndex = 0;
+                menuItems = new String[1][2];
+                menuItems[0][0] = Texts.noneEntry;
+				break;
+
+            case 4: // '\004'
+                selectedIndex = 0;
+                scrollOffset = 0;
+                dirty = true;
+                lastKey = 0;
+                menuItems = new String[mainGameScreen.player.ownedItemCount][2];
+                for(int idx = 0; idx < mainGameScreen.player.ownedItemCount; idx++)
+                {
+                    menuItems[idx][0] = mainGameScreen.player.getItem(idx).name + Texts.statSeparator + mainGameScreen.player.getItem(idx).damage;
+                    menuItems[idx][1] = mainGameScreen.player.getItem(idx).description;
+                }
+				break;
+            }
+        }
+    }
+
+    private void handleTargetKey(int key)
+    {
+        switch(key)
+        {
+			default:
+				break;
+
+            case -5: 
+            case -6: 
+                mainGameScreen.player.useItemOn(party[targetIndex]);
+                mode = 3;
+				break;
+
+            case -7: 
+                mode = 3;
+				break;
+
+            case -1: // '\uFFFF'
+                // The scan skips entries whose defeated flag is false and recurses in the same
+                // direction. If no entry in party has defeated set, the recursion never stops.
+                targetIndex--;
+                if(targetIndex < 0)
+                    targetIndex = party.length - 1;
+                if(!party[targetIndex].defeated)
+                    handleTargetKey(-1);
+				break;
+
+            case -2: // '\uFFFE'
+                targetIndex++;
+                if(targetIndex > party.length - 1)
+                    targetIndex = 0;
+                if(!party[targetIndex].defeated)
+                    handleTargetKey(-2);
+				break;
+        }
+    }
+
+    /**
+     * The reward counts only units with state 2: their maxHp, plus maxMp and weapon speed when
+     * they hold a weapon. For example, maxHp 30 with a weapon of maxMp 10 and speed 4 gives 44.
+     */
+    private static void computeTotalCost()
+    {
+        totalCost = 0;
+        for(int idx = 0; idx < party.length; idx++)
+            if(party[idx].state == 2)
+            {
+                totalCost += party[idx].maxHp;
+                if(party[idx].weapon != null)
+                {
+                    totalCost += party[idx].maxMp;
+                    totalCost += party[idx].weapon.speed;
+                }
+            }
+
+    }
+
+    private static void drawUnits()
+    {
+        for(int idx = 0; idx < party.length; idx++)
+        {
+            byte shellIdx = party[idx].type;
+            party[idx].drawSprite(canvas, canvas.images[listOffset + GameData.enemyTable[shellIdx][0]], GameData.enemyTable[shellIdx][1]);
+        }
+
+        mainGameScreen.player.drawLabel(canvas, canvas.images[3]);
+    }
+
+    private void drawStatus()
+    {
+        GameCanvas.drawClippedImage(0, 0, 176, 49, 0, 0, canvas.images[8]);
+        drawSelectedNames();
+        String playerHp = mainGameScreen.player.hp + Texts.hpSeparator + mainGameScreen.player.maxHp;
+        String playerMp = mainGameScreen.player.mp + Texts.mpSeparator + mainGameScreen.player.maxMp;
+        canvas.drawTextSprites(playerHp, 110, 8, canvas.images[9]);
+        canvas.drawTextSprites(playerMp, 110, 25, canvas.images[9]);
+        // The bar width is scaled to 54 pixels. For example, hp 25 of maxHp 50 draws 27 pixels.
+        // maxHp and maxMp must be nonzero, or the division throws.
+        int hpWidth = (54 * mainGameScreen.player.hp) / mainGameScreen.player.maxHp;
+        int mpWidth = (54 * mainGameScreen.player.mp) / mainGameScreen.player.maxMp;
+        GameCanvas.graphics.setColor(0x663300);
+        GameCanvas.graphics.drawRect(112, 16, 54, 6);
+        GameCanvas.graphics.drawRect(112, 33, 54, 6);
+        GameCanvas.drawClippedImage(112, 16, hpWidth, 6, 0, 0, canvas.images[7]);
+        GameCanvas.drawClippedImage(112, 33, mpWidth, 6, 0, 6, canvas.images[7]);
+        GameCanvas.drawPanel(164, 40);
+        for(int idx = 0; idx < party.length; idx++)
+            if(party[idx].hp > 0)
+            {
+                // Each enemy gets a 54-pixel column, starting at x 8, and its hp and mp are drawn
+                // near the bottom of the screen.
+                int slotX = idx * 54 + 8;
+                String enemyHp = party[idx].hp + Texts.enemyHpSeparator + party[idx].maxHp;
+                String enemyMp = party[idx].mp + Texts.enemyMpSeparator + party[idx].maxMp;
+                canvas.drawTextSprites(enemyHp, slotX, 168, canvas.images[9]);
+                canvas.drawTextSprites(enemyMp, slotX, 184, canvas.images[9]);
+                // Uses the same 54-pixel scaling as the player bars, so an enemy's maxHp and maxMp
+                // must be nonzero.
+                int eHpW = (54 * party[idx].hp) / party[idx].maxHp;
+                int eMpW = (54 * party[idx].mp) / party[idx].maxMp;
+                GameCanvas.graphics.setColor(0x663300);
+                GameCanvas.graphics.drawRect(slotX, 176, 54, 6);
+                GameCanvas.graphics.drawRect(slotX, 192, 54, 6);
+                GameCanvas.drawClippedImage(slotX, 176, eHpW, 6, 0, 0, canvas.images[7]);
+                GameCanvas.drawClippedImage(slotX, 192, eMpW, 6, 0, 6, canvas.images[7]);
+            }
+
+    }
+
+    private void handleScrollKey(int key)
+    {
+        switch(key)
+        {
+        case -5: 
+        case -6: 
+            itemIndex = selectedIndex;
+            break;
+
+        case -2: // '\uFFFE'
+            lastClipTop = clipTop;
+            scrollDir = -1;
+            selectedIndex++;
+            if(selectedIndex > menuItems.length - 1)
+            {
+                scrollOffset = 0;
+                selectedIndex = 0;
+            }
+            // Three rows are visible at a time. When the selection reaches the last visible row,
+            // the window moves so that row stays at the bottom. For example, selection 2 with
+            // offset 0 gives offset 0, and selection 3 gives offset 1.
+            if(selectedIndex >= (scrollOffset + 3) - 1)
+                scrollOffset = (byte)((selectedIndex - 3) + 1);
+            break;
+
+        case -1: // '\uFFFF'
+            lastClipTop = clipTop;
+            scrollDir = -1;
+            selectedIndex--;
+            if(selectedIndex < scrollOffset)
+                scrollOffset = selectedIndex;
+            // Moving up from the first entry wraps to the last one. When there are more than 3
+            // entries, the window is set to show the final three.
+            if(selectedIndex < 0)
+            {
+                scrollOffset = 0;
+                selectedIndex = (byte)(menuItems.length - 1);
+                if(3 < menuItems.length)
+                    scrollOffset = (byte)(menuItems.length - 3);
+            }
+            break;
+        }
+    }
+
+    private void handleListKey(int key)
+    {
+        switch(key)
+        {
+        case -5: 
+        case -6: 
+            if(mainGameScreen.player.itemTypeCount > 0)
+                skillIndex = selectedIndex;
+            else
+                dirty = false;
+            break;
+
+        case -7: 
+            dirty = false;
+            break;
+
+        case -2: // '\uFFFE'
+            lastClipTop = clipTop;
+            scrollDir = -1;
+            selectedIndex++;
+            if(selectedIndex > menuItems.length - 1)
+            {
+                scrollOffset = 0;
+                selectedIndex = 0;
+            }
+            if(selectedIndex >= (scrollOffset + 3) - 1)
+                scrollOffset = (byte)((selectedIndex - 3) + 1);
+            break;
+
+        case -1: // '\uFFFF'
+            lastClipTop = clipTop;
+            scrollDir = -1;
+            selectedIndex--;
+            if(selectedIndex < scrollOffset)
+                scrollOffset = selectedIndex;
+            if(selectedIndex < 0)
+            {
+                scrollOffset = 0;
+                selectedIndex = (byte)(menuItems.length - 1);
+                if(3 < menuItems.length)
+                    scrollOffset = (byte)(menuItems.length - 3);
+            }
+            break;
+        }
+    }
+
+    private void handleDialogKey(int key)
+    {
+        switch(key)
+        {
+        case -5: 
+        case -6: 
+        case -7: 
+            closePending = true;
+            break;
+        }
+    }
+
+    private void drawCursor(GameCanvas canvas, int x, int y)
+    {
+        // slot alternates between 0 and 1 so the target cursor bobs 3 pixels every frame. This
+        // reuses the counter that runs the intro in mode 0.
+        slot = (slot + 1) % 2;
+        GameCanvas.drawClippedImage(x, y - 3 * slot, 10, 5, 0, 0, canvas.images[2]);
+    }
+    
+
+    private void updateLabels(int soundId)
+    {
+        // Every label row after listOffset is blanked, and then only the row that enemyTable maps
+        // to this type shows its label.
+        for(int idx = 0; idx < labels.length; idx++)
+            items.setElementAt(Texts.emptyLabel, idx + listOffset);
+        byte slot = GameData.enemyTable[soundId][0];
+        items.setElementAt(labels[slot], slot + listOffset);
+    }
+
+    private static void drawSelectedNames()
+    {
+        GameCanvas.graphics.setFont(GameData.font);
+        GameCanvas.graphics.setColor(0xffffff);
+        String itemName;
+        // Indices outside the owned or stocked range show placeholder names instead, so a stale
+        // index left after an item is used cannot throw here.
+        if(itemIndex >= 0 && itemIndex < mainGameScreen.player.ownedItems.size())
+            itemName = mainGameScreen.player.getItem(itemIndex).name;
+        else
+            itemName = Texts.emptyItemName;
+        String itemCount;
+        if(skillIndex >= 0 && skillIndex < mainGameScreen.player.itemTypeCount)
+        {
+            short idx = mainGameScreen.player.itemStock[skillIndex][0];
+            itemCount = GameData.itemTable[idx][0] + Texts.itemCountSeparator + mainGameScreen.player.itemStock[skillIndex][3];
+        } else
+        {
+            itemCount = Texts.emptyStockName;
+        }
+        GameCanvas.drawOutlinedText(itemName, 8, 6, 20, 0xffffff, 0xff0000);
+        GameCanvas.drawOutlinedText(itemCount, 8, 27, 20, 0xffffff, 0xff0000);
+    }
+
+    private static void tickCooldowns()
+    {
+        if(useCooldown > 0)
+            useCooldown--;
+        if(refreshCooldown > 0)
+            refreshCooldown--;
+    }
+
+    private void handleUseKey(int key)
+    {
+        switch(key)
+        {
+            case 9: // '\t'
+                if(refreshCooldown > 0)
+                {
+                    BaseScreen.showMessage(Texts.cooldownMessage, 10, 16777215, 0);
+                    return;
+                }
+
+                if(skillIndex < 0)
+					 return;
+
+				mainGameScreen.player.useItem((byte)skillIndex);
+
+				// Using an item can reduce itemTypeCount, so skillIndex is pulled back to the last
+				// remaining entry. When the stock is empty it becomes -1, and further uses are
+				// then refused.
+				if(skillIndex >= mainGameScreen.player.itemTypeCount)
+					skillIndex = (short)(mainGameScreen.player.itemTypeCount - 1);
+		
+				// Key 9 may be used again only after 50 frames, which tickCooldowns counts down in
+				// mode 3.
+				refreshCooldown = 50;
+				break;
+            default:
+            break;
+
+            case 7: // '\007'
+            if(useCooldown > 0)
+            {
+                BaseScreen.showMessage(Texts.noMpMessage, 10, 0xffffff, 0);
+                return;
+            }
+            if(itemIndex < 0)
+                return;
+            // The selected entry's damage field is used as its mp cost and checked before it is
+            // used.
+            if(mainGameScreen.player.mp < mainGameScreen.player.getItem(itemIndex).damage)
+            {
+                BaseScreen.showMessage(Texts.notEnoughMoneyMessage, 10, 0xffffff, 0);
+                return;
+            }
+            mainGameScreen.player.selectedItem = mainGameScreen.player.getItem(itemIndex);
+            // Categories 2 and 6 are used on the player and take effect at once. In this branch no
+            // mp is deducted here.
+            if(mainGameScreen.player.selectedItem.category == 2 || mainGameScreen.player.selectedItem.category == 6)
+            {
+                selectedOwner = mainGameScreen.player;
+                mainGameScreen.player.useItemOn(selectedOwner);
+                useCooldown = mainGameScreen.player.selectedItem.speed;
+                return;
+            }
+            // Category 1 hits every party member whose defeated flag is set, and its cost is paid
+            // once rather than once per target.
+            if(mainGameScreen.player.selectedItem.category == 1)
+            {
+                for(int idx = 0; idx < party.length; idx++)
+                    if(party[idx].defeated)
+                        mainGameScreen.player.useItemOn(party[idx]);
+
+                mainGameScreen.player.mp -= mainGameScreen.player.selectedItem.damage;
+                useCooldown = mainGameScreen.player.selectedItem.speed;
+                return;
+            }
+            // Categories 0 and 4 preselect the first entry whose defeated flag is set and move to
+            // target selection (mode 6). The item is used in handleTargetKey.
+            if(mainGameScreen.player.selectedItem.category == 0 || mainGameScreen.player.selectedItem.category == 4)
+            {
+                for(int idx = 0; idx < party.length; idx++)
+                    if(party[idx].defeated)
+                    {
+                        targetIndex = idx;
+                        break;
+                    }
+                mode = 6;
+            }
+            break;
+
+            case -9: // '\uFFF7'
+            case -8: // '\uFFF8'
+            // Key -9 cycles through stocked items and -8 through owned items. A negative index is
+            // first reset to 0, and stepping past the end wraps back to 0.
+            if(key == -9)
+            {
+                if(mainGameScreen.player.itemStock == null || mainGameScreen.player.itemTypeCount <= 0)
+                    return;
+                if(skillIndex < 0)
+                {
+                    skillIndex = 0;
+                    return;
+                }
+                skillIndex++;
+                if(skillIndex >= mainGameScreen.player.itemTypeCount)
+                {
+                    skillIndex = 0;
+                    return;
+                }
+            } else
+            {
+                if(mainGameScreen.player.ownedItems.size() <= 0)
+                    return;
+                if(itemIndex < 0)
+                {
+                    itemIndex = 0;
+                    return;
+                }
+                itemIndex++;
+                if(itemIndex >= mainGameScreen.player.ownedItems.size())
+                {
+                    itemIndex = 0;
+                    return;
+                }
+            }
+            break;
+        }
+    }
+}

@@ -1,0 +1,148 @@
+/**
+ * One scripted step of a scene. params[1] selects the action, params[2..4] hold its operands as
+ * read by Scene.load, and params[5] set to 1 marks the step finished.
+ */
+public final class EventScript{
+	public short[] params=new short[6];
+	public byte[] ids;
+	public boolean active=false;
+
+	/**
+	 * Runs one tick of this step. Steps that need several ticks (player move, camera pan) leave
+	 * params[5] at 0 until they complete.
+	 */
+	public final void execute(){
+		switch(params[1]){
+			case 0://dialog
+				// Picks the dialog for the current scene. A dialog whose kind equals player
+				// progress wins and stops the scan; a kind of 126 is only a fallback that a later
+				// match can still replace.
+				for(int i=0;i<MainGameScreen.stage.sceneSet.scenes[MainGameScreen.currentSlot].dialogs.length;i++){
+					if(MainGameScreen.stage.sceneSet.scenes[MainGameScreen.currentSlot].dialogs[i].kind==126){//start if
+						MainGameScreen.currentText=MainGameScreen.stage.sceneSet.scenes[MainGameScreen.currentSlot].dialogs[i].lines;}//end if
+					if(MainGameScreen.player.progress==MainGameScreen.stage.sceneSet.scenes[MainGameScreen.currentSlot].dialogs[i].kind){//start if
+						MainGameScreen.currentText=MainGameScreen.stage.sceneSet.scenes[MainGameScreen.currentSlot].dialogs[i].lines;
+						break;}}
+				params[5]=1;
+				break;
+			case 1://player move
+				// Completes only once the player's action equals params[3]; until then it advances
+				// the player on each tick where waitTicks is 0.
+				MainGameScreen.player.direction=(byte)params[2];
+				if(MainGameScreen.player.currentAction==params[3]){//start if
+					PlayerState.recalc();
+					MainGameScreen.player.waitTicks=0;
+					MainGameScreen.player.setPose(params[3],(byte)params[2]);
+					params[5]=1;}//end if
+				else{//start else
+					if(MainGameScreen.player.waitTicks==0){//start if
+						MainGameScreen.player.advance();}}//end else
+				break;
+			case 2://show scene
+				for(int i=0;i<MainGameScreen.stage.sceneSet.scenes.length;i++){
+					// Only the first scene whose index matches params[2] is shown, while hide
+					// below clears every match.
+					if(MainGameScreen.stage.sceneSet.scenes[i].index==params[2]){//start if
+						MainGameScreen.stage.sceneSet.scenes[i].activate(params[3]);
+						params[5]=1;
+						break;}}
+				break;
+			case 3://hide scene
+				for(int i=0;i<MainGameScreen.stage.sceneSet.scenes.length;i++){
+					if(MainGameScreen.stage.sceneSet.scenes[i].index==params[2]){//start if
+						MainGameScreen.stage.sceneSet.scenes[i].deactivate();
+						params[5]=1;}}
+				break;
+			case 4://start battle
+				// params[3] is the enemy count, so a count of 0 leaves an empty party. A single
+				// enemy is placed in spawn slot 1 rather than slot 0.
+				BattleScene.party=new Enemy[params[3]];
+				MainGameScreen.stage.partySize=(byte)params[3];
+				System.out.println(GameStrings.dataLabel2+params[2]+GameStrings.dataLabel3+params[3]);
+				for(int i=0;i<BattleScene.party.length;i++){
+					BattleScene.party[i]=new Enemy();
+					BattleScene.party[i].init((byte)params[2]);
+					BattleScene.party[i].slotIndex=(byte)i;
+					if(params[3]==1){//start if
+						BattleScene.party[i].slotIndex=1;}//end if
+					BattleScene.party[i].posX=Enemy.spawnTable[BattleScene.party[i].slotIndex][0];
+					// The enemy's size is subtracted so that its bottom edge rests on the spawn
+					// row.
+					BattleScene.party[i].posY=(short)(Enemy.spawnTable[BattleScene.party[i].slotIndex][1]-BattleScene.party[i].size);
+					MainGameScreen.player.waitTicks=5;
+					MainGameScreen.player.mapX=15;
+					MainGameScreen.player.mapY=90;
+					BattleScene.retry=Enemy.defaultState;}
+				MainGameScreen.player.waitTicks=5;
+				BattleScene.retry=Enemy.defaultState;
+				params[5]=1;
+				break;
+			// params[3] is the step per tick and params[4] the distance left. The final tick moves
+			// only the remainder, so the total is exact: with a distance of 10 and a step of 4 the
+			// moves are 4, 4, then 2.
+			case 5://camera pan
+				switch((byte)params[2]){
+					case 0:
+					case 2:
+						if(params[4]-params[3]>0){//start if
+							PlayerState.cameraY+=params[3]*Resources.valuesA[params[2]];
+							params[4]-=params[3];}//end if
+						else{//start else
+							PlayerState.cameraY+=params[4]*Resources.valuesA[params[2]];
+							params[4]=0;
+							params[5]=1;}
+						break;
+					case 1:
+					case 3:
+						if(params[4]-params[3]>0){//start if
+							PlayerState.cameraX+=params[3]*Resources.valuesB[params[2]];
+							params[4]-=params[3];}//end if
+						else{//start else
+							PlayerState.cameraX+=params[4]*Resources.valuesB[params[2]];
+							params[4]=0;
+							params[5]=1;}}
+				break;
+			case 6://set progress
+				// Progress only moves forward, and only from the exact value in params[2]; any
+				// other state leaves it unchanged, but the step still completes.
+				if(MainGameScreen.player.progress<params[3]&&params[2]==MainGameScreen.player.progress){//start if
+					MainGameScreen.player.progress=(byte)params[3];}//end if
+				params[5]=1;
+				break;
+			case 7:
+				MainGameScreen.player.prevFrame=MainGameScreen.player.frame;
+				MainGameScreen.player.prevDirection=MainGameScreen.player.savedDirection;
+				params[5]=1;
+				break;
+			case 8://start if
+				// Sets active when player progress is among ids, and picks the matching dialog. If
+				// ids is empty or there is no match, active ends up false.
+				if(params[2]!=0){//start if
+					for(int i=0;i<ids.length;i++){
+						if(MainGameScreen.player.progress==ids[i]){//start if
+							active=true;
+							for(int j=0;j<MainGameScreen.stage.sceneSet.scenes[MainGameScreen.currentSlot].dialogs.length;j++){
+								if(MainGameScreen.player.progress==MainGameScreen.stage.sceneSet.scenes[MainGameScreen.currentSlot].dialogs[j].kind){//start if
+									MainGameScreen.currentText=MainGameScreen.stage.sceneSet.scenes[MainGameScreen.currentSlot].dialogs[j].lines;
+									break;}}
+							break;}
+						else{//start else
+							active=false;}}}
+				else{//start else
+					active=false;}//end else
+				params[5]=1;
+				break;
+			case 9:
+				MainGameScreen.player.setMode((byte)params[2]);
+				params[5]=1;
+				break;
+			case 10://end if
+				params[5]=1;
+				break;
+			case 11:
+				params[5]=1;
+				MainGameScreen.dialogDone=false;
+				break;}
+	}
+
+}

@@ -1,0 +1,909 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Central canvas: holds the active screen, runs the frame loop and offers shared drawing helpers.
+ * The static g is the Graphics of the current paint call, so the static draw helpers work only
+ * while a paint is in progress.
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+  public static int screenWidth;
+  public static int screenHeight;
+  public static Graphics g = null;
+  public GameMIDlet midlet;
+  public static int anchor = 20;
+  public short imageCount = 0;
+  public Image[] images;
+  public BaseScreen currentState = null;
+  public Thread thread = null;
+  private long startTime;
+  private long elapsedTime;
+  public MainGameScreen menuState = null;
+  public BattleScene playState = null;
+  public GameScreen loadingState = null;
+  public ScreenManager screenManager = null;
+  public boolean wasHidden = false;
+  private static Random random;
+  private boolean wasRunning;
+  public boolean exitRequested = false;
+  private int tileCount;
+  public static TextScreen resourceLoader;
+
+  // Returns a random value between min and max, both inclusive.
+  public static int randomInRange(int min, int max) {
+    int value;
+
+    // Negating keeps the remainder below non-negative, so the result does not fall under min.
+    if (0 > (value = random.nextInt())) {
+      value = -value;
+    }
+
+    // The span includes both ends. For example, min 2 and max 5 gives value % 4 + 2, which lands
+    // in 2..5.
+    return value % ((max + 1) - min) + min;
+  }
+
+  public GameCanvas(GameMIDlet midlet) {
+    tileCount = 0;
+
+    setFullScreenMode(true);
+    this.midlet = midlet;
+    GameCanvas.screenWidth = 176;
+    GameCanvas.screenHeight = 204;
+    this.images = new Image[20];
+    resourceLoader = new TextScreen(this);
+    this.loadGameData();
+    this.menuState = new MainGameScreen();
+    this.loadingState = new GameScreen();
+    this.playState = new BattleScene();
+    this.screenManager = new ScreenManager();
+
+    // A config value of zero or below is replaced with 18 before the screen manager attaches.
+    if (0 >= Resources.configValue) {
+      Resources.configValue = 18;
+    }
+
+    this.screenManager.attach(this);
+    // The splash is started before the manager switches to the loading screen, so its first frame
+    // already has splash state.
+    this.loadingState.startSplash();
+    this.screenManager.changeScreen((BaseScreen) null, (BaseScreen) this.loadingState, false);
+    // The number of 16-pixel bands that covers the longer screen side: max(176, 204) / 16 + 1 =
+    // 13. fillProgress relies on this count.
+    this.tileCount = Math.max(GameCanvas.screenWidth, GameCanvas.screenHeight) / 16 + 1;
+  }
+
+    /**
+     * Drops every cached image and restarts with 20 empty slots and a count of zero, so the next
+     * loadImage writes slot 0.
+     */
+    public final void clearImages()
+    {
+        int i = images.length - 1;
+
+        while (i >= 0)
+        {
+            if (images[i] != null)
+            {
+                images[i] = null;
+            }
+            i--;
+        }
+        images = new Image[20];
+        imageCount = 0;
+        System.gc();
+    }
+
+    /**
+     * The slot counter advances even when creation throws, so a failed load returns null but later
+     * slots still match call order. The array has 20 slots, so at most 20 loads can happen between
+     * clears.
+     */
+    public final Image loadImage(String s)
+    {
+        try
+        {
+            images[imageCount] = Image.createImage(s);
+        }
+        catch (IOException _ex) { }
+        imageCount++;
+        return images[imageCount - 1];
+    }
+
+    /**
+     * Sound is restored only after a matching hideNotify. It returns to the state saved when the
+     * canvas was hidden.
+     */
+    public final void showNotify()
+    {
+        if (wasHidden)
+        {
+            BaseScreen.soundOn = wasRunning;
+            if (wasRunning)
+            {
+                BaseScreen.playMusic();
+            }
+            wasHidden = false;
+        }
+    }
+
+    /**
+     * Saves the sound state and silences it while hidden. If a battle is showing, it switches that
+     * battle to its item menu, so play is paused when the canvas returns.
+     */
+    public final void hideNotify()
+    {
+        wasHidden = true;
+        wasRunning = BaseScreen.soundOn;
+        if (BaseScreen.soundOn)
+        {
+            BaseScreen.soundOn = false;
+            BaseScreen.stopMusic();
+        }
+        if (currentState == playState)
+        {
+            BaseScreen.selectIcon((byte)0);
+            playState.cursor = 0;
+            playState.menuMode = 3;
+            playState.openItemMenu();
+            screenManager.transitionScreen(currentState, playState, (byte)2, false);
+        }
+    }
+
+    public final void paint(Graphics graphics1)
+    {
+        // Static helpers draw through g, so it must point at this frame's Graphics before the
+        // screen paints.
+        g = graphics1;
+        currentState.paint(g);
+    }
+
+  public final void startThread() {
+    // The time accumulated before this start is kept, so stopThread can rebuild startTime from it.
+    this.elapsedTime = System.currentTimeMillis() - this.startTime;
+    (this.thread = new Thread(this)).start();
+  }
+
+  private void stopThread() {
+    this.startTime = System.currentTimeMillis() - this.elapsedTime;
+    // Clearing the field ends run(), because the loop continues only while the running thread is
+    // still this field.
+    this.thread = null;
+  }
+
+  private void updateFrame() {
+    if (this.currentState == null) {
+      return;
+    }
+    repaint(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+    // serviceRepaints blocks until the paint has finished, so an exit request is handled only
+    // after a complete frame.
+    serviceRepaints();
+
+    if (this.exitRequested) {
+      stopThread();
+      this.midlet.notifyDestroyed();
+    }
+  }
+
+  /**
+   * Clips to the destination box and shifts the whole image so that the source point (sourceX,
+   * sourceY) lands at (x, y). Anchor 20 is TOP|LEFT. Afterwards the clip is reset to the full
+   * screen, not to the previous clip.
+   */
+  public static void drawClippedImage(int x, int y, int width, int height,
+      int sourceX, int sourceY, Image image) {
+    if (image == null || g == null) {
+      return;
+    }
+    g.setClip(x, y, width, height);
+    g.drawImage(image, x - sourceX, y - sourceY, 20);
+    g.setClip(0, 0, screenWidth, screenHeight);
+  }
+
+  public final void drawRegionImage(int x, int y, int width, int height,
+                                    int sourceX, int sourceY, Image image, boolean isVertical)
+  {
+    // Only the true branch checks for a null image or Graphics. The mirrored branch draws through
+    // g directly.
+    if (isVertical) {
+      drawClippedImage(x, y, width, height, sourceX, sourceY, image);
+
+    } else {
+      // transform 2 draws the region mirrored
+      g.drawRegion(image, sourceX, sourceY, width, height, 2, x, y,
+                   20);
+    }
+  }
+
+  /**
+   * anchorFlags are Graphics anchor sums: 20 TOP|LEFT, 36 BOTTOM|LEFT, 40 BOTTOM|RIGHT, 6
+   * VCENTER|LEFT, 24 TOP|RIGHT, 10 VCENTER|RIGHT, 17 TOP|HCENTER, 33 BOTTOM|HCENTER, 3
+   * VCENTER|HCENTER. Any other value draws nothing. The caller's clip is restored in every case.
+   */
+  public static void drawImageAligned(int x, int y, Image image, int sourceX,
+                                      int sourceY, int width, int height, int anchorFlags) {
+    int[] savedClip = {
+        g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()
+    };
+
+    switch (anchorFlags) {
+      default:
+        break;
+
+      case 20: {
+          g.setClip(x, y, width, height);
+          g.drawImage(image, (x - sourceX), (y - sourceY), 0x14);
+          break;
+        }
+
+      case 36: {
+          g.setClip(x, (y - height), width, height);
+          g.drawImage(image, (x - sourceX), (y - sourceY - height), 0x14);
+          break;
+        }
+
+      case 40: {
+          g.setClip((x - width), (y - height), width, height);
+          g.drawImage(image, (x - sourceX - width), (y - sourceY - height),
+                      0x14);
+          break;
+        }
+
+      case 6: {
+          // Vertical centring puts half the box above y. For example, height 10 clips y-5 to y+5.
+          g.setClip(x, (y - (height / 2)), width, height);
+          g.drawImage(image, (x - sourceX), (y - sourceY - (height / 2)), 0x14);
+          break;
+        }
+
+      case 24: {
+          g.setClip((x - width), y, width, height);
+          g.drawImage(image, (x - sourceX - width), (y - sourceY), 0x14);
+          break;
+        }
+
+      case 10: {
+          g.setClip((x - width), (y - (height / 2)), width, height);
+          g.drawImage(image, (x - sourceX - width), (y - sourceY - (height / 2)),
+                      0x14);
+          break;
+        }
+
+      case 17: {
+          g.setClip((x - (width / 2)), y, width, height);
+          g.drawImage(image, (x - sourceX - (width / 2)), (y - sourceY), 0x14);
+          break;
+        }
+
+      case 33: {
+          g.setClip((x - (width / 2)), (y - height), width, height);
+          g.drawImage(image, (x - sourceX - (width / 2)), (y - sourceY - height),
+                      0x14);
+          break;
+        }
+
+      case 3: {
+          g.setClip((x - (width / 2)), (y - (height / 2)), width, height);
+          g.drawImage(image, (x - sourceX - (width / 2)),
+                      (y - sourceY - (height / 2)), 0x14);
+        }
+    }
+
+    g.setClip(savedClip[0], savedClip[1], savedClip[2], savedClip[3]);
+  }
+
+    public final void keyPressed(int keyCode)
+    {
+        currentState.onKeyPressed(mapKeyCode(keyCode));
+    }
+
+    public final void keyReleased(int keyCode)
+    {
+        currentState.onKeyReleased(mapKeyCode(keyCode));
+    }
+
+    // Translates device key codes and game actions into the game's own key codes.
+    private int mapKeyCode(int keyCode)
+    {
+        switch (keyCode)
+        {
+            case 21:
+            case -21:
+                return -7;
+
+            case 22:
+            case -22:
+                return -6;
+
+            case 35:
+                return 9;
+
+            case 42:
+                return 7;
+
+            case 55:
+                return -8;
+
+            case 57:
+                return -9;
+        }
+        // Game actions: 1 UP, 6 DOWN, 2 LEFT, 5 RIGHT, 8 FIRE. Keys that match nothing map to 0.
+        switch (getGameAction(keyCode))
+        {
+            case 2:
+                return -3;
+
+            case 5:
+                return -4;
+
+            case 1:
+                return -1;
+
+            case 6:
+                return -2;
+
+            case 8:
+                return -5;
+        }
+        return 0;
+    }
+
+    public final void run()
+    {
+        Thread thread1;
+
+        try
+        {
+            // The loop exits as soon as thread is cleared or replaced by another thread.
+            for (thread1 = Thread.currentThread(); thread1 == thread; )
+            {
+                long l = System.currentTimeMillis();
+
+                updateFrame();
+
+                long l1;
+                // The target frame length is 60 ms. A frame that took 15 ms waits 45 ms. A slower
+                // frame only yields, so the loop never sleeps longer than one frame.
+                if ((l1 = System.currentTimeMillis() - l) < 60L)
+                {
+                    synchronized (this)
+                    {
+                        // wait needs this object's monitor. An interrupt ends the loop through the
+                        // catch below.
+                        wait(60L - l1);
+                    }
+                }
+                else
+                {
+                    Thread.yield();
+                }
+            }
+            return;
+        }
+        catch (InterruptedException _ex)
+        {
+            return;
+        }
+    }
+
+    /**
+     * Draws the text eight times, offset one pixel in every direction in the outline colour, then
+     * once on top in the text colour.
+     */
+    public static void drawOutlinedText(String text, int x, int y,
+                                        int anchor, int textColor, int outlineColor) {
+        g.setColor(outlineColor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.drawString(text, x - 1, y + 1, anchor);
+        g.drawString(text, x + 1, y - 1, anchor);
+        g.drawString(text, x - 1, y - 1, anchor);
+        g.drawString(text, x + 1, y + 1, anchor);
+        g.setColor(textColor);
+        g.drawString(text, x, y, anchor);
+    }
+
+    /**
+     * Fills one strip per 16-pixel band. Each strip is i * (16 / j) pixels thick. For example, j 4
+     * and i 2 give 8 pixels of each 16. Type 0 fills columns; any other type fills rows. A
+     * negative i draws nothing, and j must not be zero.
+     */
+    public final void fillProgress(int i, int j, byte byte0)
+    {
+        if (i < 0)
+        {
+            return;
+        }
+        g.setColor(0);
+        int k = 16 / j;
+        switch (byte0)
+        {
+            default:
+                for (int l = tileCount; l >= 0; l--)
+                {
+                    g.fillRect(0, l * 16, screenWidth, i * k);
+                }
+
+                break;
+
+            case 0:
+                for (int i1 = tileCount; i1 >= 0; i1--)
+                {
+                    g.fillRect(i1 * 16, 0, i * k, screenHeight);
+                }
+
+                break;
+        }
+    }
+
+    /**
+     * Filled body with two-pixel vertical edges on each side.
+     */
+    private static void drawPanelFrame(int x, int y, int width, int height)
+    {
+        g.setColor(3677961);
+        g.fillRect(x + 2, y, width - 3, height);
+        g.setColor(7427355);
+        g.drawLine(x + 1, y, x + 1, y + height);
+        g.setColor(7427355);
+        g.drawLine(x + width - 1, y, x + width - 1, y + height);
+        g.setColor(7427355);
+        g.drawLine(x, y, x, y + height);
+        g.drawLine(x + width, y, x + width, y + height);
+    }
+
+    /**
+     * Caps and bottom pieces are at most 20 pixels tall, or half the height when that is smaller.
+     * For example, height 30 gives caps of 15, and the bottom source row 40 - 15 = 25 takes the
+     * lower part of the 40-pixel strip. The middle frame is drawn only when height is at least 40.
+     */
+    public final void drawBorder(int y, int height, Image image)
+    {
+        int headerH = 20;
+        if (height / 2 < 20)
+        {
+            headerH = height / 2;
+        }
+        drawClippedImage(20, y, 30, headerH, 0, 0, image);
+        drawClippedImage(50, y, 60, headerH, 15, 0, image);
+        drawClippedImage(110, y, 60, headerH, 30, 0, image);
+        if (height - 40 >= 0)
+        {
+            drawPanelFrame(25, y + headerH, 140, height - 40);
+        }
+        drawClippedImage(20, y + height - headerH - 1, 30, headerH, 0, 40 - headerH, image);
+        drawClippedImage(50, y + height - headerH - 1, 60, headerH, 15, 40 - headerH, image);
+        drawClippedImage(110, y + height - headerH - 1, 60, headerH, 30, 40 - headerH, image);
+    }
+
+    // Draws digits, '+' and slashes from a 7x7 glyph strip; any other character uses the blank glyph.
+    public final void drawTextSprites(String text, int x, int y, Image fontImage)
+    {
+        int charCount = text.length();
+
+        char[] chars = text.toCharArray();
+
+        for (int i = 0; i < charCount; i++)
+        {
+            char ch = chars[i];
+            // The blank glyph sits at x 84, after the ten digits (0-63), slash (70) and plus (77).
+            int k = 3 * 28;
+
+            if ((ch == 92) || (ch == 47))
+            {
+                k = 70;
+            }
+            else if (ch == 43)
+            {
+                k = 77;
+            }
+            else if ((ch >= 48) && (ch <= 57))
+            {
+                // For example, '7' gives 7 * 7 = 49.
+                k = (ch - "0".charAt(0)) * 7;
+            }
+
+            // Glyphs advance 7 pixels per character, whether or not the character is drawable.
+            drawClippedImage(x + i * 7, y, 7, 7, k, 0, fontImage);
+        }
+
+    }
+
+    public final void drawStatusPanel(PlayerState player, Image portrait, Image statusIcons, Image fontImage)
+    {
+        g.drawImage(portrait, 12, 25, GameCanvas.anchor);
+
+        drawClippedImage(80, 26, 36, 13, 0, 0, statusIcons);
+
+        drawClippedImage(80, 51, 36, 13, 0, 13, statusIcons);
+
+        drawTextSprites(GameStrings.levelPrefix + player.level, 116, 54, fontImage);
+
+        drawClippedImage(20, 72, 36, 13, 0, 26, statusIcons);
+
+        drawTextSprites(GameStrings.hpPrefix + player.hp + GameStrings.hpSeparator + player.maxHp, 56, 75, fontImage);
+
+        drawClippedImage(20, 87, 36, 13, 0, 39, statusIcons);
+
+        drawTextSprites(GameStrings.mpPrefix + player.mp + GameStrings.mpSeparator + player.maxMp, 56, 90, fontImage);
+
+        drawClippedImage(20, 102, 36, 13, 0, 52, statusIcons);
+
+        // The shown target is the next threshold plus the bonus.
+        drawTextSprites(GameStrings.expPrefix + player.exp + GameStrings.expSeparator + (player.nextExp + player.expBonus), 56, 105, fontImage);
+
+        drawClippedImage(5, 125, 36, 13, 0, 65, statusIcons);
+
+        String weap = GameStrings.weaponPrefix + player.equipment[0];
+
+        if (player.weaponBonus > 0)
+        {
+            weap = weap + GameStrings.weaponBonusSeparator + player.weaponBonus;
+        }
+        drawTextSprites(weap, 35, 128, fontImage);
+
+        drawClippedImage(5, 144, 36, 13, 0, 78, statusIcons);
+
+        String armor = GameStrings.armorPrefix + player.equipment[1];
+
+        if (player.armorBonus > 0)
+        {
+            armor = armor + GameStrings.armorBonusSeparator + player.armorBonus;
+        }
+        drawTextSprites(armor, 35, 147, fontImage);
+
+        drawClippedImage(90, 125, 36, 13, 0, 91, statusIcons);
+
+        drawTextSprites(GameStrings.firstAttributePrefix + player.attributes[0], 121, 128, fontImage);
+
+        drawClippedImage(90, 140, 36, 13, 0, 104, statusIcons);
+
+        drawTextSprites(GameStrings.secondAttributePrefix + player.attributes[1], 121, 143, fontImage);
+
+        drawClippedImage(90, 155, 36, 13, 0, 117, statusIcons);
+
+        drawTextSprites(GameStrings.thirdAttributePrefix + player.attributes[2], 121, 158, fontImage);
+
+    }
+
+    /**
+     * Outer fill, inset inner fill, then a light outline drawn over the inner edge.
+     */
+    public static void drawPanel(int startY, int panelH)
+    {
+        g.setColor(6697728);
+        g.fillRect(3, startY, 170, panelH);
+        g.setColor(10053171);
+        g.fillRect(7, startY + 3, 162, panelH - 7);
+        g.setColor(13421772);
+        g.drawRect(6, startY + 2, 164, panelH - 5);
+    }
+
+    public static boolean textSwapped = true;
+
+    public static void drawSoftKeyLabels(String leftKey, String rightKey, int textColor)
+    {
+        // When textSwapped is true, each label moves to the other side.
+        if (textSwapped)
+        {
+            String temp = leftKey;
+            leftKey = rightKey;
+            rightKey = temp;
+        }
+        g.setColor(textColor);
+        g.setFont(Resources.font);
+
+        // Anchors 36 BOTTOM|LEFT and 40 BOTTOM|RIGHT pin the labels to the bottom corners at x 0
+        // and x 175.
+        g.drawString(leftKey, 0, 203, 36);
+
+        g.drawString(rightKey, 175, 203, 40);
+
+    }
+
+    public final void drawSoftKeys(String leftKey, String rightKey)
+    {
+        drawSoftKeyLabels(leftKey, rightKey, 0);
+    }
+
+    public static void drawLines(String[] lines, int x, int y, int color, int anchor)
+    {
+        g.setColor(color);
+        g.setFont(Resources.font);
+
+        for (int j = 0; j < lines.length; j++)
+        {
+            g.drawString(lines[j], x, y + j * Resources.lineHeight, anchor);
+        }
+    }
+
+    /**
+     * Cuts text into fixed-width pieces, with a shorter last piece. For example, 10 characters
+     * with size 4 give "4+4+2" in 3 pieces. Empty text gives an empty array, and chunkSize must be
+     * positive.
+     */
+    public static String[] splitIntoChunks(String text, int chunkSize)
+    {
+        int totalLen;
+        int lineCount = (totalLen = text.length()) / chunkSize;
+
+        if (totalLen % chunkSize != 0)
+        {
+            lineCount++;
+        }
+
+        String[] result = new String[lineCount];
+
+        for (int i = 0; i < lineCount; i++)
+        {
+            int end;
+
+            if ((end = (i + 1) * chunkSize) > totalLen)
+            {
+                end = totalLen;
+            }
+
+            result[i] = text.substring(i * chunkSize, end);
+        }
+
+        return result;
+    }
+
+    public static String[][] buildItemRows(PlayerState player)
+    {
+        String[][] rows = new String[player.inventory.length][2];
+
+        for (int i = 0; i < rows.length; i++)
+        {
+            short itemId;
+            // An inventory value of -1 marks an empty slot. Any other value indexes the item
+            // tables.
+            if ((itemId = player.inventory[i]) == -1)
+            {
+                rows[i][0] = GameStrings.emptySlotName;
+                rows[i][1] = GameStrings.emptySlotInfo;
+            }
+            else
+            {
+                rows[i][0] = Resources.itemNames[itemId];
+                rows[i][1] = GameStrings.itemInfoPrefix + Resources.itemStats[itemId][1] + GameStrings.itemInfoSuffix;
+
+                // Only non-zero stats are appended. Stat 1 is always shown.
+                if (Resources.itemStats[itemId][2] != 0)
+                {
+                    rows[i][1] = rows[i][1] + GameStrings.secondStatLabel + Resources.itemStats[itemId][2];
+                }
+                if (Resources.itemStats[itemId][3] != 0)
+                {
+                    rows[i][1] = rows[i][1] + GameStrings.thirdStatLabel + Resources.itemStats[itemId][3];
+                }
+                if (Resources.itemStats[itemId][4] != 0)
+                {
+                    rows[i][1] = rows[i][1] + GameStrings.fourthStatLabel + Resources.itemStats[itemId][4];
+                }
+                if (Resources.itemStats[itemId][5] != 0)
+                {
+                    rows[i][1] = rows[i][1] + GameStrings.fifthStatLabel + Resources.itemStats[itemId][5];
+                }
+            }
+        }
+
+        return rows;
+    }
+
+    // Reads all static game tables from the bundled data resource; read errors are ignored.
+    private void loadGameData()
+    {
+        DataInputStream dataStream = new DataInputStream(getClass().getResourceAsStream(GameStrings.dataFileName));
+        try
+        {
+            // The leading string is read and discarded.
+            dataStream.readUTF();
+            PlayerState.baseStats = new byte[8];
+
+            for (int i = 0; i < 8; i++)
+            {
+                PlayerState.baseStats[i] = dataStream.readByte();
+            }
+            PlayerState.growthTable = new byte[dataStream.readByte()];
+
+            for (int i = 0; i < PlayerState.growthTable.length; i++)
+            {
+                PlayerState.growthTable[i] = dataStream.readByte();
+            }
+            BattleScene.labels = new String[dataStream.readByte()];
+
+            for (int i = 0; i < BattleScene.labels.length; i++)
+            {
+                BattleScene.labels[i] = dataStream.readUTF();
+            }
+            byte itemCount = dataStream.readByte();
+            Resources.nameTable = null;
+            Resources.valueTable = null;
+            Resources.nameTable = new String[itemCount][2];
+            Resources.valueTable = new short[itemCount][2];
+
+            for (int i = 0; i < itemCount; i++)
+            {
+                Resources.nameTable[i][0] = dataStream.readUTF();
+                Resources.nameTable[i][1] = dataStream.readUTF();
+            }
+
+            for (int i = 0; i < itemCount; i++)
+            {
+                Resources.valueTable[i][0] = dataStream.readByte();
+                Resources.valueTable[i][1] = dataStream.readShort();
+            }
+            byte posIdx = dataStream.readByte();
+            Resources.typeNames = null;
+            Resources.typeSizes = null;
+            Resources.typeStats = null;
+            Resources.typeParams = null;
+            Resources.typeNames = new String[posIdx];
+            Resources.typeSizes = new byte[posIdx][2];
+            Resources.typeStats = new short[posIdx][6];
+            Resources.typeParams = new byte[posIdx][6];
+            Resources.typeFlags = new byte[posIdx][8];
+
+            for (int i = 0; i < posIdx; i++)
+            {
+                Resources.typeNames[i] = dataStream.readUTF();
+            }
+
+            for (int i = 0; i < posIdx; i++)
+            {
+                Resources.typeSizes[i][0] = dataStream.readByte();
+                Resources.typeSizes[i][1] = dataStream.readByte();
+            }
+
+            for (int i = 0; i < posIdx; i++)
+            {
+                Resources.typeStats[i][0] = dataStream.readShort();
+                Resources.typeStats[i][1] = dataStream.readShort();
+                Resources.typeStats[i][2] = dataStream.readShort();
+                Resources.typeStats[i][3] = dataStream.readShort();
+                Resources.typeStats[i][4] = dataStream.readShort();
+                Resources.typeStats[i][5] = dataStream.readShort();
+            }
+
+            for (int i = 0; i < posIdx; i++)
+            {
+                Resources.typeParams[i][0] = dataStream.readByte();
+                Resources.typeParams[i][1] = dataStream.readByte();
+                Resources.typeParams[i][2] = dataStream.readByte();
+                Resources.typeParams[i][3] = dataStream.readByte();
+                Resources.typeParams[i][4] = dataStream.readByte();
+                Resources.typeParams[i][5] = dataStream.readByte();
+            }
+
+            for (int i = 0; i < posIdx; i++)
+            {
+                Resources.typeFlags[i][0] = dataStream.readByte();
+                Resources.typeFlags[i][1] = dataStream.readByte();
+                Resources.typeFlags[i][2] = dataStream.readByte();
+                Resources.typeFlags[i][3] = dataStream.readByte();
+                Resources.typeFlags[i][4] = dataStream.readByte();
+                Resources.typeFlags[i][5] = dataStream.readByte();
+                Resources.typeFlags[i][6] = dataStream.readByte();
+                Resources.typeFlags[i][7] = dataStream.readByte();
+            }
+            byte shipCount = dataStream.readByte();
+            Resources.shipData = null;
+            Resources.shipData = new short[shipCount][4 * 6];
+
+            for (int i = 0; i < shipCount; i++)
+            {
+                for (int j = 0; j < 4 * 6; j++)
+                {
+                    Resources.shipData[i][j] = dataStream.readShort();
+                }
+            }
+            byte unitCount = dataStream.readByte();
+            Resources.unitTexts = null;
+            Resources.unitData = null;
+            Resources.unitTexts = new String[unitCount][2];
+            Resources.unitData = new short[unitCount][3];
+
+            for (int i = 0; i < unitCount; i++)
+            {
+                Resources.unitTexts[i][0] = dataStream.readUTF();
+                Resources.unitTexts[i][1] = dataStream.readUTF();
+            }
+
+            for (int i = 0; i < unitCount; i++)
+            {
+                Resources.unitData[i][0] = dataStream.readShort();
+                Resources.unitData[i][1] = dataStream.readShort();
+                Resources.unitData[i][2] = dataStream.readShort();
+            }
+            byte npcCount = dataStream.readByte();
+            MainGameScreen.stageNames = null;
+            MainGameScreen.stageTable = null;
+            MainGameScreen.stageNames = new String[npcCount][2];
+            MainGameScreen.stageTable = new byte[npcCount][7];
+
+            for (int i = 0; i < npcCount; i++)
+            {
+                MainGameScreen.stageNames[i][0] = dataStream.readUTF();
+                MainGameScreen.stageNames[i][1] = dataStream.readUTF();
+            }
+
+            for (int i = 0; i < npcCount; i++)
+            {
+                for (int j = 0; j < 7; j++)
+                {
+                    MainGameScreen.stageTable[i][j] = dataStream.readByte();
+                }
+            }
+            byte mapIdx = dataStream.readByte();
+            Scene.spriteTypes = null;
+            Scene.spriteTypes = new byte[mapIdx];
+
+            for (int i = 0; i < mapIdx; i++)
+            {
+                Scene.spriteTypes[i] = dataStream.readByte();
+            }
+            byte spriteCount = dataStream.readByte();
+            Scene.sprites = null;
+            Scene.sprites = new byte[spriteCount][4];
+
+            for (int i = 0; i < spriteCount; i++)
+            {
+                Scene.sprites[i][0] = dataStream.readByte();
+                Scene.sprites[i][1] = dataStream.readByte();
+                Scene.sprites[i][2] = dataStream.readByte();
+                Scene.sprites[i][3] = dataStream.readByte();
+            }
+            byte battleCount0 = dataStream.readByte();
+            Resources.firstBattleTable = new short[battleCount0][5];
+
+            for (int i = 0; i < battleCount0; i++)
+            {
+                Resources.firstBattleTable[i][0] = dataStream.readShort();
+                Resources.firstBattleTable[i][1] = dataStream.readShort();
+                Resources.firstBattleTable[i][2] = dataStream.readShort();
+                Resources.firstBattleTable[i][3] = dataStream.readShort();
+                Resources.firstBattleTable[i][4] = dataStream.readShort();
+            }
+            byte battleCount = dataStream.readByte();
+            Resources.secondBattleTable = new short[battleCount][5];
+
+            for (int i = 0; i < battleCount; i++)
+            {
+                Resources.secondBattleTable[i][0] = dataStream.readShort();
+                Resources.secondBattleTable[i][1] = dataStream.readShort();
+                Resources.secondBattleTable[i][2] = dataStream.readShort();
+                Resources.secondBattleTable[i][3] = dataStream.readShort();
+                Resources.secondBattleTable[i][4] = dataStream.readShort();
+            }
+
+            dataStream.close();
+        }
+        catch (Exception _ex) { }
+        System.gc();
+    }
+
+    public static boolean rectsOverlap(int x1, int y1, int w1, int h1,
+                                       int x2, int y2, int w2, int h2)
+    {
+        // Touching edges do not count as overlap. For example, (0,0,10,10) and (10,0,5,5) return
+        // false.
+        if ((x1 + w1 > x2) && (x1 < x2 + w2) && (y1 < y2 + h2) && (y1 + h1 > y2))
+        {
+            return true;
+        }
+        return false;
+    }
+
+  static {
+    random = new Random();
+  }
+}

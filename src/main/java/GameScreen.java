@@ -1,0 +1,794 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class GameScreen extends BaseScreen {
+    public byte menuIndex = 0;
+    public byte slotIndex;
+    public int counter;
+    public static int storeVersion = 1;
+    public static int[] slotProgress = new int[3];
+    public byte phase = 0;
+    public short backgroundX = 0;
+    public byte animFrame = 0;
+    public short flockX = -140;
+    public short tickerX = 0;
+    public String flagsStoreName = Strings.flagsStore;
+    public static byte[] slotLevels = new byte[3];
+    public String tickerText = Strings.introTicker;
+    private int textPage = 0;
+    private int typeCounter = 0;
+    private int storyIndex = 0;
+    public String[] storyLines = new String[]{Strings.storyLine1, Strings.storyLine2, Strings.storyLine3, Strings.storyLine4, Strings.storyLine5, Strings.storyLine6, Strings.storyLine7};
+    public static int portraitStartY = 135;
+    public static int portraitY = 97;
+
+    public GameScreen() {
+        this.mode = -1;
+        this.items = new Vector();
+        loadSaveSlots();
+    }
+
+    public final void onKeyPressed(int i) {
+        this.pendingInput = i;
+    }
+
+    /**
+     * Runs one frame of whatever mode is active. Each mode reads the pending key at most once, and
+     * the key is cleared at the end so one press acts on only one frame.
+     */
+    public final void paint(Graphics graphics) {
+        switch (this.mode) {
+            case 0:
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+                GameCanvas.drawClippedImage(BaseScreen.centerX - (canvas.images[0].getWidth() / 2), BaseScreen.centerY - (canvas.images[0].getHeight() / 2), canvas.images[0].getWidth(), canvas.images[0].getHeight(), 0, 0, canvas.images[0]);
+                graphics.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
+                // The splash stays up for 36 frames. slot is then set to -16 before the switch to
+                // mode 1.
+                if (++this.slot == 36) {
+                    this.slot = -16;
+                    this.mode = 1;
+                }
+                break;
+            case 1:
+                loadSound(Strings.menuMusic);
+                BaseScreen.playMusic();
+                canvas.loadingState.preload();
+                canvas.screenManager.switchScreen(this, this, false);
+                break;
+            case 2:
+                drawIntro();
+                break;
+            case 3:
+                drawMenu();
+                handleInput(takeInput());
+                break;
+            case 4:
+                switch (GameCanvas.resourceLoader.paint(graphics, Strings.helpText, "Help", takeInput(), Strings.pagerLeftLabel, Strings.pagerRightLabel)) {
+                    case 1:
+                        openMenu(this.menuIndex);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 5:
+                drawSlotList(Strings.selectSlotTitle, this.slotIndex, Strings.selectSlotLeftLabel, Strings.selectSlotRightLabel, graphics);
+                GameCanvas.graphics.setColor(16776845);
+                switch (takeInput()) {
+                    case -7:
+                        this.slotIndex = 0;
+                        openMenu(this.menuIndex);
+                        break;
+                    case -6:
+                    case -5:
+                        // Only slots with a stored level can be loaded; empty slots hold -1.
+                        if (slotLevels[this.slotIndex] > -1) {
+                            loadSlot(this.slotIndex);
+                            canvas.menuState.reset();
+                            canvas.screenManager.switchScreenWithTransition(this, canvas.menuState, (byte) 0);
+                        }
+                        break;
+                    case -2:
+                        // The slot cursor wraps within 0..2.
+                        this.slotIndex++;
+                        if (this.slotIndex > 2) {
+                            this.slotIndex = 0;
+                        }
+                        break;
+                    case -1:
+                        this.slotIndex--;
+                        if (this.slotIndex < 0) {
+                            this.slotIndex = 2;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 6:
+                switch (GameCanvas.resourceLoader.paint(graphics, Credits.text, Strings.aboutTitle, takeInput(), Strings.pagerLeftLabel, Strings.pagerRightLabel)) {
+                    case 1:
+                        openMenu(this.menuIndex);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 7:
+                drawStory();
+                break;
+            case 8:
+                // The options menu returns true when it is closed, and the screen then goes back
+                // to the main menu.
+                if (BaseScreen.drawOptionsMenu(GameCanvas.graphics, canvas.images[2], takeInput())) {
+                    this.mode = 3;
+                }
+                break;
+            default:
+                break;
+        }
+        this.pendingInput = 0;
+    }
+
+    /**
+     * All flags are written as one boolean per byte into record 1 of the flags store. The record
+     * is added the first time and overwritten after that.
+     */
+    private void saveFlags() {
+        try {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            for (int i = 0; i < GameData.flags.length; i++) {
+                dataOutputStream.writeBoolean(GameData.flags[i]);
+            }
+            byte[] toByteArray = byteArrayOutputStream.toByteArray();
+            dataOutputStream.close();
+            byteArrayOutputStream.close();
+            RecordStore openRecordStore = RecordStore.openRecordStore(this.flagsStoreName, true);
+            if (openRecordStore.getNumRecords() <= 0) {
+                openRecordStore.addRecord(toByteArray, 0, toByteArray.length);
+            } else {
+                openRecordStore.setRecord(1, toByteArray, 0, toByteArray.length);
+            }
+            openRecordStore.closeRecordStore();
+            System.gc();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Reads the flags back in the same order. An empty store leaves GameData.flags unchanged.
+     */
+    private void loadFlags() {
+        try {
+            RecordStore openRecordStore = RecordStore.openRecordStore(this.flagsStoreName, true);
+            if (openRecordStore.getNumRecords() > 0) {
+                byte[] record = openRecordStore.getRecord(1);
+                openRecordStore.closeRecordStore();
+                ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
+                DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+                for (int i = 0; i < GameData.flags.length; i++) {
+                    GameData.flags[i] = dataInputStream.readBoolean();
+                }
+                dataInputStream.close();
+                byteArrayInputStream.close();
+                System.gc();
+            } else {
+                openRecordStore.closeRecordStore();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The flags are saved before the music is released and the canvas is told to exit.
+     */
+    private void exitGame() {
+        saveFlags();
+        BaseScreen.stopMusic();
+        BaseScreen.releaseMusic();
+        canvas.exitRequested = true;
+    }
+
+    public final void onKeyReleased(int i) {
+    }
+
+    public final void setScreen(GameCanvas gameCanvas) {
+        canvas = gameCanvas;
+    }
+
+    public final void update() {
+        canvas.clearImages();
+    }
+
+    public final void openMenu(byte b) {
+        this.items.removeAllElements();
+        this.items.addElement(Strings.menuItem1);
+        this.items.addElement(Strings.menuItem2);
+        this.items.addElement(Strings.menuItem3);
+        this.counter = 0;
+        this.slot = 0;
+        this.menuIndex = b;
+        this.mode = 3;
+    }
+
+    private void resetIntro() {
+        this.items.removeAllElements();
+        this.items.addElement(Strings.introItem1);
+        this.items.addElement(Strings.introItem2);
+        this.items.addElement(Strings.introItem3);
+        this.items.addElement(Strings.introItem4);
+        this.items.addElement(Strings.introItem5);
+        this.mode = 2;
+        this.counter = 0;
+        this.slot = 0;
+        this.phase = 0;
+        this.backgroundX = 0;
+        this.animFrame = 0;
+        this.flockX = -140;
+        this.tickerX = 176;
+    }
+
+    public final void startSplash() {
+        this.items.removeAllElements();
+        this.items.addElement(Strings.splashItem1);
+        this.items.addElement(Strings.splashItem2);
+        this.slot = 0;
+        this.mode = 0;
+    }
+
+    /**
+     * Handles the main menu. -5 or -6 activates the highlighted one of the six entries, and -1 and
+     * -2 move the cursor with wrap-around in 0..5.
+     */
+    private void handleInput(int i) {
+        switch (i) {
+            case -6:
+            case -5:
+                this.slotIndex = 0;
+                this.slot = 0;
+                switch (this.menuIndex) {
+                    case 0:
+                        // Flags are loaded before the loading state reloads, so the new game
+                        // starts from the saved flags.
+                        loadFlags();
+                        canvas.loadingState.reload();
+                        canvas.screenManager.switchScreen(this, this, false);
+                        return;
+                    case 1:
+                        // The slot table is reread so the list shows what is currently in the
+                        // store.
+                        loadSaveSlots();
+                        this.mode = 5;
+                        return;
+                    case 2:
+                        this.mode = 4;
+                        return;
+                    case 3:
+                        this.mode = 6;
+                        return;
+                    case 4:
+                        this.mode = 8;
+                        BaseScreen.optionIndex = 0;
+                        return;
+                    case 5:
+                        exitGame();
+                        return;
+                    default:
+                        return;
+                }
+            case -2:
+                if (++this.menuIndex >= 6) {
+                    this.menuIndex = 0;
+                }
+                break;
+            case -1:
+                if (--this.menuIndex < 0) {
+                    this.menuIndex = 5;
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Rebuilds the slot table from the save store. Records 1 to 3 hold the three slots and record
+     * 4 holds the store version as a 4-byte int. Every slot is first marked -1 (empty), so slots
+     * stay empty if the store cannot be opened or read.
+     */
+    public static void loadSaveSlots() {
+        for (int i = 0; i < slotLevels.length; i++) {
+            slotLevels[i] = -1;
+        }
+        RecordStore recordStore;
+        try {
+            recordStore = RecordStore.openRecordStore(Resources.saveStore, true);
+            // A new store gets three one-byte records holding -1 and a version record of 1.
+            // Nothing is left to read, so the method returns straight away.
+            if (recordStore.getNumRecords() == 0) {
+                // three empty slots followed by the version record
+                for (int i = 0; i < 3; i++) {
+                    byte[] bArr = new byte[1];
+                    bArr[0] = -1;
+                    recordStore.addRecord(bArr, 0, bArr.length);
+                }
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+                dataOutputStream.writeInt(1);
+                byte[] toByteArray = byteArrayOutputStream.toByteArray();
+                byteArrayOutputStream.close();
+                dataOutputStream.close();
+                recordStore.addRecord(toByteArray, 0, toByteArray.length);
+                recordStore.closeRecordStore();
+                return;
+            }
+        } catch (Exception e) {
+            return;
+        }
+        try {
+            for (int i = 0; i < 3; i++) {
+                // Record ids start at 1, so slot i is record i + 1.
+                byte[] record = recordStore.getRecord(i + 1);
+                // Byte 0 is the level index, or -1 for an empty slot. drawSlotList uses it to
+                // index GameData.levels.
+                slotLevels[i] = record[0];
+                // A one-byte record is an empty slot and has no progress field.
+                if (record.length != 1) {
+                    // Bytes 1 to 4 are a big-endian int stored one higher than the shown value.
+                    // For example, bytes 00 00 00 05 give 5 - 1 = 4.
+                    slotProgress[i] = ((((record[1] << 24) | (record[2] << 16)) | (record[3] << 8)) | (record[4] & 255)) - 1;
+                }
+            }
+            byte[] record = recordStore.getRecord(4);
+            // The same big-endian assembly is used for the version int in record 4.
+            storeVersion = (((record[0] << 24) | (record[1] << 16)) | (record[2] << 8)) | (record[3] & 255);
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void drawSlotList(String str, byte b, String str2, String str3, Graphics graphics) {
+        graphics.setColor(9718828);
+        graphics.fillRect(0, 0, 176, 204);
+        graphics.fillRect(6, 6, BaseScreen.screenWidth - 12, BaseScreen.screenHeight - 10);
+        graphics.setColor(15854079);
+        graphics.drawRect(5, 5, BaseScreen.screenWidth - 11, BaseScreen.screenHeight - 9);
+        GameCanvas.graphics.setColor(1783903);
+        GameCanvas.graphics.setFont(Resources.font);
+        // Anchor 33 centres the title horizontally with its baseline at the bottom, at y 28.
+        GameCanvas.graphics.drawString(str, BaseScreen.centerX, 28, 33);
+        GameCanvas.graphics.drawLine(BaseScreen.centerX - 40, 32, BaseScreen.centerX + 40, 32);
+        for (int i = 0; i < 3; i++) {
+            if (slotLevels[i] == -1) {
+                GameCanvas.graphics.drawString(Strings.emptySlot, BaseScreen.centerX + 20, (i * 20) + 44, 24);
+            } else {
+                // A filled slot shows its progress value, the separator, and the first entry of
+                // its level's data.
+                GameCanvas.graphics.drawString(new StringBuffer(String.valueOf(slotProgress[i])).append(Strings.slotSeparator).append(GameData.levels[slotLevels[i]][0]).toString(), BaseScreen.centerX + 20, (i * Resources.lineHeight) + 44, 24);
+            }
+        }
+        GameCanvas.graphics.setColor(16711680);
+        // The marker's y uses the same 20-pixel row step and 44 offset as the empty-slot rows.
+        GameCanvas.graphics.fillRect(BaseScreen.centerX - 74, ((b * 20) + 44) + 3, 6, 6);
+        GameCanvas.graphics.setColor(16776845);
+        graphics.setFont(Resources.font);
+        // When the soft keys are swapped, the labels swap too, so each label stays over the key
+        // that triggers it.
+        if (GameCanvas.swapSoftKeys) {
+            String str4 = str2;
+            str2 = str3;
+            str3 = str4;
+        }
+        if (str2 != null) {
+            graphics.drawString(str2, 14, BaseScreen.screenHeight - 8, 36);
+        }
+        if (str3 != null) {
+            graphics.drawString(str3, BaseScreen.screenWidth - 14, BaseScreen.screenHeight - 8, 40);
+        }
+    }
+
+    /**
+     * Rebuilds GameData.player from slot i. The fields are read in a fixed order that must match
+     * the order they were written; adding or moving a field shifts everything after it. Returns
+     * false only if the store cannot be opened or has no records.
+     */
+    private static boolean loadSlot(int i) {
+        byte[] record;
+        try {
+            // The store is opened without being created, because a missing store means there is
+            // nothing to load.
+            RecordStore openRecordStore = RecordStore.openRecordStore(Resources.saveStore, false);
+            if (openRecordStore.getNumRecords() == 0) {
+                return false;
+            }
+            record = openRecordStore.getRecord(i + 1);
+            openRecordStore.closeRecordStore();
+        } catch (RecordStoreException e) {
+            return false;
+        }
+        ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
+        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+        GameData.player = new PlayerState();
+        try {
+            // Byte 0 is the level index, and bytes 1 to 4 are the progress field, as in
+            // loadSaveSlots.
+            byte level = dataInputStream.readByte();
+            slotProgress[i] = dataInputStream.readInt() - 1;
+            GameData.player.classId = dataInputStream.readShort();
+            GameData.player.level = dataInputStream.readByte();
+            GameData.player.direction = dataInputStream.readByte();
+            GameData.player.hp = dataInputStream.readShort();
+            GameData.player.maxHp = dataInputStream.readShort();
+            GameData.player.mp = dataInputStream.readShort();
+            GameData.player.maxMp = dataInputStream.readShort();
+            // The level is loaded and setup() runs before the saved stats are read, so the stored
+            // values overwrite the defaults that setup() produces.
+            GameData.loadLevel(level);
+            GameData.player.setup(GameData.player.classId, GameData.player.level);
+            for (int i2 = 0; i2 < 3; i2++) {
+                GameData.player.stats[i2] = dataInputStream.readInt();
+            }
+            // updateStats runs after the three base stats are in place, and before the derived
+            // values read below overwrite it.
+            GameData.player.updateStats();
+            GameData.player.x = dataInputStream.readShort();
+            GameData.player.y = dataInputStream.readShort();
+            GameData.player.facing = dataInputStream.readByte();
+            GameData.player.exp = dataInputStream.readInt();
+            GameData.player.nextExp = dataInputStream.readInt();
+            GameData.player.gold = dataInputStream.readInt();
+            GameData.player.score = dataInputStream.readInt();
+            GameData.player.attack = dataInputStream.readShort();
+            GameData.player.defense = dataInputStream.readShort();
+            GameData.player.agility = dataInputStream.readShort();
+            GameData.player.luck = dataInputStream.readShort();
+            for (int i2 = 0; i2 < 4; i2++) {
+                GameData.player.equipment[i2] = dataInputStream.readShort();
+            }
+            // The item count is a signed byte. A stored value above 127 reads as negative, and
+            // then no items are added.
+            GameData.player.itemCount = dataInputStream.readByte();
+            for (int i2 = 0; i2 < GameData.player.itemCount; i2++) {
+                GameData.player.addItem(dataInputStream.readByte());
+            }
+            GameData.player.questCount = dataInputStream.readByte();
+            // Each quest row has four shorts, but only columns 0 and 3 are stored.
+            GameData.player.quests = new short[GameData.player.questCount][4];
+            for (int i2 = 0; i2 < GameData.player.questCount; i2++) {
+                GameData.player.quests[i2][0] = dataInputStream.readByte();
+                GameData.player.quests[i2][3] = dataInputStream.readByte();
+            }
+            // Four route lists follow. Each is a short count and then that many pairs of shorts.
+            for (int i4 = 0; i4 < 4; i4++) {
+                Vector vector = new Vector();
+                short count = dataInputStream.readShort();
+                for (int i5 = 0; i5 < count; i5++) {
+                    short[] sArr = new short[2];
+                    sArr[0] = dataInputStream.readShort();
+                    sArr[1] = dataInputStream.readShort();
+                    vector.addElement(sArr);
+                }
+                GameData.player.routes[i4] = vector;
+            }
+        } catch (Exception e) {
+            // a short record keeps whatever was read so far
+        }
+        try {
+            GameData.player.finishLoad();
+        } catch (Exception e2) {
+            e2.printStackTrace();
+        }
+        return true;
+    }
+
+    private void drawMenu() {
+        GameCanvas.drawClippedImage(0, 0, canvas.images[0].getWidth(), canvas.images[0].getHeight(), 0, 0, canvas.images[0]);
+        for (int i = 0; i < 6; i++) {
+            int i2 = 0;
+            if (this.menuIndex == i) {
+                i2 = 72;
+            }
+            // Each menu entry is a 22-pixel row of the strip image. The highlighted entry takes
+            // the copy 72 pixels to the right.
+            GameCanvas.drawClippedImage(6, ((i * 22) + 72) + 1, 72, 22, i2, i * 22, canvas.images[1]);
+        }
+    }
+
+    private void drawIntro() {
+        GameCanvas.drawClippedImage(0, 0, canvas.images[0].getWidth(), canvas.images[0].getHeight(), 0, 0, canvas.images[0]);
+        GameCanvas.drawClippedImage(this.backgroundX, 0, canvas.images[1].getWidth(), canvas.images[1].getHeight(), 0, 0, canvas.images[1]);
+        this.backgroundX -= 10;
+        // Once the background has scrolled fully off the left edge, it restarts at the right edge
+        // (x = 176).
+        if (this.backgroundX + canvas.images[1].getWidth() < 0) {
+            this.backgroundX = 176;
+        }
+        if (this.phase >= 2) {
+            // animFrame runs 0..7, and dividing by 2 steps through four sprite cells, each shown
+            // for two frames.
+            GameCanvas.drawClippedImage(25, 104, 32, 44, (this.animFrame / 2) * 32, 0, canvas.images[2]);
+            GameCanvas.drawClippedImage(70, 94, 32, 44, (this.animFrame / 2) * 32, 0, canvas.images[2]);
+            GameCanvas.drawClippedImage(84, 116, 40, 92, (this.animFrame / 2) * 40, 0, canvas.images[3]);
+            this.animFrame++;
+            if (this.animFrame >= 8) {
+                this.animFrame = 0;
+            }
+        }
+        switch (this.phase) {
+            case 0:
+                this.counter++;
+                if (this.counter > 35) {
+                    this.counter = 0;
+                    this.phase = 1;
+                    this.flockX = -142;
+                }
+                break;
+            case 1:
+                // counter cycles 0..3, so the flock alternates between two 142-pixel cells. Five
+                // copies are drawn at staggered offsets.
+                GameCanvas.drawClippedImage(this.flockX - 90, 65, 142, 46, (this.counter / 2) * 142, 0, canvas.images[4]);
+                GameCanvas.drawClippedImage(this.flockX - 30, 70, 142, 46, (this.counter / 2) * 142, 0, canvas.images[4]);
+                GameCanvas.drawClippedImage(this.flockX, 75, 142, 46, (this.counter / 2) * 142, 0, canvas.images[4]);
+                GameCanvas.drawClippedImage(this.flockX - 60, 80, 142, 46, (this.counter / 2) * 142, 0, canvas.images[4]);
+                GameCanvas.drawClippedImage(this.flockX - 115, 85, 142, 46, (this.counter / 2) * 142, 0, canvas.images[4]);
+                this.counter++;
+                if (this.counter >= 4) {
+                    this.counter = 0;
+                }
+                this.flockX += 10;
+                // The flock moves 10 pixels a frame from -142, so it takes 57 frames to pass 418.
+                // The furthest copy, drawn 115 pixels behind, is then off screen.
+                if (this.flockX > 418) {
+                    this.counter = 0;
+                    this.phase = 2;
+                }
+                break;
+            case 2:
+                this.counter++;
+                if (this.counter > 100) {
+                    this.counter = 0;
+                    this.phase = 3;
+                }
+                break;
+            case 3:
+                // The intro only ends after the ticker text has scrolled fully off the left edge.
+                if (this.tickerX + Resources.font.stringWidth(this.tickerText) < 0) {
+                    this.phase = 4;
+                }
+                break;
+            case 4:
+                canvas.loadingState.start((byte) 0);
+                canvas.screenManager.switchScreen(this, canvas.loadingState, false);
+                break;
+            default:
+                break;
+        }
+        this.tickerX -= 2;
+        if (this.tickerX + Resources.font.stringWidth(this.tickerText) >= 0) {
+            GameCanvas.graphics.setColor(0);
+            GameCanvas.graphics.setFont(Resources.font);
+            GameCanvas.graphics.drawString(this.tickerText, this.tickerX, 2, 20);
+        }
+        GameCanvas.graphics.setClip(0, 0, 176, 204);
+        GameCanvas.drawSoftKeyLabels(Strings.introLeftLabel, Strings.introRightLabel, 16777215);
+        switch (takeInput()) {
+            // -7 skips the rest of the intro and goes straight to loading.
+            case -7:
+                canvas.loadingState.start((byte) 0);
+                canvas.screenManager.switchScreen(this, canvas.loadingState, false);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void resetStory() {
+        this.items.removeAllElements();
+        this.items.addElement(Strings.storyItem1);
+        this.items.addElement(Strings.storyItem2);
+        this.items.addElement(Strings.storyItem3);
+        this.items.addElement(Strings.storyItem4);
+        this.items.addElement(Strings.storyItem5);
+        this.counter = 0;
+        this.mode = 7;
+        this.counter = 0;
+        this.slot = 0;
+        this.phase = 0;
+    }
+
+    private void drawStory() {
+        GameCanvas.drawClippedImage(0, 0, canvas.images[0].getWidth(), canvas.images[0].getHeight(), 0, 0, canvas.images[0]);
+        // In phases 3 to 6 the portrait is drawn at its resting y, after the slide-in of phase 2.
+        if (this.phase >= 3 && this.phase <= 6) {
+            GameCanvas.drawClippedImage((176 - canvas.images[1].getWidth()) >> 1, portraitY, canvas.images[1].getWidth(), canvas.images[1].getHeight(), 0, 0, canvas.images[1]);
+        }
+        int width = (176 - canvas.images[2].getWidth()) >> 1;
+        switch (this.phase) {
+            case 0:
+                this.counter++;
+                if (this.counter > 20) {
+                    this.counter = 0;
+                    this.phase = 1;
+                    this.textPage = 0;
+                    this.typeCounter = 0;
+                }
+                break;
+            case 1:
+                GameCanvas.drawClippedImage(width, 148, canvas.images[2].getWidth(), canvas.images[2].getHeight(), 0, 0, canvas.images[2]);
+                GameCanvas.drawClippedImage(width + 15, 153, canvas.images[4].getWidth(), canvas.images[4].getHeight(), 0, 0, canvas.images[4]);
+                boolean done = typeText(Strings.storyOpening, width + 66, 153, 94, 2, 10011633);
+                this.counter++;
+                if (done && this.counter > 30) {
+                    // counter now holds the portrait's y.
+                    this.counter = portraitStartY;
+                    this.phase = 2;
+                }
+                break;
+            case 2:
+                // the portrait slides up until it reaches its resting place
+                GameCanvas.drawClippedImage((176 - canvas.images[1].getWidth()) >> 1, this.counter, canvas.images[1].getWidth(), canvas.images[1].getHeight(), 0, 0, canvas.images[1]);
+                this.counter--;
+                // Moving 1 pixel a frame from 135 to 97, the slide takes 38 frames.
+                if (this.counter <= portraitY) {
+                    this.counter = 0;
+                    this.phase = 3;
+                    this.storyIndex = 0;
+                }
+                break;
+            case 3:
+                GameCanvas.drawClippedImage(width, 148, canvas.images[2].getWidth(), canvas.images[2].getHeight(), 0, 0, canvas.images[2]);
+                // Typing state is reset so each story line starts on its first page.
+                this.textPage = 0;
+                this.typeCounter = 0;
+                // After the last line, phase 6 starts a new game at level 0.
+                if (this.storyIndex >= this.storyLines.length) {
+                    this.phase = 6;
+                    break;
+                }
+                // odd lines are spoken by the second speaker
+                if (this.storyIndex % 2 == 1) {
+                    GameCanvas.drawClippedImage(width + 15, 153, canvas.images[3].getWidth(), canvas.images[3].getHeight(), 0, 0, canvas.images[3]);
+                    this.phase = 4;
+                    break;
+                }
+                GameCanvas.drawClippedImage(width + 15, 153, canvas.images[4].getWidth(), canvas.images[4].getHeight(), 0, 0, canvas.images[4]);
+                this.phase = 5;
+                break;
+            case 4:
+                GameCanvas.drawClippedImage(width, 148, canvas.images[2].getWidth(), canvas.images[2].getHeight(), 0, 0, canvas.images[2]);
+                GameCanvas.drawClippedImage(width + 15, 153, canvas.images[3].getWidth(), canvas.images[3].getHeight(), 0, 0, canvas.images[3]);
+                // When a line has finished typing, the story returns to phase 3 to pick the
+                // speaker of the next line.
+                if (typeText(this.storyLines[this.storyIndex], width + 66, 153, 94, 2, 14382736)) {
+                    this.storyIndex++;
+                    this.phase = 3;
+                }
+                break;
+            case 5:
+                GameCanvas.drawClippedImage(width, 148, canvas.images[2].getWidth(), canvas.images[2].getHeight(), 0, 0, canvas.images[2]);
+                GameCanvas.drawClippedImage(width + 15, 153, canvas.images[4].getWidth(), canvas.images[4].getHeight(), 0, 0, canvas.images[4]);
+                if (typeText(this.storyLines[this.storyIndex], width + 66, 153, 94, 2, 10011633)) {
+                    this.storyIndex++;
+                    this.phase = 3;
+                }
+                break;
+            case 6:
+                GameData.player = new PlayerState();
+                GameData.loadLevel((byte) 0);
+                canvas.menuState.reset();
+                canvas.screenManager.switchScreenWithTransition(this, canvas.menuState, (byte) 0);
+                break;
+            default:
+                break;
+        }
+        GameCanvas.graphics.setClip(0, 0, 176, 204);
+        GameCanvas.drawSoftKeyLabels(Strings.storyLeftLabel, Strings.storyRightLabel, 0);
+        switch (takeInput()) {
+            // -7 skips the story and starts the new game at once, as phase 6 does.
+            case -7:
+                GameData.player = new PlayerState();
+                GameData.loadLevel((byte) 0);
+                canvas.menuState.reset();
+                canvas.screenManager.switchScreenWithTransition(this, canvas.menuState, (byte) 0);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Types str into a box i wide at (i, i2), i4 lines high, in colour i5. It reveals one
+     * character every three frames, one page at a time, and returns true once the last page is
+     * fully shown. textPage and typeCounter must be reset to 0 before a new string is typed.
+     */
+    private boolean typeText(String str, int i, int i2, int i3, int i4, int i5) {
+        int charsPerLine = charsPerLine(i3);
+        // Page size is chars per line times lines. For example, width 94 with charWidth 18 gives 5
+        // chars per line; with 2 lines that is 10 chars per page, so a 23-char string needs 3
+        // pages.
+        int i6 = charsPerLine * i4;
+        int length = str.length() / i6;
+        if (str.length() % i6 != 0) {
+            length++;
+        }
+        boolean z = false;
+        if (this.textPage >= length) {
+            z = true;
+            // When every page has been typed, the last page is redrawn in full; 100 is clamped
+            // down to the page size by drawTextPage.
+            drawTextPage(i, i2, i3, i4, str, (length - 1) * i6, 100, i5);
+        } else {
+            length = this.textPage * i6;
+            this.typeCounter++;
+            // typeCounter / 3 is the number of characters revealed on this page so far.
+            if (drawTextPage(i, i2, i3, i4, str, length, this.typeCounter / 3, i5)) {
+                this.typeCounter = 0;
+                this.textPage++;
+            }
+        }
+        return z;
+    }
+
+    /**
+     * Draws up to i6 characters of the page that starts at offset i5 in str. It returns true when
+     * i6 covers the whole page, which for the last page may be shorter than a full one.
+     */
+    private boolean drawTextPage(int i, int i2, int i3, int i4, String str, int i5, int i6, int i7) {
+        // The clip keeps text inside the box. It is reset to the full screen before returning.
+        GameCanvas.graphics.setClip(i, i2, i3, i4 * Resources.lineHeight);
+        int charsPerLine = charsPerLine(i3);
+        // The reveal count never goes above one page.
+        if (charsPerLine * i4 < i6) {
+            i6 = charsPerLine * i4;
+        }
+        String page;
+        // The last page may be shorter than a full page, so both the substring and the reveal
+        // count stop at the end of the string.
+        if (i5 + (i4 * charsPerLine) > str.length()) {
+            page = str.substring(i5);
+            if (i5 + i6 > str.length()) {
+                i6 = str.length() - i5;
+            }
+        } else {
+            page = str.substring(i5, i5 + (i4 * charsPerLine));
+        }
+        GameCanvas.graphics.setFont(Resources.font);
+        GameCanvas.graphics.setColor(i7);
+        // Only lines that have at least started revealing are drawn. Each line is cut from the
+        // page at multiples of charsPerLine.
+        for (int i8 = 0; i8 < i4 && i8 <= i6 / charsPerLine; i8++) {
+            int i9 = (i8 + 1) * charsPerLine;
+            if (i9 > page.length()) {
+                i9 = page.length();
+            }
+            GameCanvas.graphics.drawString(page.substring(i8 * charsPerLine, i9), i, (Resources.lineHeight * i8) + i2, 20);
+        }
+        GameCanvas.graphics.setClip(0, 0, 176, 204);
+        if (i6 >= page.length()) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int charsPerLine(int i) {
+        // A charWidth of zero or less is replaced with 18 before dividing, so the division is
+        // never by zero.
+        if (Resources.charWidth <= 0) {
+            Resources.charWidth = 18;
+        }
+        return i / Resources.charWidth;
+    }
+}

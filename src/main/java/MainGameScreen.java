@@ -1,0 +1,1377 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+public final class MainGameScreen extends BaseScreen {
+   public static void loadStage(byte stageId) {
+      // setStage builds a new StageData only when the field is null, so clearing it here forces
+      // the new stage's data to load.
+      stage.stageData = null;
+      stage.setStage(stageId);
+      // Resetting animState before the stage switch matches what processEvent does when an event
+      // begins.
+      player.animState = 0;
+   }
+
+   public MainGameScreen() {
+      items = new Vector();
+      stage = new MainGameScreen.StageController();
+      this.buildMainMenu();
+      messageText = new StringBuffer();
+      mode = 0;
+   }
+
+   private void buildMainMenu() {
+      items.removeAllElements();
+      // Stage indices above 1, other than 5 and 10, use the alternate wording for the first menu
+      // entry.
+      if (stage.stageIndex > 1 && stage.stageIndex != 5 && stage.stageIndex != 10) {
+         items.addElement(GameStrings.mainMenuEntry1Alt);
+      } else {
+         items.addElement(GameStrings.mainMenuEntry1);
+      }
+
+      items.addElement(GameStrings.mainMenuEntry2);
+      items.addElement(GameStrings.mainMenuEntry3);
+      items.addElement(GameStrings.mainMenuEntry4);
+      items.addElement(GameStrings.mainMenuEntry5);
+      items.addElement(GameStrings.mainMenuEntry6);
+      items.addElement(GameStrings.mainMenuEntry7);
+      items.addElement(GameStrings.mainMenuEntry8);
+      items.addElement(GameStrings.mainMenuEntry9);
+      items.addElement(GameStrings.mainMenuEntry10);
+      items.addElement(GameStrings.mainMenuEntry11);
+      items.addElement(GameStrings.mainMenuEntry12);
+      items.addElement(GameStrings.mainMenuEntry13);
+      items.addElement(GameStrings.mainMenuEntry14);
+      items.addElement(GameStrings.mainMenuEntry15);
+      items.addElement(GameStrings.mainMenuEntry16);
+      items.addElement(GameStrings.mainMenuEntry17);
+   }
+
+   public final void restoreState() {
+      mode = savedState;
+      this.buildMainMenu();
+   }
+
+   private void buildSettingsMenu() {
+      transitionPending = true;
+      // The current mode is kept so that restoreState can return to it when the pause menu closes.
+      savedState = (byte)mode;
+      items.removeAllElements();
+      items.addElement(GameStrings.pauseMenuEntry1);
+      items.addElement(GameStrings.pauseMenuEntry2);
+      items.addElement(GameStrings.pauseMenuEntry3);
+      items.addElement(GameStrings.pauseMenuEntry4);
+      items.addElement(GameStrings.pauseMenuEntry5);
+      items.addElement(GameStrings.pauseMenuEntry6);
+      items.addElement(GameStrings.pauseMenuEntry7);
+   }
+
+   public final void onKeyPressed(int key) {
+      switch(mode) {
+      case 0:
+         this.handleMainKey(key);
+         break;
+      case 2:
+      case 8:
+      case 12:
+      case 13:
+         pendingInput = key;
+         break;
+      case 3:
+         pendingInput = key;
+         break;
+      case 4:
+         this.handleScroll(key);
+         break;
+      case 7:
+         this.handleOptionsKey(key);
+         break;
+      case 11:
+         this.handleDialogKey(key);
+      }
+
+   }
+
+   public final void paint(Graphics g) {
+      switch(mode) {
+      case 0:
+         updateStage();
+         drawMessage(centerX, screenHeight / 5);
+         if (messageTimer <= 0) {
+            player.updateMovement();
+            movePlayer();
+            player.draw(canvas, canvas.images[1]);
+            stage.stageData.drawAbove(canvas);
+            player.checkTrigger();
+            drawHud();
+            if (player.eventTriggered) {
+               this.processEvent(stage.stageData.scenes[currentSlot]);
+            }
+
+            this.checkEncounter();
+         }
+
+         // The switch to the pause screen is deferred to the end of a mode 0 frame, so the frame
+         // is fully drawn before the screen changes.
+         if (transitionPending) {
+            canvas.screenManager.switchTo(this, canvas.menuState, (byte)2, false);
+            transitionPending = false;
+            return;
+         }
+         break;
+      case 1:
+         drawMessage(centerX, screenHeight / 5);
+         updateStage();
+         player.updateMovement();
+         movePlayer();
+         player.draw(canvas, canvas.images[1]);
+         stage.stageData.drawAbove(canvas);
+         player.checkTrigger();
+         drawHud();
+         if (messageTimer > 0) {
+            return;
+         }
+
+         slot = 0;
+         Scene scene;
+         // A finished scene is torn down through resetEventState, so the next trigger loads its
+         // events fresh.
+         if ((scene = stage.stageData.scenes[currentSlot]).done) {
+            mode = 0;
+            resetEventState();
+            return;
+         }
+
+         try {
+            scene.update();
+            // The event kind is read from params[1]. Kind 0 switches to the text view only when
+            // currentText is set, then falls through to the shared break.
+            switch(scene.events[stage.stageData.scenes[currentSlot].currentEvent].params[1]) {
+            case 0:
+               if (currentText != null) {
+                  mode = 4;
+               }
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+            case 6:
+            default:
+               break;
+            case 4:
+               BattleScene.startState = 1;
+               player.animState = 5;
+               mode = 6;
+               break;
+            case 7:
+               showMessage(GameStrings.eventNotice, 10, 16776960, 16777215);
+               break;
+            case 8:
+               // An active kind 8 event shows text first. Otherwise params[3] is the stage to load
+               // and params[4] is the tile the player lands on.
+               if (stage.stageData.scenes[currentSlot].events[stage.stageData.scenes[currentSlot].currentEvent].active) {
+                  mode = 4;
+                  break;
+               }
+
+               short target = stage.stageData.scenes[currentSlot].events[stage.stageData.scenes[currentSlot].currentEvent].params[4];
+               byte stageId = (byte)stage.stageData.scenes[currentSlot].events[stage.stageData.scenes[currentSlot].currentEvent].params[3];
+               // resetPendingResult always returns false, so the stage change below runs on every
+               // path.
+               if (this.resetPendingResult()) {
+                  mode = 13;
+                  return;
+               }
+
+               // The new stage has to be loaded before placeAt, because the placement applies to
+               // the map that setStage installs.
+               loadStage(stageId);
+               this.restoreState();
+               player.placeAt(target, (byte)2);
+               player.eventTriggered = false;
+               canvas.screenManager.showScreen(this, canvas.menuState, (byte)0);
+               break;
+            case 9:
+               if (player.learnSkill((byte)scene.events[stage.stageData.scenes[currentSlot].currentEvent].params[2])) {
+                  showMessage(String.valueOf(GameStrings.learnedPrefix) + Resources.skillNames[scene.events[stage.stageData.scenes[currentSlot].currentEvent].params[2]][0], 10, 16776960, 16777215);
+               }
+               break;
+            case 10:
+               new StringBuffer();
+               break;
+            case 11:
+               dialogLines = loadMenu(2)[0];
+               slot = 0;
+               mode = 11;
+               return;
+            }
+
+            // The event pointer moves on only when params[5] is 1. Any other value leaves the same
+            // event to run again on the next frame.
+            if (scene.events[scene.currentEvent].params[5] == 1) {
+               ++scene.currentEvent;
+            }
+
+            // The done flag set here is what the check near the top of this case uses to end the
+            // scene and return to mode 0.
+            if (scene.currentEvent >= scene.events.length) {
+               scene.done = true;
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+         break;
+      case 2:
+         drawIconBar(canvas, canvas.images[2], canvas.images[1]);
+         switch(iconStates[menuIndex][0]) {
+         case 0:
+            canvas.drawStatusPanel(player, canvas.images[4], canvas.images[3], canvas.images[0]);
+            canvas.drawSoftKeys(GameStrings.statusLeftKey, GameStrings.statusRightKey);
+            break;
+         case 1:
+            drawOptionList(canvas.images[6], selectedIndex, menuItems);
+            canvas.drawSoftKeys(GameStrings.equipLeftKey, GameStrings.equipRightKey);
+            break;
+         case 2:
+            if (player.itemCount > 0) {
+               drawMenu(24, canvas.images[5], menuItems);
+               canvas.drawSoftKeys(GameStrings.itemsLeftKey, GameStrings.itemsRightKey);
+            } else {
+               GameCanvas.drawPanel(82, 40);
+               GameCanvas.graphics.setColor(16777215);
+               GameCanvas.graphics.setFont(Resources.font);
+               GameCanvas.graphics.drawString(GameStrings.noItemsText, 88, 92, 17);
+               canvas.drawSoftKeys(GameStrings.noItemsLeftKey, GameStrings.noItemsRightKey);
+            }
+            break;
+         case 3:
+            this.drawMenuItems();
+            canvas.drawSoftKeys(GameStrings.systemLeftKey, GameStrings.systemRightKey);
+            break;
+         case 4:
+            drawMenu(24, canvas.images[5], menuItems);
+            canvas.drawSoftKeys(GameStrings.skillsLeftKey, GameStrings.skillsRightKey);
+         }
+
+         drawMessage(centerX, screenHeight / 5);
+         int menuKey;
+         if ((menuKey = takeInput()) != 0) {
+            this.handleMenuKey(menuKey);
+         }
+         break;
+      case 3:
+         drawIconBar(canvas, canvas.images[2], canvas.images[1]);
+         if (menuItems != null && menuItems.length > 0) {
+            drawMenu(24, canvas.images[5], menuItems);
+            canvas.drawSoftKeys(GameStrings.shopLeftKey, GameStrings.shopRightKey);
+         } else {
+            GameCanvas.drawPanel(82, 40);
+            GameCanvas.graphics.setColor(16777215);
+            GameCanvas.graphics.setFont(Resources.font);
+            GameCanvas.graphics.drawString(GameStrings.shopEmptyText, 88, 92, 17);
+            canvas.drawSoftKeys(GameStrings.shopEmptyLeftKey, GameStrings.shopEmptyRightKey);
+         }
+
+         drawMessage(centerX, screenHeight / 5);
+         int shopKey;
+         if ((shopKey = takeInput()) != 0) {
+            this.handleShopKey(shopKey);
+         }
+         break;
+      case 4:
+         updateStage();
+         player.draw(canvas, canvas.images[1]);
+         stage.stageData.drawAbove(canvas);
+         drawHud();
+         this.drawScrollingText(g);
+         break;
+      case 5:
+         drawMessage(centerX, screenHeight / 5);
+         if (messageTimer > 0) {
+            return;
+         }
+
+         mode = 6;
+         slot = 0;
+         break;
+      case 6:
+         updateStage();
+         player.draw(canvas, canvas.images[1]);
+         stage.stageData.drawAbove(canvas);
+         drawHud();
+         canvas.fillProgress(slot, 8, (byte)1);
+         // The progress fill runs for 8 frames before the battle state takes over.
+         if (++slot == 8) {
+            canvas.playState.reset();
+            canvas.screenManager.switchTo(this, canvas.playState, (byte)0, true);
+            return;
+         }
+         break;
+      case 7:
+         GameScreen.drawSlotMenu(GameStrings.saveTitle, optionIndex2, GameStrings.saveLeftKey, GameStrings.saveRightKey, g);
+         GameCanvas.graphics.setColor(16776845);
+         break;
+      case 8:
+         int optionsKey = takeInput();
+         if (drawOptionsMenu(GameCanvas.graphics, canvas.images[5], optionsKey)) {
+            mode = 2;
+            return;
+         }
+         break;
+      case 11:
+         if (!dialogDone) {
+            this.drawCredits();
+         } else {
+            // The prompt blinks by switching colour every frame.
+            if (slot % 2 == 0) {
+               GameCanvas.graphics.setColor(16777215);
+            } else {
+               GameCanvas.graphics.setColor(0);
+            }
+
+            GameCanvas.graphics.setFont(Resources.font);
+            GameCanvas.graphics.drawString(GameStrings.pressKeyText, centerX, 190, 17);
+         }
+
+         ++slot;
+         break;
+      case 12:
+         switch(GameCanvas.resourceLoader.showDialog(g, GameStrings.helpText, "Help", takeInput(), GameStrings.helpLeftKey, GameStrings.helpRightKey)) {
+         case 0:
+         default:
+            break;
+         case 1:
+            mode = 2;
+         }
+         break;
+      case 13:
+         switch(this.updateLoadingDialog()) {
+         case -1:
+            mode = 1;
+            return;
+         case 0:
+            break;
+         case 1:
+            mode = 0;
+            resetEventState();
+         default:
+            return;
+         }
+      }
+
+   }
+
+   private boolean resetPendingResult() {
+      pendingResult = -1;
+      return false;
+   }
+
+   private void clearLoadingTask() {
+      loadingTask = null;
+   }
+
+   private byte updateLoadingDialog() {
+      Graphics g = GameCanvas.graphics;
+      switch(subState) {
+      case 0:
+         // A result of -1 starts the background task, 0 keeps the dialog open, and 1 cancels it.
+         switch(GameCanvas.resourceLoader.showDialog(g, GameStrings.dialogTitle, GameStrings.dialogMessage, takeInput(), GameStrings.dialogLeftKey, GameStrings.dialogRightKey)) {
+         case -1:
+            this.clearLoadingTask();
+            loadingTask = new Assets();
+            loadingTask.start();
+            subState = 1;
+            tickCount = 0;
+            break;
+         case 0:
+            return 0;
+         case 1:
+            this.clearLoadingTask();
+            return 1;
+         }
+         break;
+      case 1:
+         ++tickCount;
+         // The dot count cycles from 0 to 19 as the wait animation.
+         tickCount %= 20;
+         g.setClip(0, 0, 176, 204);
+         g.setColor(0);
+         g.fillRect(0, 0, 176, 204);
+         g.setColor(16777215);
+         String text = GameStrings.waitingText;
+
+         for(int i = 0; i < tickCount; ++i) {
+            text = String.valueOf(text) + GameStrings.dotText;
+         }
+
+         g.drawString(text, 88, 102, 33);
+         // A status of 0 leads to the success message and 2 to the failure message. Status 1 keeps
+         // waiting.
+         switch(Assets.getStatus()) {
+         case 0:
+            tickCount = 0;
+            this.message = GameStrings.successText;
+            subState = 2;
+            break;
+         case 2:
+            tickCount = 0;
+            this.message = GameStrings.failureText;
+            subState = 3;
+         case 1:
+         }
+         break;
+      case 2:
+      case 3:
+         g.setClip(0, 0, 176, 204);
+         g.setColor(0);
+         g.fillRect(0, 0, 176, 204);
+         g.setColor(16777215);
+         g.drawString(this.message, 88, 102, 33);
+         // The result message stays up for about 21 frames before the dialog returns.
+         if (this.tickCount++ > 20) {
+            switch(subState) {
+            case 2:
+               this.clearLoadingTask();
+               return 1;
+            case 3:
+               this.clearLoadingTask();
+               markVisited(pendingResult);
+               return -1;
+            }
+         }
+      }
+
+      return 0;
+   }
+
+   private static void markVisited(int index) {
+      unlockFlags[index] = true;
+   }
+
+   public final void onKeyReleased(int key) {
+      if (mode == 0) {
+         this.handleSoftKey(key);
+      }
+
+   }
+
+   public final void setScreen(GameCanvas newCanvas) {
+      canvas = newCanvas;
+      // The encounter threshold is drawn at random between the current stage's two table values.
+      eventThreshold = (byte)GameCanvas.randomInRange(stage.tableId, stage.tableLevel);
+      iconStates = new byte[frameOrder.length][2];
+
+      for(int i = 0; i < iconStates.length; ++i) {
+         iconStates[i][0] = frameOrder[i];
+      }
+
+      // The first icon starts out marked as selected.
+      iconStates[0][1] = 1;
+   }
+
+   public final void update() {
+      canvas.clearImages();
+   }
+
+   private void handleMainKey(int key) {
+      switch(key) {
+      case -7:
+      default:
+         break;
+      case -6:
+         this.menuIndex = 0;
+         selectIcon((byte)0);
+         this.buildSettingsMenu();
+         break;
+      case -4:
+         if (player.moveState == 4) {
+            player.direction = 1;
+            player.walk();
+         }
+         break;
+      case -3:
+         if (player.moveState == 4) {
+            player.direction = 3;
+            player.walk();
+         }
+         break;
+      case -2:
+         if (player.moveState == 4) {
+            player.direction = 2;
+            player.walk();
+         }
+         break;
+      case -1:
+         if (player.moveState == 4) {
+            player.direction = 0;
+            player.walk();
+         }
+      }
+
+   }
+
+   private void handleSoftKey(int key) {
+      switch(mode) {
+      case 0:
+         switch(key) {
+         case -4:
+         case -3:
+         case -2:
+         case -1:
+            PlayerState.stopWalking();
+         }
+      default:
+      }
+   }
+
+   // Stops the player at the map edge or in front of a blocked tile.
+   private static void movePlayer() {
+      switch(player.direction) {
+      case 0:
+         // tilePos is a row-major index, col + row * mapWidth. The move is allowed only off the
+         // top row and when the target tile's flag [3] is not 1. For example, with mapWidth 20,
+         // tile 45 checks tile 25.
+         if (player.tilePos >= stage.stageData.mapWidth && stage.stageData.tiles[player.tilePos - stage.stageData.mapWidth][3] != 1) {
+            break;
+         }
+
+         player.halt((byte)0);
+         return;
+      case 1:
+         // The right edge is the tile whose column is mapWidth - 1. For example, with mapWidth 20,
+         // tile 39 stops.
+         if (player.tilePos % stage.stageData.mapWidth != stage.stageData.mapWidth - 1 && stage.stageData.tiles[player.tilePos + 1][3] != 1) {
+            return;
+         }
+
+         player.halt((byte)1);
+         return;
+      case 2:
+         // Tiles from (mapHeight - 1) * mapWidth onward are in the bottom row and cannot move
+         // down.
+         if (player.tilePos < (stage.stageData.mapHeight - 1) * stage.stageData.mapWidth && stage.stageData.tiles[player.tilePos + stage.stageData.mapWidth][3] != 1) {
+            return;
+         }
+
+         player.halt((byte)2);
+         return;
+      case 3:
+         // Column 0 blocks moving left.
+         if (player.tilePos % stage.stageData.mapWidth != 0 && stage.stageData.tiles[player.tilePos - 1][3] != 1) {
+            break;
+         }
+
+         player.halt((byte)3);
+         break;
+      default:
+         break;
+      }
+
+   }
+
+   private static void updateStage() {
+      stage.drawTiles();
+      stage.stageData.drawBelow(canvas);
+   }
+
+   private static void drawHud() {
+      GameCanvas.drawClippedImage(0, 181, 176, 23, 0, 0, canvas.images[3]);
+      GameCanvas.graphics.setColor(255, 255, 255);
+      GameCanvas.graphics.setFont(Resources.font);
+      GameCanvas.graphics.drawString(stageNames[stage.stageIndex][0], centerX, 203, 33);
+      // Both bars are 16 pixels tall and scale to current over maximum, so maxHp and maxMp must be
+      // above zero. For example, hp 30 with maxHp 120 gives a 4 pixel bar.
+      int hpBar = 16 * player.hp / player.maxHp;
+      int mpBar = 16 * player.mp / player.maxMp;
+      // The bar is drawn upward from its baseline by taking the bottom hpBar rows of the source
+      // strip.
+      GameCanvas.drawClippedImage(16, 202 - hpBar, 18, hpBar, 0, 16 - hpBar, canvas.images[4]);
+      GameCanvas.drawClippedImage(141, 203 - mpBar, 18, mpBar, 0, 32 - mpBar, canvas.images[4]);
+   }
+
+   private void processEvent(Scene scene) {
+      player.animState = 0;
+      boolean loaded = false;
+      if (scene.events == null) {
+         loaded = scene.load();
+      }
+
+      if (loaded) {
+         mode = 1;
+      } else {
+         this.resetEventState();
+      }
+
+   }
+
+   private static void resetEventState() {
+      player.eventTriggered = false;
+      stage.stageData.scenes[currentSlot].currentEvent = 0;
+      stage.stageData.scenes[currentSlot].done = false;
+      stage.stageData.scenes[currentSlot].dialogs = null;
+      stage.stageData.scenes[currentSlot].events = null;
+   }
+
+   private boolean drawScrollingText(Graphics g) {
+      if (currentText == null) {
+         return false;
+      } else {
+         ++scrollOffset2;
+         // An index of -1 is treated as the first page.
+         if (scrollIndex == -1) {
+            scrollIndex = 0;
+         }
+
+         g.setFont(Resources.font);
+         GameCanvas.graphics.drawImage(canvas.images[5], 88, 204, 33);
+         g.setClip(22, 150, 136, textAreaHeight);
+         if (currentText[scrollIndex][0].equals(GameStrings.primarySpeaker)) {
+            g.setColor(16777175);
+         } else if (currentText[scrollIndex][0].equals(GameStrings.secondarySpeaker)) {
+            g.setColor(16711687);
+         } else {
+            g.setColor(16759815);
+         }
+
+         for(int i = 0; i <= 3; ++i) {
+            if (!scrollAtEnd) {
+               // The line shown in the top row comes from the pixel offset: offset / lineSpacing -
+               // 2. With lineSpacing 12 and offset 30, that is line 0 at y = 148 - 6. Lines with
+               // negative indices stay blank while the text scrolls in.
+               textLine = scrollOffset2 / lineSpacing - 3 + 1;
+               textX = 148 - scrollOffset2 % lineSpacing * 1;
+            }
+
+            if (textLine + i > 0) {
+               if (textLine + i > currentText[scrollIndex].length - 1) {
+                  break;
+               }
+
+               // At most four lines are drawn, clipped to the three-line text area.
+               g.drawString(currentText[scrollIndex][textLine + i], 28, textX + i * Resources.lineHeight, 20);
+            }
+         }
+
+         g.setClip(0, 0, screenWidth, screenHeight);
+         // The page counts as finished once scrolling has started and the third visible row has
+         // reached the last line. The last line of the page is shown last.
+         if (textLine >= 1 && textLine + 3 - 1 >= currentText[scrollIndex].length) {
+            scrollAtEnd = true;
+         } else {
+            scrollAtEnd = false;
+         }
+
+         return false;
+      }
+   }
+
+   private void handleScroll(int key) {
+      if (scrollAtEnd) {
+         if (key != 0) {
+            ++scrollIndex;
+            // Once past the last page, the text state is cleared and the scene resumes in mode 1.
+            if (scrollIndex >= currentText.length) {
+               scrollOffset2 = 0;
+               scrollIndex = 0;
+               currentText = null;
+               mode = 1;
+            } else {
+               scrollOffset2 = 0;
+            }
+
+            scrollAtEnd = false;
+            return;
+         }
+      } else {
+         if (key == -2) {
+            // The down key snaps the offset to the next whole line. For example, offset 30 with
+            // spacing 12 becomes 36.
+            scrollOffset2 += lineSpacing - scrollOffset2 % lineSpacing;
+            return;
+         }
+
+         ++scrollOffset2;
+      }
+
+   }
+
+   private void checkEncounter() {
+      // An encounter needs the stage to be an encounter zone and idleTicks to have reached the
+      // threshold. The counter restarts at 0 afterwards.
+      if (stage.stageData.encounterZone && idleTicks >= eventThreshold) {
+         this.spawnEnemies();
+         mode = 5;
+         idleTicks = 0;
+      }
+
+   }
+
+   private void spawnEnemies() {
+      BattleScene.startState = 0;
+      slot = 0;
+      showMessage(String.valueOf(GameStrings.encounterPrefix) + Resources.enemyGroupNames[stage.stageData.enemyGroup], 10, 16777215, 0);
+      GameCanvas.randomInRange(0, 99);
+      stage.tableFlags = 1;
+      // The group size is forced to 1 here, so exactly one enemy is created.
+      BattleScene.party = new Enemy[stage.tableFlags];
+
+      for(int i = 0; i < BattleScene.party.length; ++i) {
+         BattleScene.party[i] = new Enemy();
+         BattleScene.party[i].init(stage.stageData.enemyGroup);
+         BattleScene.party[i].formation = (byte)i;
+         // A lone enemy always takes formation slot 1, whatever its index.
+         if (stage.tableFlags == 1) {
+            BattleScene.party[i].formation = 1;
+         }
+
+         BattleScene.party[i].posX = Enemy.formationPositions[BattleScene.party[i].formation][0];
+         // posY is lifted by the enemy's height, so the formation point marks its feet.
+         BattleScene.party[i].posY = (short)(Enemy.formationPositions[BattleScene.party[i].formation][1] - BattleScene.party[i].height);
+      }
+
+      player.animState = 5;
+      player.posX = 15;
+      player.posY = 90;
+      BattleScene.retry = Enemy.retryCount;
+   }
+
+   private void handleMenuKey(int key) {
+      byte previous = this.menuIndex;
+      switch(key) {
+      case -7:
+         slot = 0;
+         this.restoreState();
+         canvas.screenManager.switchTo(this, canvas.menuState, savedState, false);
+         break;
+      case -6:
+      case -5:
+      case -2:
+      case -1:
+         switch(iconStates[this.menuIndex][0]) {
+         case 0:
+            dirty = true;
+            lastKey = 0;
+            break;
+         case 1:
+            this.handleSubmenuKey(key);
+            break;
+         case 2:
+            if (player.itemCount > 0) {
+               this.handleListKey(key);
+            }
+            break;
+         case 3:
+            this.handleActionKey(key);
+            break;
+         case 4:
+            this.handleNoteKey(key);
+         }
+         break;
+      case -4:
+         // The icon index cycles through 0..4.
+         this.menuIndex = (byte)(++this.menuIndex % 5);
+         selectIcon(this.menuIndex);
+         break;
+      case -3:
+         // Java's % keeps the sign, so decrementing from 0 gives -1, which is wrapped to 4 by
+         // hand.
+         this.menuIndex = (byte)(--this.menuIndex % 5);
+         if (this.menuIndex < 0) {
+            this.menuIndex = 4;
+         }
+
+         selectIcon(this.menuIndex);
+      }
+
+      // Changing to a new icon rebuilds that page's rows and resets its selection and scroll.
+      if (this.menuIndex != previous) {
+         scrollPos = clipTop;
+         scrollDir = -1;
+         switch(iconStates[this.menuIndex][0]) {
+         case 0:
+            dirty = true;
+            lastKey = 0;
+            break;
+         case 1:
+            dirty = true;
+            scrollOffset = 0;
+            selectedIndex = 0;
+            menuItems = GameCanvas.buildItemRows(player);
+            break;
+         case 2:
+            dirty = true;
+            selectedIndex = 0;
+            scrollOffset = 0;
+            lastKey = 0;
+            menuItems = new String[player.itemCount][2];
+
+            for(int i = 0; i < player.itemCount; ++i) {
+               menuItems[i][0] = String.valueOf(Resources.itemNames[player.items[i][0]][0]) + GameStrings.quantitySeparator + player.items[i][3];
+               menuItems[i][1] = Resources.itemNames[player.items[i][0]][1];
+            }
+            break;
+         case 3:
+            selectedIndex = 0;
+            menuItems = new String[5][2];
+
+            for(int i = 0; i < 5; ++i) {
+               menuItems[i][1] = GameStrings.systemItemDesc;
+            }
+
+            menuItems[0][0] = GameStrings.saveEntry;
+            menuItems[1][0] = GameStrings.titleEntry;
+            menuItems[2][0] = GameStrings.optionsEntry;
+            menuItems[3][0] = GameStrings.helpEntry;
+            menuItems[4][0] = GameStrings.backEntry;
+            break;
+         case 4:
+            selectedIndex = 0;
+            scrollOffset = 0;
+            dirty = true;
+            lastKey = 0;
+            menuItems = new String[player.skillCount][2];
+
+            for(int i = 0; i < player.skillCount; ++i) {
+               menuItems[i][0] = String.valueOf(player.getSkill(i).name) + GameStrings.skillSeparator + player.getSkill(i).cost;
+               menuItems[i][1] = player.getSkill(i).description;
+            }
+         }
+      }
+
+   }
+
+   private void handleOptionsKey(int key) {
+      switch(key) {
+      case -7:
+         mode = 2;
+         break;
+      case -6:
+      case -5:
+         // Saving writes the chosen slot, shows a confirmation, and returns to the menu.
+         saveGame(this.optionIndex2);
+         showMessage(GameStrings.savedText, 10, 16777215, 0);
+         mode = 2;
+      case -4:
+      case -3:
+      default:
+         break;
+      case -2:
+         ++this.optionIndex2;
+         // The save slot index wraps within 0..2.
+         if (this.optionIndex2 > 2) {
+            this.optionIndex2 = 0;
+         }
+         break;
+      case -1:
+         --this.optionIndex2;
+         if (this.optionIndex2 < 0) {
+            this.optionIndex2 = 2;
+         }
+      }
+
+   }
+
+   private void handleListKey(int key) {
+      switch(key) {
+      case -6:
+      case -5:
+         // An item is used only when it restores a stat that is below its maximum: type 0 restores
+         // HP and type 1 restores MP.
+         if (player.itemCount > 0 && (player.items[selectedIndex][1] == 0 && player.hp < player.maxHp || player.items[selectedIndex][1] == 1 && player.mp < player.maxMp)) {
+            // When the last stack is used up the list shrinks, so the selection is pulled back to
+            // the new final row.
+            if (player.useItem(selectedIndex) && selectedIndex >= player.itemCount) {
+               selectedIndex = (byte)(player.itemCount - 1);
+            }
+
+            menuItems = new String[player.itemCount][2];
+
+            for(int i = 0; i < player.itemCount; ++i) {
+               menuItems[i][0] = String.valueOf(Resources.itemNames[player.items[i][0]][0]) + GameStrings.quantityMark + player.items[i][3];
+               menuItems[i][1] = Resources.itemNames[player.items[i][0]][1];
+            }
+         }
+         break;
+      case -4:
+      case -3:
+      default:
+         break;
+      case -2:
+         scrollPos = clipTop;
+         scrollDir = -1;
+         ++selectedIndex;
+         if (selectedIndex > menuItems.length - 1) {
+            scrollOffset = 0;
+            selectedIndex = 0;
+         }
+
+         // The list shows three rows, so scrollOffset follows the selection to keep it on screen.
+         if (selectedIndex >= scrollOffset + 3 - 1) {
+            scrollOffset = (byte)(selectedIndex - 3 + 1);
+         }
+         break;
+      case -1:
+         --selectedIndex;
+         scrollPos = clipTop;
+         scrollDir = -1;
+         if (selectedIndex < scrollOffset) {
+            scrollOffset = selectedIndex;
+         }
+
+         // Moving up from the first row wraps to the last one and scrolls so the final three rows
+         // are visible.
+         if (selectedIndex < 0) {
+            scrollOffset = 0;
+            selectedIndex = (byte)(menuItems.length - 1);
+            if (3 < menuItems.length) {
+               scrollOffset = (byte)(menuItems.length - 3);
+            }
+         }
+      }
+
+   }
+
+   private void handleSubmenuKey(int key) {
+      switch(key) {
+      case -6:
+      case -5:
+         // The chosen gear category is remembered so the shop can rebuild its rows and return to
+         // this category.
+         this.savedIndex = selectedIndex;
+         menuItems = player.gearRows(selectedIndex);
+         selectedIndex = 0;
+         mode = 3;
+         break;
+      case -4:
+      case -3:
+      default:
+         break;
+      case -2:
+         scrollPos = clipTop;
+         scrollDir = -1;
+         ++selectedIndex;
+         if (selectedIndex > menuItems.length - 1) {
+            selectedIndex = 0;
+         }
+         break;
+      case -1:
+         scrollPos = clipTop;
+         scrollDir = -1;
+         --selectedIndex;
+         if (selectedIndex < 0) {
+            selectedIndex = (byte)(menuItems.length - 1);
+         }
+      }
+
+   }
+
+   private void drawMenuItems() {
+      GameCanvas.drawPanel(50, menuItems.length * Resources.lineHeight + 10);
+      GameCanvas.graphics.setFont(Resources.font);
+
+      for(int i = 0; i < menuItems.length; ++i) {
+         if (i == selectedIndex) {
+            GameCanvas.graphics.setColor(0);
+         } else {
+            GameCanvas.graphics.setColor(16777177);
+         }
+
+         GameCanvas.graphics.drawString(menuItems[i][0], 88, 55 + i * Resources.lineHeight, 17);
+      }
+
+   }
+
+   private void handleActionKey(int key) {
+      switch(key) {
+      case -6:
+      case -5:
+         switch(selectedIndex) {
+         case 0:
+            GameScreen.loadSlots();
+            this.optionIndex2 = 0;
+            mode = 7;
+            return;
+         case 1:
+            GameCanvas.graphics.setColor(0);
+            GameCanvas.graphics.fillRect(0, 0, 176, 204);
+            canvas.loadingState.prepare((byte)0);
+            canvas.screenManager.showScreen(this, canvas.loadingState, (byte)3);
+            return;
+         case 2:
+            mode = 8;
+            BaseScreen.optionIndex = 0;
+            return;
+         case 3:
+            mode = 12;
+            return;
+         case 4:
+            slot = 0;
+            this.restoreState();
+            canvas.screenManager.switchTo(this, canvas.menuState, savedState, false);
+            return;
+         default:
+            return;
+         }
+      case -4:
+      case -3:
+      default:
+         break;
+      case -2:
+         ++selectedIndex;
+         if (selectedIndex > menuItems.length - 1) {
+            selectedIndex = 0;
+         }
+         break;
+      case -1:
+         --selectedIndex;
+         if (selectedIndex < 0) {
+            selectedIndex = (byte)(menuItems.length - 1);
+         }
+      }
+
+   }
+
+   private void handleShopKey(int key) {
+      switch(key) {
+      case -7:
+         selectedIndex = this.savedIndex;
+         menuItems = GameCanvas.buildItemRows(player);
+         mode = 2;
+         return;
+      case -6:
+      case -5:
+         Vector list;
+         short[] entry = (short[])(list = player.gearLists[this.savedIndex]).elementAt(selectedIndex);
+         // Purchases are refused when the player's level is below the level in column 1 of
+         // gearTable.
+         if (player.level < Resources.gearTable[entry[0]][1]) {
+            showMessage(GameStrings.levelTooLowText, 10, 16777215, 0);
+            return;
+         }
+
+         player.buy((short)this.savedIndex, (int)selectedIndex);
+         menuItems = player.gearRows(this.savedIndex);
+         scrollOffset = 0;
+         selectedIndex = 0;
+         showMessage(GameStrings.boughtText, 10, 16777215, 0);
+         return;
+      }
+
+      switch(key) {
+      case -2:
+         scrollPos = clipTop;
+         scrollDir = -1;
+         ++selectedIndex;
+         if (selectedIndex > menuItems.length - 1) {
+            scrollOffset = 0;
+            selectedIndex = 0;
+         }
+
+         if (selectedIndex >= scrollOffset + 3) {
+            scrollOffset = (byte)(selectedIndex - 3 + 1);
+         }
+         break;
+      case -1:
+         scrollPos = clipTop;
+         scrollDir = -1;
+         --selectedIndex;
+         if (selectedIndex < scrollOffset) {
+            scrollOffset = selectedIndex;
+         }
+
+         if (selectedIndex < 0) {
+            scrollOffset = 0;
+            selectedIndex = (byte)(menuItems.length - 1);
+            if (3 < menuItems.length) {
+               scrollOffset = (byte)(menuItems.length - 3);
+            }
+         }
+      }
+
+   }
+
+   private void handleNoteKey(int key) {
+      switch(key) {
+      case -6:
+      case -5:
+         // The chosen skill row becomes the battle's selected skill.
+         BattleScene.itemIndex = selectedIndex;
+         showMessage(GameStrings.skillSetText, 10, 16777215, 0);
+         return;
+      case -4:
+      case -3:
+      default:
+         switch(key) {
+         case -2:
+            scrollPos = clipTop;
+            scrollDir = -1;
+            ++selectedIndex;
+            if (selectedIndex > menuItems.length - 1) {
+               scrollOffset = 0;
+               selectedIndex = 0;
+            }
+
+            if (selectedIndex >= scrollOffset + 3) {
+               scrollOffset = (byte)(selectedIndex - 3 + 1);
+            }
+            break;
+         case -1:
+            scrollPos = clipTop;
+            scrollDir = -1;
+            --selectedIndex;
+            if (selectedIndex < scrollOffset) {
+               scrollOffset = selectedIndex;
+            }
+
+            if (selectedIndex < 0) {
+               scrollOffset = 0;
+               selectedIndex = (byte)(menuItems.length - 1);
+               if (3 < menuItems.length) {
+                  scrollOffset = (byte)(menuItems.length - 3);
+               }
+            }
+         }
+      }
+
+   }
+
+   private void drawCredits() {
+      GameCanvas.graphics.setColor(0);
+      GameCanvas.graphics.fillRect(0, 0, 176, 204);
+      GameCanvas.graphics.setColor(16777215);
+      GameCanvas.graphics.setFont(Resources.font);
+
+      for(int i = 0; i < dialogLines.length; ++i) {
+         GameCanvas.graphics.drawString(dialogLines[i], 20, 204 - slot * 2 + i * Resources.lineHeight, 20);
+      }
+
+      // The credits rise 2 pixels per frame from the bottom edge and finish once slot reaches 191.
+      if (204 - slot * 2 < -177) {
+         dialogDone = true;
+      } else {
+         dialogDone = false;
+      }
+
+   }
+
+   private void handleDialogKey(int key) {
+      // A key press leaves the credits only after they have fully scrolled.
+      if (key != 0 && dialogDone) {
+         canvas.screenManager.showScreen(this, canvas.loadingState, (byte)3);
+      }
+
+   }
+
+   private static void saveGame(int slotIndex) {
+      byte[] data = null;
+      ByteArrayOutputStream stream = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(stream);
+
+      try {
+         out.writeByte(stage.stageIndex);
+         // The slot remembers the counter value from before this save, while the body and the
+         // header record both get the incremented value.
+         GameScreen.slotValues[slotIndex] = GameScreen.storedValue;
+         // The write order from here to the gear lists fixes the record layout, so a loader has to
+         // read the fields back in exactly this order and with the same widths.
+         out.writeInt(++GameScreen.storedValue);
+         out.writeShort(player.tilePos);
+         out.writeByte(player.direction);
+         out.writeByte(player.status);
+         out.writeShort(player.hp);
+         out.writeShort(player.mp);
+         out.writeShort(player.maxHp);
+         out.writeShort(player.maxMp);
+
+         for(int i = 0; i < 3; ++i) {
+            out.writeInt(player.counters[i]);
+         }
+
+         out.writeShort(player.attack);
+         out.writeShort(player.defense);
+         out.writeByte(player.level);
+         out.writeInt(player.experience);
+         out.writeInt(player.nextExperience);
+         out.writeInt(player.gold);
+         out.writeInt(player.playTime);
+         out.writeShort(player.weapon);
+         out.writeShort(player.armor);
+         out.writeShort(player.helmet);
+         out.writeShort(player.accessory);
+
+         for(int i = 0; i < 4; ++i) {
+            out.writeShort(player.equipment[i]);
+         }
+
+         out.writeByte(player.skillCount);
+
+         // The skill list is written as a count byte followed by one id byte per skill, and items
+         // are written as a count followed by id and quantity pairs.
+         for(int i = 0; i < player.skillCount; ++i) {
+            out.writeByte(player.getSkill(i).id);
+         }
+
+         out.writeByte(player.itemCount);
+
+         for(int i = 0; i < player.itemCount; ++i) {
+            out.writeByte(player.items[i][0]);
+            out.writeByte(player.items[i][3]);
+         }
+
+         System.out.println(GameStrings.saveDebugText);
+
+         for(int i = 0; i < 4; ++i) {
+            Vector list;
+            if ((list = player.gearLists[i]) == null) {
+               System.out.println(GameStrings.missingListText);
+            }
+
+            // Each of the four gear lists is stored as a short count followed by two shorts per
+            // entry.
+            short count = (short)list.size();
+            out.writeShort(count);
+
+            for(int j = 0; j < count; ++j) {
+               short[] entry = (short[])list.elementAt(j);
+               out.writeShort(entry[0]);
+               out.writeShort(entry[1]);
+            }
+         }
+
+         data = stream.toByteArray();
+         out.close();
+         stream.close();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      ByteArrayOutputStream headerStream = new ByteArrayOutputStream();
+      DataOutputStream headerOut = new DataOutputStream(headerStream);
+
+      try {
+         // The header is written after the body, so it carries the same counter value the body
+         // just stored.
+         headerOut.writeInt(GameScreen.storedValue);
+         byte[] header = headerStream.toByteArray();
+         headerStream.close();
+         headerOut.close();
+         RecordStore store;
+         (store = RecordStore.openRecordStore(Resources.storeName, true)).setRecord(slotIndex + 1, data, 0, data.length);
+         store.setRecord(4, header, 0, header.length);
+         store.closeRecordStore();
+      } catch (Exception e) {
+      }
+
+   }
+
+   public static String[][] stageNames;
+   public static byte[][] stageTable;
+   public static final byte lineSpacing = Resources.lineHeight;
+   /**
+    * The text area is three lines tall plus 4 pixels of padding.
+    */
+   public static final int textAreaHeight = 3 * Resources.lineHeight + 4;
+   public static byte idleTicks = 0;
+   public static byte eventThreshold = -1;
+   public static byte scrollIndex = 0;
+   public static short scrollOffset2 = 0;
+   public static boolean scrollAtEnd;
+   public static String[][] currentText = null;
+   public static byte currentSlot;
+   public byte savedIndex = 0;
+   private String[] dialogLines;
+   public static boolean dialogDone = false;
+   public static StageController stage;
+   public static PlayerState player = new PlayerState();
+   public static boolean sceneReady = false;
+   public byte menuIndex = 0;
+   public byte optionIndex2 = 0;
+   private int textX;
+   private int textLine;
+   private byte savedState = -1;
+   private boolean transitionPending = false;
+   public int pendingResult;
+   public static boolean[] unlockFlags;
+   public int subState = 0;
+   public Assets loadingTask;
+   public int tickCount = 0;
+   public String message;
+
+   static {
+      // There are 28 flags. Indices 1, 8 and 10 start false, and markVisited sets flags at
+      // runtime.
+      boolean[] flags = new boolean[28];
+      flags[0] = true;
+      flags[2] = true;
+      flags[3] = true;
+      flags[4] = true;
+      flags[5] = true;
+      flags[6] = true;
+      flags[7] = true;
+      flags[9] = true;
+      flags[11] = true;
+      flags[12] = true;
+      flags[13] = true;
+      flags[14] = true;
+      flags[15] = true;
+      flags[16] = true;
+      flags[17] = true;
+      flags[18] = true;
+      flags[19] = true;
+      flags[20] = true;
+      flags[21] = true;
+      flags[22] = true;
+      flags[23] = true;
+      flags[24] = true;
+      flags[25] = true;
+      flags[26] = true;
+      unlockFlags = flags;
+   }
+
+   public static class StageController {
+      public byte stageIndex;
+      public StageData stageData;
+      public byte tableId;
+      public byte tableLevel;
+      public byte tableFlags;
+
+      public final void setStage(byte index) {
+         stageIndex = index;
+         if (stageData == null) {
+            stageData = new StageData(MainGameScreen.stageNames[index][1], stageIndex);
+            // A tilePos of 0 is read as never placed, so the player is put on tile 493.
+            if (MainGameScreen.player.tilePos == 0) {
+               MainGameScreen.player.placeAt((short)493, (byte)3);
+            }
+         }
+
+         // The encounter table values are refreshed even when the stage data is kept.
+         tableId = MainGameScreen.stageTable[stageIndex][0];
+         tableLevel = MainGameScreen.stageTable[stageIndex][1];
+      }
+
+      public final void drawTiles() {
+         int startCol = PlayerState.cameraX / Resources.tileWidth;
+         int startRow = PlayerState.cameraY / Resources.tileHeight;
+
+         // The visible columns are the screen width in tiles plus 2, starting from the camera
+         // column, and the loop stops at the map's right edge.
+         for(int col = startCol; col < startCol + 176 / Resources.tileWidth + 2; ++col) {
+            if (col >= stageData.mapWidth) {
+               return;
+            }
+
+            // The rows drawn are limited by the map height.
+            for(int row = startRow; row < startRow + startCol + 204 / Resources.tileHeight + 1 && row < stageData.mapHeight; ++row) {
+               stageData.drawTile(canvas, canvas.images[0], (short)(col + row * stageData.mapWidth));
+            }
+         }
+
+      }
+   }
+}

@@ -1,0 +1,234 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A scene's placement, script steps and dialog text. Its script and dialog are loaded from
+ * resource files by its index.
+ */
+public final class Scene{
+	public static byte[] spriteTypes;
+	public static byte[][] sprites;
+	public byte index;
+	public short id;
+	public short x;
+	public short y;
+	public byte[] scriptData=null;
+	public EventScript[] events=null;
+	public byte currentEvent=0;
+	public boolean visible;
+	public boolean done;
+	public Dialog[] dialogs;
+	public byte[] dialogData=null;
+	
+	/**
+	 * Each entry is the x offset and width of a frame in the sprite sheet, in pixels; every frame
+	 * is 38 pixels tall.
+	 */
+	private static final short[][] frameSizes={{0,20},{20,26},{46,22},{68,22},{90,24},{114,26},{140,22},{162,30},{192,25},{217,39}};
+	
+	static class Dialog{
+		public byte kind;
+		public String[][] lines;}
+	
+	public Scene(){
+		visible=true;}
+	
+	public final void update(){
+		if(events!=null){//start if
+			// Runs only the current step, so whatever advances currentEvent decides the order of
+			// the steps.
+			events[currentEvent].execute();}}
+	
+	public final boolean load(){
+		loadDialog();
+		parseDialogs();
+		loadEvents();
+		// The stream is built before the null check. If loadEvents failed and left scriptData
+		// null, this line throws before the guard is reached.
+		DataInputStream stream=new DataInputStream(new ByteArrayInputStream(scriptData));
+		if(scriptData==null||scriptData.length<=0){//start if
+			return false;}//end if
+		// A count byte followed by one record per step. The operand layout depends on the action
+		// code, so it must match the reads in EventScript.execute.
+		byte size=0;
+		try{
+			size=stream.readByte();
+			// A count of 0 leaves events null, and update then does nothing.
+			if(size==0){//start if
+				return false;}//end if
+			events=new EventScript[size];
+			for(int i=0;i<events.length;i++){
+				events[i]=new EventScript();
+				events[i].params[1]=stream.readByte();
+				switch(events[i].params[1]){
+					case 0:
+						break;
+					case 1:
+						events[i].params[2]=stream.readByte();
+						events[i].params[3]=stream.readShort();
+						break;
+					case 2:
+						events[i].params[2]=stream.readByte();
+						events[i].params[3]=stream.readShort();
+						break;
+					case 3:
+						events[i].params[2]=stream.readByte();
+						break;
+					case 4:
+						events[i].params[2]=stream.readByte();
+						events[i].params[3]=stream.readByte();
+						break;
+					case 5:
+						events[i].params[2]=stream.readByte();
+						events[i].params[3]=stream.readByte();
+						events[i].params[4]=stream.readShort();
+						break;
+					case 6:
+						events[i].params[2]=stream.readByte();
+						events[i].params[3]=stream.readByte();
+						break;
+					case 8:
+						events[i].params[2]=stream.readByte();
+						if(events[i].params[2]!=0){//start if
+							events[i].ids=new byte[events[i].params[2]];
+							for(int j=0;j<events[i].ids.length;j++){
+								events[i].ids[j]=stream.readByte();}}//end if
+						events[i].params[3]=stream.readByte();
+						events[i].params[4]=stream.readShort();
+						break;
+					case 9:
+						events[i].params[2]=stream.readByte();
+						break;
+					case 10:
+						events[i].params[2]=stream.readByte();
+						events[i].params[3]=stream.readByte();
+						events[i].params[4]=stream.readByte();
+						break;}}//end switch//end for
+			stream.close();}//end try
+		catch(Exception e){
+			 e.printStackTrace();
+			 scriptData=null;
+			 return false;}//end catch
+		// The raw bytes are dropped once parsed, so a second call to load reads the resource
+		// again.
+		scriptData=null;
+		return true;}
+	
+	private void loadEvents(){
+		// The resource starts with a header length, then a table of end offsets (one short per
+		// scene). The scene's block starts at the previous entry, or at 0 for index 0.
+		DataInputStream stream=new DataInputStream(this.getClass().getResourceAsStream(GameStrings.pathEventBin));
+		short size=0,offset=0,bufOffs=0;
+		try{
+			bufOffs=stream.readShort();
+			if(index>0){//start if
+				stream.skipBytes((index-1)*2);
+				offset=stream.readShort();
+				size=(short)(stream.readShort()-offset);}//end if
+			else{//start else
+				offset=0;
+				size=stream.readShort();}
+			scriptData=new byte[size];
+			// Skips the rest of the table so that offset is counted from the start of the data
+			// region.
+			stream.skipBytes(bufOffs-((index+1)*2));
+			stream.skipBytes(offset);
+			stream.read(scriptData,0,size);
+			stream.close();}
+		catch(Exception e){}}
+	
+	private void loadDialog(){
+		DataInputStream stream=new DataInputStream(this.getClass().getResourceAsStream(GameStrings.pathDialogBin));
+		int size=0,offset=0;
+		short bufOffs=0;
+		try{
+			bufOffs=stream.readShort();
+			if(index>0){//start if
+				// Same layout as event.bin, but the table entries are 4-byte ints.
+				stream.skipBytes((index-1)*4);
+				offset=stream.readInt();
+				size=stream.readInt()-offset;}//end if
+			else{//start else
+				offset=0;
+				size=stream.readInt();}
+			dialogData=new byte[size];
+			stream.skipBytes(bufOffs-((index+1)*4));
+			stream.skipBytes(offset);
+			stream.read(dialogData,0,size);
+			stream.close();}
+		catch(Exception e){}}
+	
+	private void parseDialogs(){
+		DataInputStream stream=new DataInputStream(new ByteArrayInputStream(dialogData));
+		try{
+			// The counts are signed bytes, so any value above 127 reads as negative and makes the
+			// array allocation fail.
+			dialogs=new Dialog[(int)stream.readByte()];
+			for(int i=0;i<dialogs.length;i++){
+				dialogs[i]=new Dialog();
+				dialogs[i].kind=stream.readByte();
+				byte linesPerDialog=stream.readByte();
+				dialogs[i].lines=new String[(int)linesPerDialog][];
+				for(int j=0;j<linesPerDialog;j++){
+					byte wordsPerLine=stream.readByte();
+					dialogs[i].lines[j]=new String[wordsPerLine];
+					for(int k=0;k<wordsPerLine;k++){
+						dialogs[i].lines[j][k]=stream.readUTF();}}}
+			stream.close();}
+			catch(Exception e){}
+		dialogData=null;}
+	
+	public final void activate(short sceneId){
+		id=sceneId;
+		// Column 3 of sceneData records whether the scene is shown, and columns 1 and 2 give its
+		// position; x is shifted right by 2.
+		MainGameScreen.stage.sceneSet.sceneData[id][3]=1;
+		visible=true;
+		this.x=(short)(MainGameScreen.stage.sceneSet.sceneData[id][1]+2);
+		this.y=(short)MainGameScreen.stage.sceneSet.sceneData[id][2];}
+	
+	public final void deactivate(){
+		MainGameScreen.stage.sceneSet.sceneData[id][3]=0;
+		visible=false;}
+	
+	public static void drawAll(GameCanvas canvas,Image img,boolean labels){
+		if(MainGameScreen.stage.sceneSet.sceneCount==0){//start if
+			return;}//end if
+		for(int i=0;i<MainGameScreen.stage.sceneSet.scenes.length;i++){
+			if(MainGameScreen.stage.sceneSet.scenes[i].visible){//start if
+				if(labels){//start if
+					MainGameScreen.stage.sceneSet.scenes[i].drawLabel(canvas,img);}//end if
+				else{//start else
+					MainGameScreen.stage.sceneSet.scenes[i].drawSprite(canvas,img);}}}}
+	
+	private void drawSprite(GameCanvas canvas,Image img){
+		byte typeId=0;
+		// A negative sprite type means the scene has nothing to draw.
+		if((typeId=spriteTypes[index])<0){//start if
+			return;}//end if
+		short w=frameSizes[typeId][1];
+		// Skips sprites entirely outside a 176 by 204 view that starts at the camera position.
+		if(x+w<PlayerState.cameraX||x>PlayerState.cameraX+176||y+38<PlayerState.cameraY||y>PlayerState.cameraY+204){//start if
+			return;}//end if
+		boolean flip=false;
+		if(x>=MainGameScreen.player.clipX){//start if
+			flip=true;}//end if
+		// Centres a frame of width w on a 24-pixel cell and lifts it by 14 pixels; it is mirrored
+		// when at or right of the player's clipX.
+		canvas.drawRegionImage(x-PlayerState.cameraX-((w-24)/2),y-PlayerState.cameraY-14,w,38,frameSizes[typeId][0],0,img,flip);}
+	
+	private void drawLabel(GameCanvas canvas,Image img){
+		byte typeId=0;
+		if((typeId=spriteTypes[index])<0){//start if
+			return;}//end if
+		short w=frameSizes[typeId][1];
+		if(x+w<PlayerState.cameraX||x>PlayerState.cameraX+176||y+38<PlayerState.cameraY||y>PlayerState.cameraY+204){//start if
+			return;}//end if
+		boolean flip=false;
+		if(x>=MainGameScreen.player.clipX){//start if
+			flip=true;}//end if
+		// Draws only the top 14 pixel rows of the same frame.
+		canvas.drawRegionImage(x-PlayerState.cameraX-((w-24)/2),y-PlayerState.cameraY-14,w,14,frameSizes[typeId][0],0,img,flip);}
+}
