@@ -127,17 +127,17 @@ public abstract class BaseScreen {
             // colours each frame. The last 6 ticks stay in messageColor.
             if (BaseScreen.messageTimer > 6) {
                 if (BaseScreen.messageTimer % 2 == 0) {
-                    GameCanvas.graphics.setColor(BaseScreen.messageAltColor);
+                    GameCanvas.g.setColor(BaseScreen.messageAltColor);
                 }
                 else {
-                    GameCanvas.graphics.setColor(BaseScreen.messageColor);
+                    GameCanvas.g.setColor(BaseScreen.messageColor);
                 }
             }
             else {
-                GameCanvas.graphics.setColor(BaseScreen.messageColor);
+                GameCanvas.g.setColor(BaseScreen.messageColor);
             }
-            GameCanvas.graphics.setFont(Resources.font);
-            GameCanvas.graphics.drawString(BaseScreen.messageText.toString(), n, n2, 17);
+            GameCanvas.g.setFont(Resources.font);
+            GameCanvas.g.drawString(BaseScreen.messageText.toString(), n, n2, 17);
             // One tick is used per draw, and the timer never goes below zero.
             --BaseScreen.messageTimer;
             if (BaseScreen.messageTimer <= 0) {
@@ -156,7 +156,7 @@ public abstract class BaseScreen {
     public final void drawMenu(final int n, final Image image, final String[][] array) {
         final short listHeight = (short)(3 * Resources.lineHeight + 10);
         GameCanvas.drawPanel(n, listHeight);
-        GameCanvas.graphics.setFont(Resources.font);
+        GameCanvas.g.setFont(Resources.font);
         // At most three entries are shown, starting at scrollOffset. selectedIndex is compared
         // against the absolute index, not the visible row.
         for (int i = this.scrollOffset; i < array.length && i < 3 + this.scrollOffset; ++i) {
@@ -164,12 +164,12 @@ public abstract class BaseScreen {
                 // The arrow's y is the top of the row: with lineHeight 15, (row + 1) * 15 - 15
                 // equals row * 15.
                 GameCanvas.drawClippedImage(9, n + 5 + Resources.lineHeight * (i - this.scrollOffset + 1) - 15, 20, 10, 20, 0, image);
-                GameCanvas.graphics.setColor(0);
+                GameCanvas.g.setColor(0);
             }
             else {
-                GameCanvas.graphics.setColor(16777177);
+                GameCanvas.g.setColor(16777177);
             }
-            GameCanvas.graphics.drawString(array[i][0], 30, n + 5 + Resources.lineHeight * (i - this.scrollOffset), 20);
+            GameCanvas.g.drawString(array[i][0], 30, n + 5 + Resources.lineHeight * (i - this.scrollOffset), 20);
         }
         // The scroll buttons are drawn only when there are at least three entries.
         if (array.length >= 3) {
@@ -185,7 +185,7 @@ public abstract class BaseScreen {
         }
         // The clip confines the scrolling text to visibleRows lines of the lower panel. It is
         // reset to the full 176x204 screen afterwards so later drawing is not cut off.
-        GameCanvas.graphics.setClip(0, (int)this.clipTop, 176, this.visibleRows * Resources.lineHeight);
+        GameCanvas.g.setClip(0, (int)this.clipTop, 176, this.visibleRows * Resources.lineHeight);
         final String[] lines;
         // Description text bounces up and down when it has more lines than fit
         if ((lines = GameCanvas.splitIntoChunks(array[this.selectedIndex][1], 9)).length > this.visibleRows) {
@@ -205,7 +205,7 @@ public abstract class BaseScreen {
             }
         }
         GameCanvas.drawLines(lines, 10, this.textScroll, 16777177, 20);
-        GameCanvas.graphics.setClip(0, 0, 176, 204);
+        GameCanvas.g.setClip(0, 0, 176, 204);
     }
     
     public static void drawOptionList(final Image image, final byte b, final String[][] array) {
@@ -213,14 +213,14 @@ public abstract class BaseScreen {
             int n = 0;
             if (i == b) {
                 n = 15;
-                GameCanvas.graphics.setColor(0);
+                GameCanvas.g.setColor(0);
             }
             else {
-                GameCanvas.graphics.setColor(16777177);
+                GameCanvas.g.setColor(16777177);
             }
-            GameCanvas.graphics.setFont(Resources.font);
+            GameCanvas.g.setFont(Resources.font);
             GameCanvas.drawClippedImage(7, 21 + i * 22, 15, 15, n, i * 15, image);
-            GameCanvas.graphics.drawString(array[i][0], 25, 21 + i * Resources.lineHeight, GameCanvas.anchor);
+            GameCanvas.g.drawString(array[i][0], 25, 21 + i * Resources.lineHeight, GameCanvas.anchor);
         }
     }
     
@@ -250,7 +250,7 @@ public abstract class BaseScreen {
      * used for the highlighted one instead of row 0.
      */
     public static void drawIconBar(final GameCanvas gameCanvas, final Image image, final Image image2) {
-        GameCanvas.graphics.drawImage(image, 0, 0, 0);
+        GameCanvas.g.drawImage(image, 0, 0, 0);
         for (int i = 0; i < BaseScreen.iconStates.length; ++i) {
             if (BaseScreen.iconStates[i][1] == 1) {
                 GameCanvas.drawClippedImage(6 + i * 30, 3, 26, 13, BaseScreen.iconStates[i][0] * 26, 13, image2);

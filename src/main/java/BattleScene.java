@@ -32,27 +32,27 @@ public final class BattleScene extends BaseScreen
     private void buildMenu()
     {
         items.removeAllElements();
-        if((mainGameScreen.stage.stageNumber > 1)    &&
-            (mainGameScreen.stage.stageNumber !=5)   &&
-            (mainGameScreen.stage.stageNumber !=10))
-            items.addElement(Texts.labelSpecialFight);
+        if((MainGameScreen.stage.stageIndex > 1)    &&
+            (MainGameScreen.stage.stageIndex !=5)   &&
+            (MainGameScreen.stage.stageIndex !=10))
+            items.addElement(GameStrings.emptyH);
         else
-            items.addElement(Texts.labelFight);
-        items.addElement(Texts.labelAttack);
-        items.addElement(Texts.labelSkill);
-        items.addElement(Texts.labelDefend);
-        items.addElement(Texts.labelItem);
-        items.addElement(Texts.labelMagic);
-        items.addElement(Texts.labelEquip);
-        items.addElement(Texts.labelStatus);
-        items.addElement(Texts.labelRun);
-        items.addElement(Texts.labelSave);
-        items.addElement(Texts.labelOption);
-        items.addElement(Texts.labelHelp);
-        items.addElement(Texts.labelExit);
+            items.addElement(GameStrings.emptyI);
+        items.addElement(GameStrings.pathFight1);
+        items.addElement(GameStrings.pathArrow);
+        items.addElement(GameStrings.pathHeroAtt);
+        items.addElement(GameStrings.emptyM);
+        items.addElement(GameStrings.pathMagic);
+        items.addElement(GameStrings.pathJm3);
+        items.addElement(GameStrings.pathBloodBar);
+        items.addElement(GameStrings.pathBloodBarBg);
+        items.addElement(GameStrings.pathNumber);
+        items.addElement(GameStrings.pathM0);
+        items.addElement(GameStrings.pathM1);
+        items.addElement(GameStrings.pathM2);
         listOffset = items.size();
         for(int idx = 0; idx < labels.length; idx++)
-            items.addElement(Texts.labelEmpty);
+            items.addElement(GameStrings.emptyV);
         if(party != null)
             updateLabels(party[0].type);
     }
@@ -67,13 +67,13 @@ public final class BattleScene extends BaseScreen
         previousState = mode;
         transitionPending = true;
         items.removeAllElements();
-        items.addElement(Texts.labelUse);
-        items.addElement(Texts.labelSpells);
-        items.addElement(Texts.labelSteal);
-        items.addElement(Texts.labelRecover);
-        items.addElement(Texts.labelSwap);
-        items.addElement(Texts.labelSwapAll);
-        items.addElement(Texts.labelBack);
+        items.addElement(GameStrings.pathNumber2);
+        items.addElement(GameStrings.pathUiTitle);
+        items.addElement(GameStrings.pathArrow2);
+        items.addElement(GameStrings.pathUiBg);
+        items.addElement(GameStrings.pathHeroTitle);
+        items.addElement(GameStrings.pathHeroIcon);
+        items.addElement(GameStrings.pathEquip);
     }
 
     public final void onKeyPressed(int key)
@@ -95,8 +95,8 @@ public final class BattleScene extends BaseScreen
                 switch(key)
                 {
                 default:
-                    if(mainGameScreen.player.battleState != 3)
-                        mainGameScreen.player.handleKey(key);
+                    if(MainGameScreen.player.battleState != 3)
+                        MainGameScreen.player.handleKey(key);
                     break;
 
                 case -9: 
@@ -129,40 +129,40 @@ public final class BattleScene extends BaseScreen
 				break;
 
             case 2: // '\002'
-                BaseScreen.drawFrame(canvas, canvas.images[3], canvas.images[1]);
+                BaseScreen.drawIconBar(canvas, canvas.images[3], canvas.images[1]);
                 switch(iconStates[cursor][0])
                 {
                 case 0: // '\0'
-                    canvas.drawStatusPanel(mainGameScreen.player, canvas.images[5], canvas.images[4], canvas.images[0]);
-                    canvas.drawSoftKeys(Texts.softKeyLeft, Texts.softKeyRight);
+                    canvas.drawStatusPanel(MainGameScreen.player, canvas.images[5], canvas.images[4], canvas.images[0]);
+                    canvas.drawSoftKeys(GameStrings.emptyAd, GameStrings.labelReturn);
                     break;
 
                 case 2: // '\002'
-                    if(mainGameScreen.player.itemTypeCount > 0)
+                    if(MainGameScreen.player.itemCount > 0)
                     {
-                        drawMenu(24, canvas.images[2], menuItems);
-                        canvas.drawSoftKeys(Texts.softKeyLeftItem, Texts.softKeyRightItem);
+                        drawMenu(24, canvas.images[2], menuEntries);
+                        canvas.drawSoftKeys(GameStrings.labelSetup, GameStrings.labelReturn2);
                     } else
                     {
                         GameCanvas.drawPanel(82, 40);
-                        GameCanvas.graphics.setColor(0xffffff);
-                        GameCanvas.graphics.setFont(GameData.font);
-                        GameCanvas.graphics.drawString(Texts.noItemsText, 88, 92, 17);
-                        canvas.drawSoftKeys(Texts.noItemsLeftKey, Texts.noItemsRightKey);
+                        GameCanvas.g.setColor(0xffffff);
+                        GameCanvas.g.setFont(Resources.font);
+                        GameCanvas.g.drawString(GameStrings.labelNoItems, 88, 92, 17);
+                        canvas.drawSoftKeys(GameStrings.emptyAk, GameStrings.labelReturn4);
                     }
                     break;
 
                 case 3: // '\003'
                     GameCanvas.drawPanel(82, 40);
-                    GameCanvas.graphics.setColor(0xffffff);
-                    GameCanvas.graphics.setFont(GameData.font);
-                    GameCanvas.graphics.drawString(Texts.noTargetText, 88, 92, 17);
-                    canvas.drawSoftKeys(Texts.noTargetLeftKey, Texts.noTargetRightKey);
+                    GameCanvas.g.setColor(0xffffff);
+                    GameCanvas.g.setFont(Resources.font);
+                    GameCanvas.g.drawString(GameStrings.labelSetting, 88, 92, 17);
+                    canvas.drawSoftKeys(GameStrings.labelOk, GameStrings.labelReturn5);
                     break;
 
                 case 4: // '\004'
-                    drawMenu(24, canvas.images[2], menuItems);
-                    canvas.drawSoftKeys(Texts.skillLeftKey, Texts.skillRightKey);
+                    drawMenu(24, canvas.images[2], menuEntries);
+                    canvas.drawSoftKeys(GameStrings.labelSetup2, GameStrings.labelReturn3);
                     break;
                 }
                 int choice = takeInput();
@@ -172,7 +172,7 @@ public final class BattleScene extends BaseScreen
 
             case 14: // '\016'
 				int opt = takeInput();
-				if(BaseScreen.drawOptionsMenu(GameCanvas.graphics, canvas.images[2], opt))
+				if(BaseScreen.drawOptionsMenu(GameCanvas.g, canvas.images[2], opt))
 					mode = 2;
 				break;
 
@@ -183,16 +183,16 @@ public final class BattleScene extends BaseScreen
                 for(int idx = 0; idx < party.length; idx++)
                     if(party[idx].hp <= 0)
                     {
-                        mainGameScreen.stage.enemiesLeft--;
+                        MainGameScreen.stage.tableFlags--;
                         // When the last enemy falls, enemiesLeft reaches 0 and party keeps its old
                         // contents, so drawStatus and drawUnits still see the defeated entry until
                         // mode 5 ends the battle.
-                        if(mainGameScreen.stage.enemiesLeft > 0)
+                        if(MainGameScreen.stage.tableFlags > 0)
                         {
                             // The new array is sized from enemiesLeft rather than party.length -
                             // 1, so the copy below relies on enemiesLeft matching the live party
                             // count; if it is smaller, the copy overruns npcList.
-                            Enemy npcList[] = new Enemy[mainGameScreen.stage.enemiesLeft];
+                            Enemy npcList[] = new Enemy[MainGameScreen.stage.tableFlags];
                             int idx1 = 0;
                             for(int idx2 = 0; idx2 < party.length; idx2++)
                                 if(idx2 != idx)
@@ -208,43 +208,43 @@ public final class BattleScene extends BaseScreen
                 // Victory is decided by the stage counter, not by party being empty. Rewards are
                 // granted and experience is added once, and totalCost is cleared so that it cannot
                 // be paid out a second time.
-                if(mainGameScreen.stage.enemiesLeft <= 0)
+                if(MainGameScreen.stage.tableFlags <= 0)
                 {
                     timer = 0;
-                    lastKey = 0;
-                    if(mainGameScreen.player.learnSkill(Enemy.rewardEntry))
-                        messages.addElement(Texts.skillLearnedPrefix + GameData.itemTable[Enemy.rewardEntry][0]);
+                    counter = 0;
+                    if(MainGameScreen.player.learnSkill(Enemy.rewardEntry))
+                        messages.addElement(GameStrings.labelAccess + Resources.unitTexts[Enemy.rewardEntry][0]);
                     if(Enemy.rewardName >= 0)
                     {
-                        mainGameScreen.player.giveItem((short)Enemy.rewardName);
-                        messages.addElement(Texts.itemObtainedPrefix + GameData.itemNames[Enemy.rewardName]);
+                        MainGameScreen.player.giveItem((short)Enemy.rewardName);
+                        messages.addElement(GameStrings.labelAccess2 + Resources.nameTable[Enemy.rewardName][0]);
                     }
-                    mainGameScreen.player.gainExp(totalCost);
+                    MainGameScreen.player.gainExp(totalCost);
                     totalCost = 0;
                     // The result of size() is discarded, so this line has no effect.
                     messages.size();
                     mode = 5;
                 } else
-                if(mainGameScreen.player.hp > 0)
+                if(MainGameScreen.player.hp > 0)
                 {
                     for(int idx = 0; idx < party.length; idx++)
                     {
                         byte shellIdx = party[idx].type;
-                        party[idx].setTarget(mainGameScreen.player);
-                        party[idx].drawSprite(canvas, canvas.images[listOffset + GameData.enemyTable[shellIdx][0]], GameData.enemyTable[shellIdx][1]);
+                        party[idx].setTarget(MainGameScreen.player);
+                        party[idx].drawSprite(canvas, canvas.images[listOffset + Resources.typeSizes[shellIdx][0]], Resources.typeSizes[shellIdx][1]);
                         party[idx].tickAnimation();
                     }
 
-                    mainGameScreen.player.updateStats();
-                    mainGameScreen.player.drawLabel(canvas, canvas.images[3]);
+                    MainGameScreen.player.updateStats();
+                    MainGameScreen.player.drawLabel(canvas, canvas.images[3]);
                     // A unit that has bubble text is moved 15 right and 1 up each frame while the
                     // text is shown.
                     for(int idx = 0; idx < party.length; idx++)
                         if(party[idx].bubbleText.length() > 0)
                             party[idx].setPosition(party[idx].posX + 15, party[idx].posY - 1);
 
-                    if(mainGameScreen.player.bubbleText.length() > 0)
-                        mainGameScreen.player.setPosition(mainGameScreen.player.posX + 15, mainGameScreen.player.posY - 1);
+                    if(MainGameScreen.player.bubbleText.length() > 0)
+                        MainGameScreen.player.setPosition(MainGameScreen.player.posX + 15, MainGameScreen.player.posY - 1);
                 } else
                 {
                     dirty = true;
@@ -267,7 +267,7 @@ public final class BattleScene extends BaseScreen
                 // a paint.
                 if(transitionPending)
                 {
-                    canvas.screenManager.showScreen(this, this, (byte)2, false);
+                    canvas.screenManager.switchScreen(this, this, (byte)2, false);
                     transitionPending = false;
                 }
 				break;
@@ -277,20 +277,20 @@ public final class BattleScene extends BaseScreen
                 drawUnits();
                 if(dirty)
                 {
-                    canvas.drawBorder(82, lastKey, canvas.images[6]);
-                    // lastKey serves here as the height of the growing defeat panel. It grows by 3
+                    canvas.drawBorder(82, counter, canvas.images[6]);
+                    // counter serves here as the height of the growing defeat panel. It grows by 3
                     // each frame and is then clamped to 40, so starting from 0 the text appears on
                     // the 14th frame (after 42 is clamped to 40).
-                    if(lastKey < 40)
+                    if(counter < 40)
                     {
-                        lastKey++;
-                        lastKey++;
-                        lastKey++;
+                        counter++;
+                        counter++;
+                        counter++;
                     } else
                     {
-                        lastKey = 40;
-                        GameCanvas.graphics.setColor(0xffffff);
-                        GameCanvas.graphics.drawString(Texts.defeatText, centerX, 90, 17);
+                        counter = 40;
+                        GameCanvas.g.setColor(0xffffff);
+                        GameCanvas.g.drawString(GameStrings.textDefeat, centerX, 90, 17);
                         handleDialogKey(takeInput());
                     }
                 }
@@ -299,8 +299,8 @@ public final class BattleScene extends BaseScreen
                 // next encounter.
                 if(closePending)
                 {
-                    canvas.loadingState.restart((byte)0);
-                    canvas.screenManager.showScreen(this, canvas.loadingState, false);
+                    canvas.loadingState.openMenu((byte)0);
+                    canvas.screenManager.switchScreen(this, canvas.loadingState, false);
                     party = null;
                     BattleScene.selectedOwner = null;
                     dirty = false;
@@ -313,11 +313,11 @@ public final class BattleScene extends BaseScreen
                 drawStatus();
                 drawUnits();
                 canvas.drawBorder(47, 120, canvas.images[6]);
-                GameCanvas.graphics.setColor(0xffffd9);
-                GameCanvas.graphics.setFont(GameData.font);
-                GameCanvas.graphics.drawString(Texts.victoryTitle, centerX, 60, 17);
+                GameCanvas.g.setColor(0xffffd9);
+                GameCanvas.g.setFont(Resources.font);
+                GameCanvas.g.drawString(GameStrings.textVictory, centerX, 60, 17);
                 for(int idx = 0; idx < messages.size(); idx++)
-                    GameCanvas.graphics.drawString((String)messages.elementAt(idx), centerX, 80 + GameData.lineSpacing * idx, 17);
+                    GameCanvas.g.drawString((String)messages.elementAt(idx), centerX, 80 + MainGameScreen.lineSpacing * idx, 17);
 
                 // The victory messages stay on screen for about 31 frames before the game returns
                 // to the menu state. The messages are cleared only after restart, so they are
@@ -360,8 +360,8 @@ public final class BattleScene extends BaseScreen
             break;
 
         case 3: // '\003'
-            if(mainGameScreen.player.battleState == 1)
-                mainGameScreen.player.battleState = 5;
+            if(MainGameScreen.player.battleState == 1)
+                MainGameScreen.player.battleState = 5;
             break;
         }
     }
@@ -395,22 +395,22 @@ public final class BattleScene extends BaseScreen
      */
     private void restart(byte nextAction)
     {
-        mainGameScreen.player.battleState = 0;
-        mainGameScreen.idleTicks = 0;
-        mainGameScreen.eventThreshold = (byte)GameCanvas.randomInRange(mainGameScreen.stage.minEncounter, mainGameScreen.stage.maxEncounter);
+        MainGameScreen.player.battleState = 0;
+        MainGameScreen.idleTicks = 0;
+        MainGameScreen.eventThreshold = (byte)GameCanvas.randomInRange(MainGameScreen.stage.tableId, MainGameScreen.stage.tableLevel);
         party = null;
         BattleScene.selectedOwner = null;
-        mainGameScreen.player.setPosition(mainGameScreen.player.homeX, mainGameScreen.player.homeY);
-        canvas.menuState.enter();
-        canvas.screenManager.showScreen(this, canvas.menuState, nextAction);
+        MainGameScreen.player.setPosition(MainGameScreen.player.homeX, MainGameScreen.player.homeY);
+        canvas.menuState.restoreState();
+        canvas.screenManager.switchScreen(this, canvas.menuState, nextAction);
     }
 
     private static void drawBackground()
     {
-        GameCanvas.graphics.setColor(0);
-        GameCanvas.graphics.setClip(0, 0, 176, 208);
-        GameCanvas.graphics.fillRect(0, 0, 176, 208);
-        GameCanvas.graphics.drawImage(canvas.images[1], 0, 37, 20);
+        GameCanvas.g.setColor(0);
+        GameCanvas.g.setClip(0, 0, 176, 208);
+        GameCanvas.g.fillRect(0, 0, 176, 208);
+        GameCanvas.g.drawImage(canvas.images[1], 0, 37, 20);
     }
 
     private void handleMenuKey(int key)
@@ -436,7 +436,7 @@ public final class BattleScene extends BaseScreen
 
         case -7: // '\uFFF9'
             enter();
-            canvas.screenManager.showScreen(this, canvas.playState, previousState, false);
+            canvas.screenManager.switchScreen(this, canvas.playState, previousState, false);
             break;
 
         case -6: // '\uFFFA'
@@ -453,7 +453,7 @@ public final class BattleScene extends BaseScreen
 				break;
 
             case 2: // '\002'
-                if(mainGameScreen.player.itemTypeCount > 0)
+                if(MainGameScreen.player.itemCount > 0)
                     handleListKey(key);
 				break;
 
@@ -471,11 +471,11 @@ public final class BattleScene extends BaseScreen
             }
             break;
         }
-        // Changing icons rebuilds menuItems from the player's current stock, so the lists show
+        // Changing icons rebuilds menuEntries from the player's current stock, so the lists show
         // counts as they are at the moment of the switch.
         if(cursor != oldCursor)
         {
-            lastClipTop = clipTop;
+            textScroll = clipTop;
             scrollDir = -1;
             switch(iconStates[cursor][0])
             {
@@ -484,40 +484,40 @@ public final class BattleScene extends BaseScreen
 
             case 0: // '\0'
                 dirty = true;
-                lastKey = 0;
+                counter = 0;
                 break;
 
             case 2: // '\002'
                 dirty = true;
                 selectedIndex = 0;
                 scrollOffset = 0;
-                lastKey = 0;
-                menuItems = new String[mainGameScreen.player.itemTypeCount][2];
-                for(int idx = 0; idx < mainGameScreen.player.itemTypeCount; idx++)
+                counter = 0;
+                menuEntries = new String[MainGameScreen.player.itemCount][2];
+                for(int idx = 0; idx < MainGameScreen.player.itemCount; idx++)
                 {
                     // The item label is the name from itemTable followed by the quantity kept in
                     // column 3 of itemStock.
-                    menuItems[idx][0] = GameData.itemTable[mainGameScreen.player.itemStock[idx][0]][0] + Texts.itemSeparator + mainGameScreen.player.itemStock[idx][3];
-                    menuItems[idx][1] = GameData.itemTable[mainGameScreen.player.itemStock[idx][0]][1];
+                    menuEntries[idx][0] = Resources.nameTable[MainGameScreen.player.items[idx][0]][0] + GameStrings.spacer + MainGameScreen.player.items[idx][3];
+                    menuEntries[idx][1] = Resources.nameTable[MainGameScreen.player.items[idx][0]][1];
                 }
                 break;
 
             case 3: // '\003'
                 selectedIndex = 0;
-                menuItems = new String[1][2];
-                menuItems[0][0] = Texts.noneEntry;
+                menuEntries = new String[1][2];
+                menuEntries[0][0] = GameStrings.labelSetting2;
 				break;
 
             case 4: // '\004'
                 selectedIndex = 0;
                 scrollOffset = 0;
                 dirty = true;
-                lastKey = 0;
-                menuItems = new String[mainGameScreen.player.ownedItemCount][2];
-                for(int idx = 0; idx < mainGameScreen.player.ownedItemCount; idx++)
+                counter = 0;
+                menuEntries = new String[MainGameScreen.player.skillCount][2];
+                for(int idx = 0; idx < MainGameScreen.player.skillCount; idx++)
                 {
-                    menuItems[idx][0] = mainGameScreen.player.getItem(idx).name + Texts.statSeparator + mainGameScreen.player.getItem(idx).damage;
-                    menuItems[idx][1] = mainGameScreen.player.getItem(idx).description;
+                    menuEntries[idx][0] = MainGameScreen.player.getSkill(idx).name + GameStrings.spacer2 + MainGameScreen.player.getSkill(idx).damage;
+                    menuEntries[idx][1] = MainGameScreen.player.getSkill(idx).description;
                 }
 				break;
             }
@@ -533,7 +533,7 @@ public final class BattleScene extends BaseScreen
 
             case -5: 
             case -6: 
-                mainGameScreen.player.useItemOn(party[targetIndex]);
+                MainGameScreen.player.useItemOn(party[targetIndex]);
                 mode = 3;
 				break;
 
@@ -586,27 +586,27 @@ public final class BattleScene extends BaseScreen
         for(int idx = 0; idx < party.length; idx++)
         {
             byte shellIdx = party[idx].type;
-            party[idx].drawSprite(canvas, canvas.images[listOffset + GameData.enemyTable[shellIdx][0]], GameData.enemyTable[shellIdx][1]);
+            party[idx].drawSprite(canvas, canvas.images[listOffset + Resources.typeSizes[shellIdx][0]], Resources.typeSizes[shellIdx][1]);
         }
 
-        mainGameScreen.player.drawLabel(canvas, canvas.images[3]);
+        MainGameScreen.player.drawLabel(canvas, canvas.images[3]);
     }
 
     private void drawStatus()
     {
         GameCanvas.drawClippedImage(0, 0, 176, 49, 0, 0, canvas.images[8]);
         drawSelectedNames();
-        String playerHp = mainGameScreen.player.hp + Texts.hpSeparator + mainGameScreen.player.maxHp;
-        String playerMp = mainGameScreen.player.mp + Texts.mpSeparator + mainGameScreen.player.maxMp;
+        String playerHp = MainGameScreen.player.hp + GameStrings.slash + MainGameScreen.player.maxHp;
+        String playerMp = MainGameScreen.player.mp + GameStrings.slash2 + MainGameScreen.player.maxMp;
         canvas.drawTextSprites(playerHp, 110, 8, canvas.images[9]);
         canvas.drawTextSprites(playerMp, 110, 25, canvas.images[9]);
         // The bar width is scaled to 54 pixels. For example, hp 25 of maxHp 50 draws 27 pixels.
         // maxHp and maxMp must be nonzero, or the division throws.
-        int hpWidth = (54 * mainGameScreen.player.hp) / mainGameScreen.player.maxHp;
-        int mpWidth = (54 * mainGameScreen.player.mp) / mainGameScreen.player.maxMp;
-        GameCanvas.graphics.setColor(0x663300);
-        GameCanvas.graphics.drawRect(112, 16, 54, 6);
-        GameCanvas.graphics.drawRect(112, 33, 54, 6);
+        int hpWidth = (54 * MainGameScreen.player.hp) / MainGameScreen.player.maxHp;
+        int mpWidth = (54 * MainGameScreen.player.mp) / MainGameScreen.player.maxMp;
+        GameCanvas.g.setColor(0x663300);
+        GameCanvas.g.drawRect(112, 16, 54, 6);
+        GameCanvas.g.drawRect(112, 33, 54, 6);
         GameCanvas.drawClippedImage(112, 16, hpWidth, 6, 0, 0, canvas.images[7]);
         GameCanvas.drawClippedImage(112, 33, mpWidth, 6, 0, 6, canvas.images[7]);
         GameCanvas.drawPanel(164, 40);
@@ -616,17 +616,17 @@ public final class BattleScene extends BaseScreen
                 // Each enemy gets a 54-pixel column, starting at x 8, and its hp and mp are drawn
                 // near the bottom of the screen.
                 int slotX = idx * 54 + 8;
-                String enemyHp = party[idx].hp + Texts.enemyHpSeparator + party[idx].maxHp;
-                String enemyMp = party[idx].mp + Texts.enemyMpSeparator + party[idx].maxMp;
+                String enemyHp = party[idx].hp + GameStrings.slash3 + party[idx].maxHp;
+                String enemyMp = party[idx].mp + GameStrings.slash4 + party[idx].maxMp;
                 canvas.drawTextSprites(enemyHp, slotX, 168, canvas.images[9]);
                 canvas.drawTextSprites(enemyMp, slotX, 184, canvas.images[9]);
                 // Uses the same 54-pixel scaling as the player bars, so an enemy's maxHp and maxMp
                 // must be nonzero.
                 int eHpW = (54 * party[idx].hp) / party[idx].maxHp;
                 int eMpW = (54 * party[idx].mp) / party[idx].maxMp;
-                GameCanvas.graphics.setColor(0x663300);
-                GameCanvas.graphics.drawRect(slotX, 176, 54, 6);
-                GameCanvas.graphics.drawRect(slotX, 192, 54, 6);
+                GameCanvas.g.setColor(0x663300);
+                GameCanvas.g.drawRect(slotX, 176, 54, 6);
+                GameCanvas.g.drawRect(slotX, 192, 54, 6);
                 GameCanvas.drawClippedImage(slotX, 176, eHpW, 6, 0, 0, canvas.images[7]);
                 GameCanvas.drawClippedImage(slotX, 192, eMpW, 6, 0, 6, canvas.images[7]);
             }
@@ -643,10 +643,10 @@ public final class BattleScene extends BaseScreen
             break;
 
         case -2: // '\uFFFE'
-            lastClipTop = clipTop;
+            textScroll = clipTop;
             scrollDir = -1;
             selectedIndex++;
-            if(selectedIndex > menuItems.length - 1)
+            if(selectedIndex > menuEntries.length - 1)
             {
                 scrollOffset = 0;
                 selectedIndex = 0;
@@ -659,7 +659,7 @@ public final class BattleScene extends BaseScreen
             break;
 
         case -1: // '\uFFFF'
-            lastClipTop = clipTop;
+            textScroll = clipTop;
             scrollDir = -1;
             selectedIndex--;
             if(selectedIndex < scrollOffset)
@@ -669,9 +669,9 @@ public final class BattleScene extends BaseScreen
             if(selectedIndex < 0)
             {
                 scrollOffset = 0;
-                selectedIndex = (byte)(menuItems.length - 1);
-                if(3 < menuItems.length)
-                    scrollOffset = (byte)(menuItems.length - 3);
+                selectedIndex = (byte)(menuEntries.length - 1);
+                if(3 < menuEntries.length)
+                    scrollOffset = (byte)(menuEntries.length - 3);
             }
             break;
         }
@@ -683,7 +683,7 @@ public final class BattleScene extends BaseScreen
         {
         case -5: 
         case -6: 
-            if(mainGameScreen.player.itemTypeCount > 0)
+            if(MainGameScreen.player.itemCount > 0)
                 skillIndex = selectedIndex;
             else
                 dirty = false;
@@ -694,10 +694,10 @@ public final class BattleScene extends BaseScreen
             break;
 
         case -2: // '\uFFFE'
-            lastClipTop = clipTop;
+            textScroll = clipTop;
             scrollDir = -1;
             selectedIndex++;
-            if(selectedIndex > menuItems.length - 1)
+            if(selectedIndex > menuEntries.length - 1)
             {
                 scrollOffset = 0;
                 selectedIndex = 0;
@@ -707,7 +707,7 @@ public final class BattleScene extends BaseScreen
             break;
 
         case -1: // '\uFFFF'
-            lastClipTop = clipTop;
+            textScroll = clipTop;
             scrollDir = -1;
             selectedIndex--;
             if(selectedIndex < scrollOffset)
@@ -715,9 +715,9 @@ public final class BattleScene extends BaseScreen
             if(selectedIndex < 0)
             {
                 scrollOffset = 0;
-                selectedIndex = (byte)(menuItems.length - 1);
-                if(3 < menuItems.length)
-                    scrollOffset = (byte)(menuItems.length - 3);
+                selectedIndex = (byte)(menuEntries.length - 1);
+                if(3 < menuEntries.length)
+                    scrollOffset = (byte)(menuEntries.length - 3);
             }
             break;
         }
@@ -749,30 +749,30 @@ public final class BattleScene extends BaseScreen
         // Every label row after listOffset is blanked, and then only the row that enemyTable maps
         // to this type shows its label.
         for(int idx = 0; idx < labels.length; idx++)
-            items.setElementAt(Texts.emptyLabel, idx + listOffset);
-        byte slot = GameData.enemyTable[soundId][0];
+            items.setElementAt(GameStrings.emptyAA, idx + listOffset);
+        byte slot = Resources.typeSizes[soundId][0];
         items.setElementAt(labels[slot], slot + listOffset);
     }
 
     private static void drawSelectedNames()
     {
-        GameCanvas.graphics.setFont(GameData.font);
-        GameCanvas.graphics.setColor(0xffffff);
+        GameCanvas.g.setFont(Resources.font);
+        GameCanvas.g.setColor(0xffffff);
         String itemName;
         // Indices outside the owned or stocked range show placeholder names instead, so a stale
         // index left after an item is used cannot throw here.
-        if(itemIndex >= 0 && itemIndex < mainGameScreen.player.ownedItems.size())
-            itemName = mainGameScreen.player.getItem(itemIndex).name;
+        if(itemIndex >= 0 && itemIndex < MainGameScreen.player.skillCount)
+            itemName = MainGameScreen.player.getSkill(itemIndex).name;
         else
-            itemName = Texts.emptyItemName;
+            itemName = GameStrings.textNoMagic;
         String itemCount;
-        if(skillIndex >= 0 && skillIndex < mainGameScreen.player.itemTypeCount)
+        if(skillIndex >= 0 && skillIndex < MainGameScreen.player.itemCount)
         {
-            short idx = mainGameScreen.player.itemStock[skillIndex][0];
-            itemCount = GameData.itemTable[idx][0] + Texts.itemCountSeparator + mainGameScreen.player.itemStock[skillIndex][3];
+            short idx = MainGameScreen.player.items[skillIndex][0];
+            itemCount = Resources.nameTable[idx][0] + GameStrings.spacer3 + MainGameScreen.player.items[skillIndex][3];
         } else
         {
-            itemCount = Texts.emptyStockName;
+            itemCount = GameStrings.textNoItems;
         }
         GameCanvas.drawOutlinedText(itemName, 8, 6, 20, 0xffffff, 0xff0000);
         GameCanvas.drawOutlinedText(itemCount, 8, 27, 20, 0xffffff, 0xff0000);
@@ -793,20 +793,20 @@ public final class BattleScene extends BaseScreen
             case 9: // '\t'
                 if(refreshCooldown > 0)
                 {
-                    BaseScreen.showMessage(Texts.cooldownMessage, 10, 16777215, 0);
+                    BaseScreen.showMessage(GameStrings.textLessThan, 10, 16777215, 0);
                     return;
                 }
 
                 if(skillIndex < 0)
 					 return;
 
-				mainGameScreen.player.useItem((byte)skillIndex);
+				MainGameScreen.player.useItem((byte)skillIndex);
 
 				// Using an item can reduce itemTypeCount, so skillIndex is pulled back to the last
 				// remaining entry. When the stock is empty it becomes -1, and further uses are
 				// then refused.
-				if(skillIndex >= mainGameScreen.player.itemTypeCount)
-					skillIndex = (short)(mainGameScreen.player.itemTypeCount - 1);
+				if(skillIndex >= MainGameScreen.player.itemCount)
+					skillIndex = (short)(MainGameScreen.player.itemCount - 1);
 		
 				// Key 9 may be used again only after 50 frames, which tickCooldowns counts down in
 				// mode 3.
@@ -818,43 +818,43 @@ public final class BattleScene extends BaseScreen
             case 7: // '\007'
             if(useCooldown > 0)
             {
-                BaseScreen.showMessage(Texts.noMpMessage, 10, 0xffffff, 0);
+                BaseScreen.showMessage(GameStrings.textMagicNotResumed, 10, 0xffffff, 0);
                 return;
             }
             if(itemIndex < 0)
                 return;
             // The selected entry's damage field is used as its mp cost and checked before it is
             // used.
-            if(mainGameScreen.player.mp < mainGameScreen.player.getItem(itemIndex).damage)
+            if(MainGameScreen.player.mp < MainGameScreen.player.getSkill(itemIndex).damage)
             {
-                BaseScreen.showMessage(Texts.notEnoughMoneyMessage, 10, 0xffffff, 0);
+                BaseScreen.showMessage(GameStrings.textValuesLessThanMagic, 10, 0xffffff, 0);
                 return;
             }
-            mainGameScreen.player.selectedItem = mainGameScreen.player.getItem(itemIndex);
+            MainGameScreen.player.selectedItem = MainGameScreen.player.getSkill(itemIndex);
             // Categories 2 and 6 are used on the player and take effect at once. In this branch no
             // mp is deducted here.
-            if(mainGameScreen.player.selectedItem.category == 2 || mainGameScreen.player.selectedItem.category == 6)
+            if(MainGameScreen.player.selectedItem.category == 2 || MainGameScreen.player.selectedItem.category == 6)
             {
-                selectedOwner = mainGameScreen.player;
-                mainGameScreen.player.useItemOn(selectedOwner);
-                useCooldown = mainGameScreen.player.selectedItem.speed;
+                selectedOwner = MainGameScreen.player;
+                MainGameScreen.player.useItemOn(selectedOwner);
+                useCooldown = MainGameScreen.player.selectedItem.speed;
                 return;
             }
             // Category 1 hits every party member whose defeated flag is set, and its cost is paid
             // once rather than once per target.
-            if(mainGameScreen.player.selectedItem.category == 1)
+            if(MainGameScreen.player.selectedItem.category == 1)
             {
                 for(int idx = 0; idx < party.length; idx++)
                     if(party[idx].defeated)
-                        mainGameScreen.player.useItemOn(party[idx]);
+                        MainGameScreen.player.useItemOn(party[idx]);
 
-                mainGameScreen.player.mp -= mainGameScreen.player.selectedItem.damage;
-                useCooldown = mainGameScreen.player.selectedItem.speed;
+                MainGameScreen.player.mp -= MainGameScreen.player.selectedItem.damage;
+                useCooldown = MainGameScreen.player.selectedItem.speed;
                 return;
             }
             // Categories 0 and 4 preselect the first entry whose defeated flag is set and move to
             // target selection (mode 6). The item is used in handleTargetKey.
-            if(mainGameScreen.player.selectedItem.category == 0 || mainGameScreen.player.selectedItem.category == 4)
+            if(MainGameScreen.player.selectedItem.category == 0 || MainGameScreen.player.selectedItem.category == 4)
             {
                 for(int idx = 0; idx < party.length; idx++)
                     if(party[idx].defeated)
@@ -872,7 +872,7 @@ public final class BattleScene extends BaseScreen
             // first reset to 0, and stepping past the end wraps back to 0.
             if(key == -9)
             {
-                if(mainGameScreen.player.itemStock == null || mainGameScreen.player.itemTypeCount <= 0)
+                if(MainGameScreen.player.items == null || MainGameScreen.player.itemCount <= 0)
                     return;
                 if(skillIndex < 0)
                 {
@@ -880,14 +880,14 @@ public final class BattleScene extends BaseScreen
                     return;
                 }
                 skillIndex++;
-                if(skillIndex >= mainGameScreen.player.itemTypeCount)
+                if(skillIndex >= MainGameScreen.player.itemCount)
                 {
                     skillIndex = 0;
                     return;
                 }
             } else
             {
-                if(mainGameScreen.player.ownedItems.size() <= 0)
+                if(MainGameScreen.player.skillCount <= 0)
                     return;
                 if(itemIndex < 0)
                 {
@@ -895,7 +895,7 @@ public final class BattleScene extends BaseScreen
                     return;
                 }
                 itemIndex++;
-                if(itemIndex >= mainGameScreen.player.ownedItems.size())
+                if(itemIndex >= MainGameScreen.player.skillCount)
                 {
                     itemIndex = 0;
                     return;

@@ -17,64 +17,64 @@ public final class EventScript{
 				// Picks the dialog for the current scene. A dialog whose kind equals player
 				// progress wins and stops the scan; a kind of 126 is only a fallback that a later
 				// match can still replace.
-				for(int i=0;i<MainGameScreen.stage.sceneSet.scenes[MainGameScreen.currentSlot].dialogs.length;i++){
-					if(MainGameScreen.stage.sceneSet.scenes[MainGameScreen.currentSlot].dialogs[i].kind==126){//start if
-						MainGameScreen.currentText=MainGameScreen.stage.sceneSet.scenes[MainGameScreen.currentSlot].dialogs[i].lines;}//end if
-					if(MainGameScreen.player.progress==MainGameScreen.stage.sceneSet.scenes[MainGameScreen.currentSlot].dialogs[i].kind){//start if
-						MainGameScreen.currentText=MainGameScreen.stage.sceneSet.scenes[MainGameScreen.currentSlot].dialogs[i].lines;
+				for(int i=0;i<MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs.length;i++){
+					if(MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[i].kind==126){//start if
+						MainGameScreen.currentText=MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[i].lines;}//end if
+					if(MainGameScreen.player.progress==MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[i].kind){//start if
+						MainGameScreen.currentText=MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[i].lines;
 						break;}}
 				params[5]=1;
 				break;
 			case 1://player move
 				// Completes only once the player's action equals params[3]; until then it advances
-				// the player on each tick where waitTicks is 0.
+				// the player on each tick where animState is 0.
 				MainGameScreen.player.direction=(byte)params[2];
-				if(MainGameScreen.player.currentAction==params[3]){//start if
+				if(MainGameScreen.player.tilePos==params[3]){//start if
 					PlayerState.recalc();
-					MainGameScreen.player.waitTicks=0;
-					MainGameScreen.player.setPose(params[3],(byte)params[2]);
+					MainGameScreen.player.animState=0;
+					MainGameScreen.player.placeAt(params[3],(byte)params[2]);
 					params[5]=1;}//end if
 				else{//start else
-					if(MainGameScreen.player.waitTicks==0){//start if
-						MainGameScreen.player.advance();}}//end else
+					if(MainGameScreen.player.animState==0){//start if
+						MainGameScreen.player.walk();}}//end else
 				break;
 			case 2://show scene
-				for(int i=0;i<MainGameScreen.stage.sceneSet.scenes.length;i++){
+				for(int i=0;i<MainGameScreen.stage.stageData.scenes.length;i++){
 					// Only the first scene whose index matches params[2] is shown, while hide
 					// below clears every match.
-					if(MainGameScreen.stage.sceneSet.scenes[i].index==params[2]){//start if
-						MainGameScreen.stage.sceneSet.scenes[i].activate(params[3]);
+					if(MainGameScreen.stage.stageData.scenes[i].index==params[2]){//start if
+						MainGameScreen.stage.stageData.scenes[i].activate(params[3]);
 						params[5]=1;
 						break;}}
 				break;
 			case 3://hide scene
-				for(int i=0;i<MainGameScreen.stage.sceneSet.scenes.length;i++){
-					if(MainGameScreen.stage.sceneSet.scenes[i].index==params[2]){//start if
-						MainGameScreen.stage.sceneSet.scenes[i].deactivate();
+				for(int i=0;i<MainGameScreen.stage.stageData.scenes.length;i++){
+					if(MainGameScreen.stage.stageData.scenes[i].index==params[2]){//start if
+						MainGameScreen.stage.stageData.scenes[i].deactivate();
 						params[5]=1;}}
 				break;
 			case 4://start battle
 				// params[3] is the enemy count, so a count of 0 leaves an empty party. A single
 				// enemy is placed in spawn slot 1 rather than slot 0.
 				BattleScene.party=new Enemy[params[3]];
-				MainGameScreen.stage.partySize=(byte)params[3];
+				MainGameScreen.stage.tableFlags=(byte)params[3];
 				System.out.println(GameStrings.dataLabel2+params[2]+GameStrings.dataLabel3+params[3]);
 				for(int i=0;i<BattleScene.party.length;i++){
 					BattleScene.party[i]=new Enemy();
 					BattleScene.party[i].init((byte)params[2]);
-					BattleScene.party[i].slotIndex=(byte)i;
+					BattleScene.party[i].formation=(byte)i;
 					if(params[3]==1){//start if
-						BattleScene.party[i].slotIndex=1;}//end if
-					BattleScene.party[i].posX=Enemy.spawnTable[BattleScene.party[i].slotIndex][0];
+						BattleScene.party[i].formation=1;}//end if
+					BattleScene.party[i].posX=Enemy.formationPositions[BattleScene.party[i].formation][0];
 					// The enemy's size is subtracted so that its bottom edge rests on the spawn
 					// row.
-					BattleScene.party[i].posY=(short)(Enemy.spawnTable[BattleScene.party[i].slotIndex][1]-BattleScene.party[i].size);
-					MainGameScreen.player.waitTicks=5;
-					MainGameScreen.player.mapX=15;
-					MainGameScreen.player.mapY=90;
-					BattleScene.retry=Enemy.defaultState;}
-				MainGameScreen.player.waitTicks=5;
-				BattleScene.retry=Enemy.defaultState;
+					BattleScene.party[i].posY=(short)(Enemy.formationPositions[BattleScene.party[i].formation][1]-BattleScene.party[i].height);
+					MainGameScreen.player.animState=5;
+					MainGameScreen.player.posX=15;
+					MainGameScreen.player.posY=90;
+					BattleScene.retry=Enemy.retryCount;}
+				MainGameScreen.player.animState=5;
+				BattleScene.retry=Enemy.retryCount;
 				params[5]=1;
 				break;
 			// params[3] is the step per tick and params[4] the distance left. The final tick moves
@@ -121,9 +121,9 @@ public final class EventScript{
 					for(int i=0;i<ids.length;i++){
 						if(MainGameScreen.player.progress==ids[i]){//start if
 							active=true;
-							for(int j=0;j<MainGameScreen.stage.sceneSet.scenes[MainGameScreen.currentSlot].dialogs.length;j++){
-								if(MainGameScreen.player.progress==MainGameScreen.stage.sceneSet.scenes[MainGameScreen.currentSlot].dialogs[j].kind){//start if
-									MainGameScreen.currentText=MainGameScreen.stage.sceneSet.scenes[MainGameScreen.currentSlot].dialogs[j].lines;
+							for(int j=0;j<MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs.length;j++){
+								if(MainGameScreen.player.progress==MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[j].kind){//start if
+									MainGameScreen.currentText=MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[j].lines;
 									break;}}
 							break;}
 						else{//start else

@@ -64,15 +64,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.screenManager = new ScreenManager();
 
     // A config value of zero or below is replaced with 18 before the screen manager attaches.
-    if (0 >= Resources.configValue) {
-      Resources.configValue = 18;
+    if (0 >= Resources.charWidth) {
+      Resources.charWidth = 18;
     }
 
     this.screenManager.attach(this);
     // The splash is started before the manager switches to the loading screen, so its first frame
     // already has splash state.
     this.loadingState.startSplash();
-    this.screenManager.changeScreen((BaseScreen) null, (BaseScreen) this.loadingState, false);
+    this.screenManager.switchScreen((BaseScreen) null, (BaseScreen) this.loadingState, false);
     // The number of 16-pixel bands that covers the longer screen side: max(176, 204) / 16 + 1 =
     // 13. fillProgress relies on this count.
     this.tileCount = Math.max(GameCanvas.screenWidth, GameCanvas.screenHeight) / 16 + 1;
@@ -149,9 +149,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             BaseScreen.selectIcon((byte)0);
             playState.cursor = 0;
-            playState.menuMode = 3;
+            playState.previousState = 3;
             playState.openItemMenu();
-            screenManager.transitionScreen(currentState, playState, (byte)2, false);
+            screenManager.switchScreen(currentState, playState, (byte)2, false);
         }
     }
 

@@ -19,13 +19,13 @@ public final class GameScreen extends BaseScreen {
     public byte animFrame = 0;
     public short flockX = -140;
     public short tickerX = 0;
-    public String flagsStoreName = Strings.flagsStore;
+    public String flagsStoreName = GameStrings.recordStoreSms;
     public static byte[] slotLevels = new byte[3];
-    public String tickerText = Strings.introTicker;
+    public String tickerText = GameStrings.textIntro1;
     private int textPage = 0;
     private int typeCounter = 0;
     private int storyIndex = 0;
-    public String[] storyLines = new String[]{Strings.storyLine1, Strings.storyLine2, Strings.storyLine3, Strings.storyLine4, Strings.storyLine5, Strings.storyLine6, Strings.storyLine7};
+    public String[] storyLines = new String[]{GameStrings.textStory2, GameStrings.textStory3, GameStrings.textStory4, GameStrings.textStory5, GameStrings.textStory6, GameStrings.textStory7, GameStrings.textStory8};
     public static int portraitStartY = 135;
     public static int portraitY = 97;
 
@@ -58,9 +58,9 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 1:
-                loadSound(Strings.menuMusic);
+                loadSound(GameStrings.pathSceneMid);
                 BaseScreen.playMusic();
-                canvas.loadingState.preload();
+                canvas.loadingState.openMenu((byte) 0);
                 canvas.screenManager.switchScreen(this, this, false);
                 break;
             case 2:
@@ -71,7 +71,7 @@ public final class GameScreen extends BaseScreen {
                 handleInput(takeInput());
                 break;
             case 4:
-                switch (GameCanvas.resourceLoader.paint(graphics, Strings.helpText, "Help", takeInput(), Strings.pagerLeftLabel, Strings.pagerRightLabel)) {
+                switch (GameCanvas.resourceLoader.paint(graphics, GameStrings.helpText, "Help", takeInput(), GameStrings.emptyAZ, GameStrings.labelReturn6)) {
                     case 1:
                         openMenu(this.menuIndex);
                         break;
@@ -80,8 +80,8 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 5:
-                drawSlotList(Strings.selectSlotTitle, this.slotIndex, Strings.selectSlotLeftLabel, Strings.selectSlotRightLabel, graphics);
-                GameCanvas.graphics.setColor(16776845);
+                drawSlotList(GameStrings.labelReadRecord, this.slotIndex, GameStrings.labelRead, GameStrings.labelReturn7, graphics);
+                GameCanvas.g.setColor(16776845);
                 switch (takeInput()) {
                     case -7:
                         this.slotIndex = 0;
@@ -92,8 +92,8 @@ public final class GameScreen extends BaseScreen {
                         // Only slots with a stored level can be loaded; empty slots hold -1.
                         if (slotLevels[this.slotIndex] > -1) {
                             loadSlot(this.slotIndex);
-                            canvas.menuState.reset();
-                            canvas.screenManager.switchScreenWithTransition(this, canvas.menuState, (byte) 0);
+                            canvas.menuState.restoreState();
+                            canvas.screenManager.switchScreen(this, canvas.menuState, (byte) 0);
                         }
                         break;
                     case -2:
@@ -114,7 +114,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 6:
-                switch (GameCanvas.resourceLoader.paint(graphics, Credits.text, Strings.aboutTitle, takeInput(), Strings.pagerLeftLabel, Strings.pagerRightLabel)) {
+                switch (GameCanvas.resourceLoader.paint(graphics, GameStrings.textAbout, GameStrings.labelAbout, takeInput(), GameStrings.emptyAZ, GameStrings.labelReturn6)) {
                     case 1:
                         openMenu(this.menuIndex);
                         break;
@@ -128,7 +128,7 @@ public final class GameScreen extends BaseScreen {
             case 8:
                 // The options menu returns true when it is closed, and the screen then goes back
                 // to the main menu.
-                if (BaseScreen.drawOptionsMenu(GameCanvas.graphics, canvas.images[2], takeInput())) {
+                if (BaseScreen.drawOptionsMenu(GameCanvas.g, canvas.images[2], takeInput())) {
                     this.mode = 3;
                 }
                 break;
@@ -146,8 +146,8 @@ public final class GameScreen extends BaseScreen {
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            for (int i = 0; i < GameData.flags.length; i++) {
-                dataOutputStream.writeBoolean(GameData.flags[i]);
+            for (int i = 0; i < MainGameScreen.unlockFlags.length; i++) {
+                dataOutputStream.writeBoolean(MainGameScreen.unlockFlags[i]);
             }
             byte[] toByteArray = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
@@ -166,7 +166,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * Reads the flags back in the same order. An empty store leaves GameData.flags unchanged.
+     * Reads the flags back in the same order. An empty store leaves MainGameScreen.unlockFlags unchanged.
      */
     private void loadFlags() {
         try {
@@ -176,8 +176,8 @@ public final class GameScreen extends BaseScreen {
                 openRecordStore.closeRecordStore();
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-                for (int i = 0; i < GameData.flags.length; i++) {
-                    GameData.flags[i] = dataInputStream.readBoolean();
+                for (int i = 0; i < MainGameScreen.unlockFlags.length; i++) {
+                    MainGameScreen.unlockFlags[i] = dataInputStream.readBoolean();
                 }
                 dataInputStream.close();
                 byteArrayInputStream.close();
@@ -213,9 +213,9 @@ public final class GameScreen extends BaseScreen {
 
     public final void openMenu(byte b) {
         this.items.removeAllElements();
-        this.items.addElement(Strings.menuItem1);
-        this.items.addElement(Strings.menuItem2);
-        this.items.addElement(Strings.menuItem3);
+        this.items.addElement(GameStrings.pathCover);
+        this.items.addElement(GameStrings.pathTitle);
+        this.items.addElement(GameStrings.pathArrow3);
         this.counter = 0;
         this.slot = 0;
         this.menuIndex = b;
@@ -224,11 +224,11 @@ public final class GameScreen extends BaseScreen {
 
     private void resetIntro() {
         this.items.removeAllElements();
-        this.items.addElement(Strings.introItem1);
-        this.items.addElement(Strings.introItem2);
-        this.items.addElement(Strings.introItem3);
-        this.items.addElement(Strings.introItem4);
-        this.items.addElement(Strings.introItem5);
+        this.items.addElement(GameStrings.pathFlashBg);
+        this.items.addElement(GameStrings.pathFlashCloud);
+        this.items.addElement(GameStrings.pathFlashFire1);
+        this.items.addElement(GameStrings.pathFlashFire2);
+        this.items.addElement(GameStrings.pathFlashThief);
         this.mode = 2;
         this.counter = 0;
         this.slot = 0;
@@ -241,8 +241,8 @@ public final class GameScreen extends BaseScreen {
 
     public final void startSplash() {
         this.items.removeAllElements();
-        this.items.addElement(Strings.splashItem1);
-        this.items.addElement(Strings.splashItem2);
+        this.items.addElement(GameStrings.pathMonternet);
+        this.items.addElement(GameStrings.pathSp);
         this.slot = 0;
         this.mode = 0;
     }
@@ -262,7 +262,7 @@ public final class GameScreen extends BaseScreen {
                         // Flags are loaded before the loading state reloads, so the new game
                         // starts from the saved flags.
                         loadFlags();
-                        canvas.loadingState.reload();
+                        canvas.loadingState.resetIntro();
                         canvas.screenManager.switchScreen(this, this, false);
                         return;
                     case 1:
@@ -342,7 +342,7 @@ public final class GameScreen extends BaseScreen {
                 // Record ids start at 1, so slot i is record i + 1.
                 byte[] record = recordStore.getRecord(i + 1);
                 // Byte 0 is the level index, or -1 for an empty slot. drawSlotList uses it to
-                // index GameData.levels.
+                // index MainGameScreen.stageNames.
                 slotLevels[i] = record[0];
                 // A one-byte record is an empty slot and has no progress field.
                 if (record.length != 1) {
@@ -366,28 +366,28 @@ public final class GameScreen extends BaseScreen {
         graphics.fillRect(6, 6, BaseScreen.screenWidth - 12, BaseScreen.screenHeight - 10);
         graphics.setColor(15854079);
         graphics.drawRect(5, 5, BaseScreen.screenWidth - 11, BaseScreen.screenHeight - 9);
-        GameCanvas.graphics.setColor(1783903);
-        GameCanvas.graphics.setFont(Resources.font);
+        GameCanvas.g.setColor(1783903);
+        GameCanvas.g.setFont(Resources.font);
         // Anchor 33 centres the title horizontally with its baseline at the bottom, at y 28.
-        GameCanvas.graphics.drawString(str, BaseScreen.centerX, 28, 33);
-        GameCanvas.graphics.drawLine(BaseScreen.centerX - 40, 32, BaseScreen.centerX + 40, 32);
+        GameCanvas.g.drawString(str, BaseScreen.centerX, 28, 33);
+        GameCanvas.g.drawLine(BaseScreen.centerX - 40, 32, BaseScreen.centerX + 40, 32);
         for (int i = 0; i < 3; i++) {
             if (slotLevels[i] == -1) {
-                GameCanvas.graphics.drawString(Strings.emptySlot, BaseScreen.centerX + 20, (i * 20) + 44, 24);
+                GameCanvas.g.drawString(GameStrings.separator, BaseScreen.centerX + 20, (i * 20) + 44, 24);
             } else {
                 // A filled slot shows its progress value, the separator, and the first entry of
                 // its level's data.
-                GameCanvas.graphics.drawString(new StringBuffer(String.valueOf(slotProgress[i])).append(Strings.slotSeparator).append(GameData.levels[slotLevels[i]][0]).toString(), BaseScreen.centerX + 20, (i * Resources.lineHeight) + 44, 24);
+                GameCanvas.g.drawString(new StringBuffer(String.valueOf(slotProgress[i])).append(GameStrings.spacer4).append(MainGameScreen.stageNames[slotLevels[i]][0]).toString(), BaseScreen.centerX + 20, (i * Resources.lineHeight) + 44, 24);
             }
         }
-        GameCanvas.graphics.setColor(16711680);
+        GameCanvas.g.setColor(16711680);
         // The marker's y uses the same 20-pixel row step and 44 offset as the empty-slot rows.
-        GameCanvas.graphics.fillRect(BaseScreen.centerX - 74, ((b * 20) + 44) + 3, 6, 6);
-        GameCanvas.graphics.setColor(16776845);
+        GameCanvas.g.fillRect(BaseScreen.centerX - 74, ((b * 20) + 44) + 3, 6, 6);
+        GameCanvas.g.setColor(16776845);
         graphics.setFont(Resources.font);
         // When the soft keys are swapped, the labels swap too, so each label stays over the key
         // that triggers it.
-        if (GameCanvas.swapSoftKeys) {
+        if (GameCanvas.textSwapped) {
             String str4 = str2;
             str2 = str3;
             str3 = str4;
@@ -401,7 +401,7 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * Rebuilds GameData.player from slot i. The fields are read in a fixed order that must match
+     * Rebuilds MainGameScreen.player from slot i. The fields are read in a fixed order that must match
      * the order they were written; adding or moving a field shifts everything after it. Returns
      * false only if the store cannot be opened or has no records.
      */
@@ -421,57 +421,57 @@ public final class GameScreen extends BaseScreen {
         }
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-        GameData.player = new PlayerState();
+        MainGameScreen.player = new PlayerState();
         try {
             // Byte 0 is the level index, and bytes 1 to 4 are the progress field, as in
             // loadSaveSlots.
             byte level = dataInputStream.readByte();
             slotProgress[i] = dataInputStream.readInt() - 1;
-            GameData.player.classId = dataInputStream.readShort();
-            GameData.player.level = dataInputStream.readByte();
-            GameData.player.direction = dataInputStream.readByte();
-            GameData.player.hp = dataInputStream.readShort();
-            GameData.player.maxHp = dataInputStream.readShort();
-            GameData.player.mp = dataInputStream.readShort();
-            GameData.player.maxMp = dataInputStream.readShort();
-            // The level is loaded and setup() runs before the saved stats are read, so the stored
-            // values overwrite the defaults that setup() produces.
-            GameData.loadLevel(level);
-            GameData.player.setup(GameData.player.classId, GameData.player.level);
+            MainGameScreen.player.tilePos = dataInputStream.readShort();
+            MainGameScreen.player.direction = dataInputStream.readByte();
+            MainGameScreen.player.progress = dataInputStream.readByte();
+            MainGameScreen.player.hp = dataInputStream.readShort();
+            MainGameScreen.player.mp = dataInputStream.readShort();
+            MainGameScreen.player.maxHp = dataInputStream.readShort();
+            MainGameScreen.player.maxMp = dataInputStream.readShort();
+            // The level is loaded and placeAt() runs before the saved stats are read, so the stored
+            // values overwrite the defaults that placeAt() produces.
+            MainGameScreen.loadStage(level);
+            MainGameScreen.player.placeAt(MainGameScreen.player.tilePos, MainGameScreen.player.direction);
             for (int i2 = 0; i2 < 3; i2++) {
-                GameData.player.stats[i2] = dataInputStream.readInt();
+                MainGameScreen.player.attributes[i2] = dataInputStream.readInt();
             }
             // updateStats runs after the three base stats are in place, and before the derived
             // values read below overwrite it.
-            GameData.player.updateStats();
-            GameData.player.x = dataInputStream.readShort();
-            GameData.player.y = dataInputStream.readShort();
-            GameData.player.facing = dataInputStream.readByte();
-            GameData.player.exp = dataInputStream.readInt();
-            GameData.player.nextExp = dataInputStream.readInt();
-            GameData.player.gold = dataInputStream.readInt();
-            GameData.player.score = dataInputStream.readInt();
-            GameData.player.attack = dataInputStream.readShort();
-            GameData.player.defense = dataInputStream.readShort();
-            GameData.player.agility = dataInputStream.readShort();
-            GameData.player.luck = dataInputStream.readShort();
+            MainGameScreen.player.updateStats();
+            MainGameScreen.player.attack = dataInputStream.readShort();
+            MainGameScreen.player.defense = dataInputStream.readShort();
+            MainGameScreen.player.level = dataInputStream.readByte();
+            MainGameScreen.player.exp = dataInputStream.readInt();
+            MainGameScreen.player.nextExp = dataInputStream.readInt();
+            MainGameScreen.player.gold = dataInputStream.readInt();
+            MainGameScreen.player.expBonus = dataInputStream.readInt();
+            MainGameScreen.player.inventory[0] = dataInputStream.readShort();
+            MainGameScreen.player.inventory[1] = dataInputStream.readShort();
+            MainGameScreen.player.inventory[2] = dataInputStream.readShort();
+            MainGameScreen.player.inventory[3] = dataInputStream.readShort();
             for (int i2 = 0; i2 < 4; i2++) {
-                GameData.player.equipment[i2] = dataInputStream.readShort();
+                MainGameScreen.player.equipment[i2] = dataInputStream.readShort();
             }
-            // The item count is a signed byte. A stored value above 127 reads as negative, and
-            // then no items are added.
-            GameData.player.itemCount = dataInputStream.readByte();
-            for (int i2 = 0; i2 < GameData.player.itemCount; i2++) {
-                GameData.player.addItem(dataInputStream.readByte());
+            // The skill count is a signed byte. A stored value above 127 reads as negative, and
+            // then no skills are learned.
+            byte skillCount = dataInputStream.readByte();
+            for (int i2 = 0; i2 < skillCount; i2++) {
+                MainGameScreen.player.learnSkill(dataInputStream.readByte());
             }
-            GameData.player.questCount = dataInputStream.readByte();
-            // Each quest row has four shorts, but only columns 0 and 3 are stored.
-            GameData.player.quests = new short[GameData.player.questCount][4];
-            for (int i2 = 0; i2 < GameData.player.questCount; i2++) {
-                GameData.player.quests[i2][0] = dataInputStream.readByte();
-                GameData.player.quests[i2][3] = dataInputStream.readByte();
+            MainGameScreen.player.itemCount = dataInputStream.readByte();
+            // Each item row has four shorts, but only columns 0 and 3 are stored.
+            MainGameScreen.player.items = new short[MainGameScreen.player.itemCount][4];
+            for (int i2 = 0; i2 < MainGameScreen.player.itemCount; i2++) {
+                MainGameScreen.player.items[i2][0] = dataInputStream.readByte();
+                MainGameScreen.player.items[i2][3] = dataInputStream.readByte();
             }
-            // Four route lists follow. Each is a short count and then that many pairs of shorts.
+            // Four gear lists follow. Each is a short count and then that many pairs of shorts.
             for (int i4 = 0; i4 < 4; i4++) {
                 Vector vector = new Vector();
                 short count = dataInputStream.readShort();
@@ -481,13 +481,13 @@ public final class GameScreen extends BaseScreen {
                     sArr[1] = dataInputStream.readShort();
                     vector.addElement(sArr);
                 }
-                GameData.player.routes[i4] = vector;
+                MainGameScreen.player.gearLists[i4] = vector;
             }
         } catch (Exception e) {
             // a short record keeps whatever was read so far
         }
         try {
-            GameData.player.finishLoad();
+            MainGameScreen.player.finishLoad();
         } catch (Exception e2) {
             e2.printStackTrace();
         }
@@ -570,7 +570,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 4:
-                canvas.loadingState.start((byte) 0);
+                canvas.loadingState.resetStory();
                 canvas.screenManager.switchScreen(this, canvas.loadingState, false);
                 break;
             default:
@@ -578,16 +578,16 @@ public final class GameScreen extends BaseScreen {
         }
         this.tickerX -= 2;
         if (this.tickerX + Resources.font.stringWidth(this.tickerText) >= 0) {
-            GameCanvas.graphics.setColor(0);
-            GameCanvas.graphics.setFont(Resources.font);
-            GameCanvas.graphics.drawString(this.tickerText, this.tickerX, 2, 20);
+            GameCanvas.g.setColor(0);
+            GameCanvas.g.setFont(Resources.font);
+            GameCanvas.g.drawString(this.tickerText, this.tickerX, 2, 20);
         }
-        GameCanvas.graphics.setClip(0, 0, 176, 204);
-        GameCanvas.drawSoftKeyLabels(Strings.introLeftLabel, Strings.introRightLabel, 16777215);
+        GameCanvas.g.setClip(0, 0, 176, 204);
+        GameCanvas.drawSoftKeyLabels(GameStrings.emptyBs, GameStrings.labelSkip, 16777215);
         switch (takeInput()) {
             // -7 skips the rest of the intro and goes straight to loading.
             case -7:
-                canvas.loadingState.start((byte) 0);
+                canvas.loadingState.resetStory();
                 canvas.screenManager.switchScreen(this, canvas.loadingState, false);
                 break;
             default:
@@ -597,11 +597,11 @@ public final class GameScreen extends BaseScreen {
 
     private void resetStory() {
         this.items.removeAllElements();
-        this.items.addElement(Strings.storyItem1);
-        this.items.addElement(Strings.storyItem2);
-        this.items.addElement(Strings.storyItem3);
-        this.items.addElement(Strings.storyItem4);
-        this.items.addElement(Strings.storyItem5);
+        this.items.addElement(GameStrings.pathFlashBg1);
+        this.items.addElement(GameStrings.pathFlashWoman);
+        this.items.addElement(GameStrings.pathJm4);
+        this.items.addElement(GameStrings.pathFlashHead0);
+        this.items.addElement(GameStrings.pathFlashHead1);
         this.counter = 0;
         this.mode = 7;
         this.counter = 0;
@@ -629,7 +629,7 @@ public final class GameScreen extends BaseScreen {
             case 1:
                 GameCanvas.drawClippedImage(width, 148, canvas.images[2].getWidth(), canvas.images[2].getHeight(), 0, 0, canvas.images[2]);
                 GameCanvas.drawClippedImage(width + 15, 153, canvas.images[4].getWidth(), canvas.images[4].getHeight(), 0, 0, canvas.images[4]);
-                boolean done = typeText(Strings.storyOpening, width + 66, 153, 94, 2, 10011633);
+                boolean done = typeText(GameStrings.textStory1, width + 66, 153, 94, 2, 10011633);
                 this.counter++;
                 if (done && this.counter > 30) {
                     // counter now holds the portrait's y.
@@ -686,23 +686,23 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 6:
-                GameData.player = new PlayerState();
-                GameData.loadLevel((byte) 0);
-                canvas.menuState.reset();
-                canvas.screenManager.switchScreenWithTransition(this, canvas.menuState, (byte) 0);
+                MainGameScreen.player = new PlayerState();
+                MainGameScreen.loadStage((byte) 0);
+                canvas.menuState.restoreState();
+                canvas.screenManager.switchScreen(this, canvas.menuState, (byte) 0);
                 break;
             default:
                 break;
         }
-        GameCanvas.graphics.setClip(0, 0, 176, 204);
-        GameCanvas.drawSoftKeyLabels(Strings.storyLeftLabel, Strings.storyRightLabel, 0);
+        GameCanvas.g.setClip(0, 0, 176, 204);
+        GameCanvas.drawSoftKeyLabels(GameStrings.emptyBI, GameStrings.labelSkip2, 0);
         switch (takeInput()) {
             // -7 skips the story and starts the new game at once, as phase 6 does.
             case -7:
-                GameData.player = new PlayerState();
-                GameData.loadLevel((byte) 0);
-                canvas.menuState.reset();
-                canvas.screenManager.switchScreenWithTransition(this, canvas.menuState, (byte) 0);
+                MainGameScreen.player = new PlayerState();
+                MainGameScreen.loadStage((byte) 0);
+                canvas.menuState.restoreState();
+                canvas.screenManager.switchScreen(this, canvas.menuState, (byte) 0);
                 break;
             default:
                 break;
@@ -748,7 +748,7 @@ public final class GameScreen extends BaseScreen {
      */
     private boolean drawTextPage(int i, int i2, int i3, int i4, String str, int i5, int i6, int i7) {
         // The clip keeps text inside the box. It is reset to the full screen before returning.
-        GameCanvas.graphics.setClip(i, i2, i3, i4 * Resources.lineHeight);
+        GameCanvas.g.setClip(i, i2, i3, i4 * Resources.lineHeight);
         int charsPerLine = charsPerLine(i3);
         // The reveal count never goes above one page.
         if (charsPerLine * i4 < i6) {
@@ -765,8 +765,8 @@ public final class GameScreen extends BaseScreen {
         } else {
             page = str.substring(i5, i5 + (i4 * charsPerLine));
         }
-        GameCanvas.graphics.setFont(Resources.font);
-        GameCanvas.graphics.setColor(i7);
+        GameCanvas.g.setFont(Resources.font);
+        GameCanvas.g.setColor(i7);
         // Only lines that have at least started revealing are drawn. Each line is cut from the
         // page at multiples of charsPerLine.
         for (int i8 = 0; i8 < i4 && i8 <= i6 / charsPerLine; i8++) {
@@ -774,9 +774,9 @@ public final class GameScreen extends BaseScreen {
             if (i9 > page.length()) {
                 i9 = page.length();
             }
-            GameCanvas.graphics.drawString(page.substring(i8 * charsPerLine, i9), i, (Resources.lineHeight * i8) + i2, 20);
+            GameCanvas.g.drawString(page.substring(i8 * charsPerLine, i9), i, (Resources.lineHeight * i8) + i2, 20);
         }
-        GameCanvas.graphics.setClip(0, 0, 176, 204);
+        GameCanvas.g.setClip(0, 0, 176, 204);
         if (i6 >= page.length()) {
             return true;
         }

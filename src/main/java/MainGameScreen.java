@@ -119,7 +119,7 @@ public final class MainGameScreen extends BaseScreen {
          // The switch to the pause screen is deferred to the end of a mode 0 frame, so the frame
          // is fully drawn before the screen changes.
          if (transitionPending) {
-            canvas.screenManager.switchTo(this, canvas.menuState, (byte)2, false);
+            canvas.screenManager.switchScreen(this, canvas.menuState, (byte)2, false);
             transitionPending = false;
             return;
          }
@@ -194,11 +194,11 @@ public final class MainGameScreen extends BaseScreen {
                this.restoreState();
                player.placeAt(target, (byte)2);
                player.eventTriggered = false;
-               canvas.screenManager.showScreen(this, canvas.menuState, (byte)0);
+               canvas.screenManager.switchScreen(this, canvas.menuState, (byte)0);
                break;
             case 9:
                if (player.learnSkill((byte)scene.events[stage.stageData.scenes[currentSlot].currentEvent].params[2])) {
-                  showMessage(String.valueOf(GameStrings.learnedPrefix) + Resources.skillNames[scene.events[stage.stageData.scenes[currentSlot].currentEvent].params[2]][0], 10, 16776960, 16777215);
+                  showMessage(String.valueOf(GameStrings.learnedPrefix) + Resources.unitTexts[scene.events[stage.stageData.scenes[currentSlot].currentEvent].params[2]][0], 10, 16776960, 16777215);
                }
                break;
             case 10:
@@ -234,18 +234,18 @@ public final class MainGameScreen extends BaseScreen {
             canvas.drawSoftKeys(GameStrings.statusLeftKey, GameStrings.statusRightKey);
             break;
          case 1:
-            drawOptionList(canvas.images[6], selectedIndex, menuItems);
+            drawOptionList(canvas.images[6], selectedIndex, menuEntries);
             canvas.drawSoftKeys(GameStrings.equipLeftKey, GameStrings.equipRightKey);
             break;
          case 2:
             if (player.itemCount > 0) {
-               drawMenu(24, canvas.images[5], menuItems);
+               drawMenu(24, canvas.images[5], menuEntries);
                canvas.drawSoftKeys(GameStrings.itemsLeftKey, GameStrings.itemsRightKey);
             } else {
                GameCanvas.drawPanel(82, 40);
-               GameCanvas.graphics.setColor(16777215);
-               GameCanvas.graphics.setFont(Resources.font);
-               GameCanvas.graphics.drawString(GameStrings.noItemsText, 88, 92, 17);
+               GameCanvas.g.setColor(16777215);
+               GameCanvas.g.setFont(Resources.font);
+               GameCanvas.g.drawString(GameStrings.noItemsText, 88, 92, 17);
                canvas.drawSoftKeys(GameStrings.noItemsLeftKey, GameStrings.noItemsRightKey);
             }
             break;
@@ -254,7 +254,7 @@ public final class MainGameScreen extends BaseScreen {
             canvas.drawSoftKeys(GameStrings.systemLeftKey, GameStrings.systemRightKey);
             break;
          case 4:
-            drawMenu(24, canvas.images[5], menuItems);
+            drawMenu(24, canvas.images[5], menuEntries);
             canvas.drawSoftKeys(GameStrings.skillsLeftKey, GameStrings.skillsRightKey);
          }
 
@@ -266,14 +266,14 @@ public final class MainGameScreen extends BaseScreen {
          break;
       case 3:
          drawIconBar(canvas, canvas.images[2], canvas.images[1]);
-         if (menuItems != null && menuItems.length > 0) {
-            drawMenu(24, canvas.images[5], menuItems);
+         if (menuEntries != null && menuEntries.length > 0) {
+            drawMenu(24, canvas.images[5], menuEntries);
             canvas.drawSoftKeys(GameStrings.shopLeftKey, GameStrings.shopRightKey);
          } else {
             GameCanvas.drawPanel(82, 40);
-            GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.setFont(Resources.font);
-            GameCanvas.graphics.drawString(GameStrings.shopEmptyText, 88, 92, 17);
+            GameCanvas.g.setColor(16777215);
+            GameCanvas.g.setFont(Resources.font);
+            GameCanvas.g.drawString(GameStrings.shopEmptyText, 88, 92, 17);
             canvas.drawSoftKeys(GameStrings.shopEmptyLeftKey, GameStrings.shopEmptyRightKey);
          }
 
@@ -307,18 +307,18 @@ public final class MainGameScreen extends BaseScreen {
          canvas.fillProgress(slot, 8, (byte)1);
          // The progress fill runs for 8 frames before the battle state takes over.
          if (++slot == 8) {
-            canvas.playState.reset();
-            canvas.screenManager.switchTo(this, canvas.playState, (byte)0, true);
+            canvas.playState.enter();
+            canvas.screenManager.switchScreen(this, canvas.playState, (byte)0, true);
             return;
          }
          break;
       case 7:
-         GameScreen.drawSlotMenu(GameStrings.saveTitle, optionIndex2, GameStrings.saveLeftKey, GameStrings.saveRightKey, g);
-         GameCanvas.graphics.setColor(16776845);
+         GameScreen.drawSlotList(GameStrings.saveTitle, optionIndex2, GameStrings.saveLeftKey, GameStrings.saveRightKey, g);
+         GameCanvas.g.setColor(16776845);
          break;
       case 8:
          int optionsKey = takeInput();
-         if (drawOptionsMenu(GameCanvas.graphics, canvas.images[5], optionsKey)) {
+         if (drawOptionsMenu(GameCanvas.g, canvas.images[5], optionsKey)) {
             mode = 2;
             return;
          }
@@ -329,19 +329,19 @@ public final class MainGameScreen extends BaseScreen {
          } else {
             // The prompt blinks by switching colour every frame.
             if (slot % 2 == 0) {
-               GameCanvas.graphics.setColor(16777215);
+               GameCanvas.g.setColor(16777215);
             } else {
-               GameCanvas.graphics.setColor(0);
+               GameCanvas.g.setColor(0);
             }
 
-            GameCanvas.graphics.setFont(Resources.font);
-            GameCanvas.graphics.drawString(GameStrings.pressKeyText, centerX, 190, 17);
+            GameCanvas.g.setFont(Resources.font);
+            GameCanvas.g.drawString(GameStrings.pressKeyText, centerX, 190, 17);
          }
 
          ++slot;
          break;
       case 12:
-         switch(GameCanvas.resourceLoader.showDialog(g, GameStrings.helpText, "Help", takeInput(), GameStrings.helpLeftKey, GameStrings.helpRightKey)) {
+         switch(GameCanvas.resourceLoader.paint(g, GameStrings.helpText, "Help", takeInput(), GameStrings.emptyAZ, GameStrings.labelReturn6)) {
          case 0:
          default:
             break;
@@ -376,11 +376,11 @@ public final class MainGameScreen extends BaseScreen {
    }
 
    private byte updateLoadingDialog() {
-      Graphics g = GameCanvas.graphics;
+      Graphics g = GameCanvas.g;
       switch(subState) {
       case 0:
          // A result of -1 starts the background task, 0 keeps the dialog open, and 1 cancels it.
-         switch(GameCanvas.resourceLoader.showDialog(g, GameStrings.dialogTitle, GameStrings.dialogMessage, takeInput(), GameStrings.dialogLeftKey, GameStrings.dialogRightKey)) {
+         switch(GameCanvas.resourceLoader.paint(g, GameStrings.dialogTitle, GameStrings.dialogMessage, takeInput(), GameStrings.dialogLeftKey, GameStrings.dialogRightKey)) {
          case -1:
             this.clearLoadingTask();
             loadingTask = new Assets();
@@ -581,9 +581,9 @@ public final class MainGameScreen extends BaseScreen {
 
    private static void drawHud() {
       GameCanvas.drawClippedImage(0, 181, 176, 23, 0, 0, canvas.images[3]);
-      GameCanvas.graphics.setColor(255, 255, 255);
-      GameCanvas.graphics.setFont(Resources.font);
-      GameCanvas.graphics.drawString(stageNames[stage.stageIndex][0], centerX, 203, 33);
+      GameCanvas.g.setColor(255, 255, 255);
+      GameCanvas.g.setFont(Resources.font);
+      GameCanvas.g.drawString(stageNames[stage.stageIndex][0], centerX, 203, 33);
       // Both bars are 16 pixels tall and scale to current over maximum, so maxHp and maxMp must be
       // above zero. For example, hp 30 with maxHp 120 gives a 4 pixel bar.
       int hpBar = 16 * player.hp / player.maxHp;
@@ -628,7 +628,7 @@ public final class MainGameScreen extends BaseScreen {
          }
 
          g.setFont(Resources.font);
-         GameCanvas.graphics.drawImage(canvas.images[5], 88, 204, 33);
+         GameCanvas.g.drawImage(canvas.images[5], 88, 204, 33);
          g.setClip(22, 150, 136, textAreaHeight);
          if (currentText[scrollIndex][0].equals(GameStrings.primarySpeaker)) {
             g.setColor(16777175);
@@ -714,7 +714,7 @@ public final class MainGameScreen extends BaseScreen {
    private void spawnEnemies() {
       BattleScene.startState = 0;
       slot = 0;
-      showMessage(String.valueOf(GameStrings.encounterPrefix) + Resources.enemyGroupNames[stage.stageData.enemyGroup], 10, 16777215, 0);
+      showMessage(String.valueOf(GameStrings.encounterPrefix) + Resources.typeNames[stage.stageData.enemyGroup], 10, 16777215, 0);
       GameCanvas.randomInRange(0, 99);
       stage.tableFlags = 1;
       // The group size is forced to 1 here, so exactly one enemy is created.
@@ -746,7 +746,7 @@ public final class MainGameScreen extends BaseScreen {
       case -7:
          slot = 0;
          this.restoreState();
-         canvas.screenManager.switchTo(this, canvas.menuState, savedState, false);
+         canvas.screenManager.switchScreen(this, canvas.menuState, savedState, false);
          break;
       case -6:
       case -5:
@@ -755,7 +755,7 @@ public final class MainGameScreen extends BaseScreen {
          switch(iconStates[this.menuIndex][0]) {
          case 0:
             dirty = true;
-            lastKey = 0;
+            counter = 0;
             break;
          case 1:
             this.handleSubmenuKey(key);
@@ -790,55 +790,55 @@ public final class MainGameScreen extends BaseScreen {
 
       // Changing to a new icon rebuilds that page's rows and resets its selection and scroll.
       if (this.menuIndex != previous) {
-         scrollPos = clipTop;
+         textScroll = clipTop;
          scrollDir = -1;
          switch(iconStates[this.menuIndex][0]) {
          case 0:
             dirty = true;
-            lastKey = 0;
+            counter = 0;
             break;
          case 1:
             dirty = true;
             scrollOffset = 0;
             selectedIndex = 0;
-            menuItems = GameCanvas.buildItemRows(player);
+            menuEntries = GameCanvas.buildItemRows(player);
             break;
          case 2:
             dirty = true;
             selectedIndex = 0;
             scrollOffset = 0;
-            lastKey = 0;
-            menuItems = new String[player.itemCount][2];
+            counter = 0;
+            menuEntries = new String[player.itemCount][2];
 
             for(int i = 0; i < player.itemCount; ++i) {
-               menuItems[i][0] = String.valueOf(Resources.itemNames[player.items[i][0]][0]) + GameStrings.quantitySeparator + player.items[i][3];
-               menuItems[i][1] = Resources.itemNames[player.items[i][0]][1];
+               menuEntries[i][0] = String.valueOf(Resources.nameTable[player.items[i][0]][0]) + GameStrings.quantitySeparator + player.items[i][3];
+               menuEntries[i][1] = Resources.nameTable[player.items[i][0]][1];
             }
             break;
          case 3:
             selectedIndex = 0;
-            menuItems = new String[5][2];
+            menuEntries = new String[5][2];
 
             for(int i = 0; i < 5; ++i) {
-               menuItems[i][1] = GameStrings.systemItemDesc;
+               menuEntries[i][1] = GameStrings.systemItemDesc;
             }
 
-            menuItems[0][0] = GameStrings.saveEntry;
-            menuItems[1][0] = GameStrings.titleEntry;
-            menuItems[2][0] = GameStrings.optionsEntry;
-            menuItems[3][0] = GameStrings.helpEntry;
-            menuItems[4][0] = GameStrings.backEntry;
+            menuEntries[0][0] = GameStrings.saveEntry;
+            menuEntries[1][0] = GameStrings.titleEntry;
+            menuEntries[2][0] = GameStrings.optionsEntry;
+            menuEntries[3][0] = GameStrings.helpEntry;
+            menuEntries[4][0] = GameStrings.backEntry;
             break;
          case 4:
             selectedIndex = 0;
             scrollOffset = 0;
             dirty = true;
-            lastKey = 0;
-            menuItems = new String[player.skillCount][2];
+            counter = 0;
+            menuEntries = new String[player.skillCount][2];
 
             for(int i = 0; i < player.skillCount; ++i) {
-               menuItems[i][0] = String.valueOf(player.getSkill(i).name) + GameStrings.skillSeparator + player.getSkill(i).cost;
-               menuItems[i][1] = player.getSkill(i).description;
+               menuEntries[i][0] = String.valueOf(player.getSkill(i).name) + GameStrings.skillSeparator + player.getSkill(i).damage;
+               menuEntries[i][1] = player.getSkill(i).description;
             }
          }
       }
@@ -889,11 +889,11 @@ public final class MainGameScreen extends BaseScreen {
                selectedIndex = (byte)(player.itemCount - 1);
             }
 
-            menuItems = new String[player.itemCount][2];
+            menuEntries = new String[player.itemCount][2];
 
             for(int i = 0; i < player.itemCount; ++i) {
-               menuItems[i][0] = String.valueOf(Resources.itemNames[player.items[i][0]][0]) + GameStrings.quantityMark + player.items[i][3];
-               menuItems[i][1] = Resources.itemNames[player.items[i][0]][1];
+               menuEntries[i][0] = String.valueOf(Resources.nameTable[player.items[i][0]][0]) + GameStrings.quantityMark + player.items[i][3];
+               menuEntries[i][1] = Resources.nameTable[player.items[i][0]][1];
             }
          }
          break;
@@ -902,10 +902,10 @@ public final class MainGameScreen extends BaseScreen {
       default:
          break;
       case -2:
-         scrollPos = clipTop;
+         textScroll = clipTop;
          scrollDir = -1;
          ++selectedIndex;
-         if (selectedIndex > menuItems.length - 1) {
+         if (selectedIndex > menuEntries.length - 1) {
             scrollOffset = 0;
             selectedIndex = 0;
          }
@@ -917,7 +917,7 @@ public final class MainGameScreen extends BaseScreen {
          break;
       case -1:
          --selectedIndex;
-         scrollPos = clipTop;
+         textScroll = clipTop;
          scrollDir = -1;
          if (selectedIndex < scrollOffset) {
             scrollOffset = selectedIndex;
@@ -927,9 +927,9 @@ public final class MainGameScreen extends BaseScreen {
          // are visible.
          if (selectedIndex < 0) {
             scrollOffset = 0;
-            selectedIndex = (byte)(menuItems.length - 1);
-            if (3 < menuItems.length) {
-               scrollOffset = (byte)(menuItems.length - 3);
+            selectedIndex = (byte)(menuEntries.length - 1);
+            if (3 < menuEntries.length) {
+               scrollOffset = (byte)(menuEntries.length - 3);
             }
          }
       }
@@ -943,7 +943,7 @@ public final class MainGameScreen extends BaseScreen {
          // The chosen gear category is remembered so the shop can rebuild its rows and return to
          // this category.
          this.savedIndex = selectedIndex;
-         menuItems = player.gearRows(selectedIndex);
+         menuEntries = player.gearRows(selectedIndex);
          selectedIndex = 0;
          mode = 3;
          break;
@@ -952,36 +952,36 @@ public final class MainGameScreen extends BaseScreen {
       default:
          break;
       case -2:
-         scrollPos = clipTop;
+         textScroll = clipTop;
          scrollDir = -1;
          ++selectedIndex;
-         if (selectedIndex > menuItems.length - 1) {
+         if (selectedIndex > menuEntries.length - 1) {
             selectedIndex = 0;
          }
          break;
       case -1:
-         scrollPos = clipTop;
+         textScroll = clipTop;
          scrollDir = -1;
          --selectedIndex;
          if (selectedIndex < 0) {
-            selectedIndex = (byte)(menuItems.length - 1);
+            selectedIndex = (byte)(menuEntries.length - 1);
          }
       }
 
    }
 
    private void drawMenuItems() {
-      GameCanvas.drawPanel(50, menuItems.length * Resources.lineHeight + 10);
-      GameCanvas.graphics.setFont(Resources.font);
+      GameCanvas.drawPanel(50, menuEntries.length * Resources.lineHeight + 10);
+      GameCanvas.g.setFont(Resources.font);
 
-      for(int i = 0; i < menuItems.length; ++i) {
+      for(int i = 0; i < menuEntries.length; ++i) {
          if (i == selectedIndex) {
-            GameCanvas.graphics.setColor(0);
+            GameCanvas.g.setColor(0);
          } else {
-            GameCanvas.graphics.setColor(16777177);
+            GameCanvas.g.setColor(16777177);
          }
 
-         GameCanvas.graphics.drawString(menuItems[i][0], 88, 55 + i * Resources.lineHeight, 17);
+         GameCanvas.g.drawString(menuEntries[i][0], 88, 55 + i * Resources.lineHeight, 17);
       }
 
    }
@@ -992,15 +992,15 @@ public final class MainGameScreen extends BaseScreen {
       case -5:
          switch(selectedIndex) {
          case 0:
-            GameScreen.loadSlots();
+            GameScreen.loadSaveSlots();
             this.optionIndex2 = 0;
             mode = 7;
             return;
          case 1:
-            GameCanvas.graphics.setColor(0);
-            GameCanvas.graphics.fillRect(0, 0, 176, 204);
-            canvas.loadingState.prepare((byte)0);
-            canvas.screenManager.showScreen(this, canvas.loadingState, (byte)3);
+            GameCanvas.g.setColor(0);
+            GameCanvas.g.fillRect(0, 0, 176, 204);
+            canvas.loadingState.openMenu((byte)0);
+            canvas.screenManager.switchScreen(this, canvas.loadingState, (byte)3);
             return;
          case 2:
             mode = 8;
@@ -1012,7 +1012,7 @@ public final class MainGameScreen extends BaseScreen {
          case 4:
             slot = 0;
             this.restoreState();
-            canvas.screenManager.switchTo(this, canvas.menuState, savedState, false);
+            canvas.screenManager.switchScreen(this, canvas.menuState, savedState, false);
             return;
          default:
             return;
@@ -1023,14 +1023,14 @@ public final class MainGameScreen extends BaseScreen {
          break;
       case -2:
          ++selectedIndex;
-         if (selectedIndex > menuItems.length - 1) {
+         if (selectedIndex > menuEntries.length - 1) {
             selectedIndex = 0;
          }
          break;
       case -1:
          --selectedIndex;
          if (selectedIndex < 0) {
-            selectedIndex = (byte)(menuItems.length - 1);
+            selectedIndex = (byte)(menuEntries.length - 1);
          }
       }
 
@@ -1040,7 +1040,7 @@ public final class MainGameScreen extends BaseScreen {
       switch(key) {
       case -7:
          selectedIndex = this.savedIndex;
-         menuItems = GameCanvas.buildItemRows(player);
+         menuEntries = GameCanvas.buildItemRows(player);
          mode = 2;
          return;
       case -6:
@@ -1049,13 +1049,13 @@ public final class MainGameScreen extends BaseScreen {
          short[] entry = (short[])(list = player.gearLists[this.savedIndex]).elementAt(selectedIndex);
          // Purchases are refused when the player's level is below the level in column 1 of
          // gearTable.
-         if (player.level < Resources.gearTable[entry[0]][1]) {
+         if (player.level < Resources.itemStats[entry[0]][1]) {
             showMessage(GameStrings.levelTooLowText, 10, 16777215, 0);
             return;
          }
 
          player.buy((short)this.savedIndex, (int)selectedIndex);
-         menuItems = player.gearRows(this.savedIndex);
+         menuEntries = player.gearRows(this.savedIndex);
          scrollOffset = 0;
          selectedIndex = 0;
          showMessage(GameStrings.boughtText, 10, 16777215, 0);
@@ -1064,10 +1064,10 @@ public final class MainGameScreen extends BaseScreen {
 
       switch(key) {
       case -2:
-         scrollPos = clipTop;
+         textScroll = clipTop;
          scrollDir = -1;
          ++selectedIndex;
-         if (selectedIndex > menuItems.length - 1) {
+         if (selectedIndex > menuEntries.length - 1) {
             scrollOffset = 0;
             selectedIndex = 0;
          }
@@ -1077,7 +1077,7 @@ public final class MainGameScreen extends BaseScreen {
          }
          break;
       case -1:
-         scrollPos = clipTop;
+         textScroll = clipTop;
          scrollDir = -1;
          --selectedIndex;
          if (selectedIndex < scrollOffset) {
@@ -1086,9 +1086,9 @@ public final class MainGameScreen extends BaseScreen {
 
          if (selectedIndex < 0) {
             scrollOffset = 0;
-            selectedIndex = (byte)(menuItems.length - 1);
-            if (3 < menuItems.length) {
-               scrollOffset = (byte)(menuItems.length - 3);
+            selectedIndex = (byte)(menuEntries.length - 1);
+            if (3 < menuEntries.length) {
+               scrollOffset = (byte)(menuEntries.length - 3);
             }
          }
       }
@@ -1108,10 +1108,10 @@ public final class MainGameScreen extends BaseScreen {
       default:
          switch(key) {
          case -2:
-            scrollPos = clipTop;
+            textScroll = clipTop;
             scrollDir = -1;
             ++selectedIndex;
-            if (selectedIndex > menuItems.length - 1) {
+            if (selectedIndex > menuEntries.length - 1) {
                scrollOffset = 0;
                selectedIndex = 0;
             }
@@ -1121,7 +1121,7 @@ public final class MainGameScreen extends BaseScreen {
             }
             break;
          case -1:
-            scrollPos = clipTop;
+            textScroll = clipTop;
             scrollDir = -1;
             --selectedIndex;
             if (selectedIndex < scrollOffset) {
@@ -1130,9 +1130,9 @@ public final class MainGameScreen extends BaseScreen {
 
             if (selectedIndex < 0) {
                scrollOffset = 0;
-               selectedIndex = (byte)(menuItems.length - 1);
-               if (3 < menuItems.length) {
-                  scrollOffset = (byte)(menuItems.length - 3);
+               selectedIndex = (byte)(menuEntries.length - 1);
+               if (3 < menuEntries.length) {
+                  scrollOffset = (byte)(menuEntries.length - 3);
                }
             }
          }
@@ -1141,13 +1141,13 @@ public final class MainGameScreen extends BaseScreen {
    }
 
    private void drawCredits() {
-      GameCanvas.graphics.setColor(0);
-      GameCanvas.graphics.fillRect(0, 0, 176, 204);
-      GameCanvas.graphics.setColor(16777215);
-      GameCanvas.graphics.setFont(Resources.font);
+      GameCanvas.g.setColor(0);
+      GameCanvas.g.fillRect(0, 0, 176, 204);
+      GameCanvas.g.setColor(16777215);
+      GameCanvas.g.setFont(Resources.font);
 
       for(int i = 0; i < dialogLines.length; ++i) {
-         GameCanvas.graphics.drawString(dialogLines[i], 20, 204 - slot * 2 + i * Resources.lineHeight, 20);
+         GameCanvas.g.drawString(dialogLines[i], 20, 204 - slot * 2 + i * Resources.lineHeight, 20);
       }
 
       // The credits rise 2 pixels per frame from the bottom edge and finish once slot reaches 191.
@@ -1162,7 +1162,8 @@ public final class MainGameScreen extends BaseScreen {
    private void handleDialogKey(int key) {
       // A key press leaves the credits only after they have fully scrolled.
       if (key != 0 && dialogDone) {
-         canvas.screenManager.showScreen(this, canvas.loadingState, (byte)3);
+         canvas.loadingState.openMenu((byte)0);
+         canvas.screenManager.switchScreen(this, canvas.loadingState, (byte)3);
       }
 
    }
@@ -1176,33 +1177,33 @@ public final class MainGameScreen extends BaseScreen {
          out.writeByte(stage.stageIndex);
          // The slot remembers the counter value from before this save, while the body and the
          // header record both get the incremented value.
-         GameScreen.slotValues[slotIndex] = GameScreen.storedValue;
+         GameScreen.slotProgress[slotIndex] = GameScreen.storeVersion;
          // The write order from here to the gear lists fixes the record layout, so a loader has to
          // read the fields back in exactly this order and with the same widths.
-         out.writeInt(++GameScreen.storedValue);
+         out.writeInt(++GameScreen.storeVersion);
          out.writeShort(player.tilePos);
          out.writeByte(player.direction);
-         out.writeByte(player.status);
+         out.writeByte(player.progress);
          out.writeShort(player.hp);
          out.writeShort(player.mp);
          out.writeShort(player.maxHp);
          out.writeShort(player.maxMp);
 
          for(int i = 0; i < 3; ++i) {
-            out.writeInt(player.counters[i]);
+            out.writeInt(player.attributes[i]);
          }
 
          out.writeShort(player.attack);
          out.writeShort(player.defense);
          out.writeByte(player.level);
-         out.writeInt(player.experience);
-         out.writeInt(player.nextExperience);
+         out.writeInt(player.exp);
+         out.writeInt(player.nextExp);
          out.writeInt(player.gold);
-         out.writeInt(player.playTime);
-         out.writeShort(player.weapon);
-         out.writeShort(player.armor);
-         out.writeShort(player.helmet);
-         out.writeShort(player.accessory);
+         out.writeInt(player.expBonus);
+         out.writeShort(player.inventory[0]);
+         out.writeShort(player.inventory[1]);
+         out.writeShort(player.inventory[2]);
+         out.writeShort(player.inventory[3]);
 
          for(int i = 0; i < 4; ++i) {
             out.writeShort(player.equipment[i]);
@@ -1213,7 +1214,7 @@ public final class MainGameScreen extends BaseScreen {
          // The skill list is written as a count byte followed by one id byte per skill, and items
          // are written as a count followed by id and quantity pairs.
          for(int i = 0; i < player.skillCount; ++i) {
-            out.writeByte(player.getSkill(i).id);
+            out.writeByte(player.getSkill(i).type);
          }
 
          out.writeByte(player.itemCount);
@@ -1256,12 +1257,12 @@ public final class MainGameScreen extends BaseScreen {
       try {
          // The header is written after the body, so it carries the same counter value the body
          // just stored.
-         headerOut.writeInt(GameScreen.storedValue);
+         headerOut.writeInt(GameScreen.storeVersion);
          byte[] header = headerStream.toByteArray();
          headerStream.close();
          headerOut.close();
          RecordStore store;
-         (store = RecordStore.openRecordStore(Resources.storeName, true)).setRecord(slotIndex + 1, data, 0, data.length);
+         (store = RecordStore.openRecordStore(Resources.saveStore, true)).setRecord(slotIndex + 1, data, 0, data.length);
          store.setRecord(4, header, 0, header.length);
          store.closeRecordStore();
       } catch (Exception e) {

@@ -184,24 +184,24 @@ public final class Scene{
 		id=sceneId;
 		// Column 3 of sceneData records whether the scene is shown, and columns 1 and 2 give its
 		// position; x is shifted right by 2.
-		MainGameScreen.stage.sceneSet.sceneData[id][3]=1;
+		MainGameScreen.stage.stageData.sceneData[id][3]=1;
 		visible=true;
-		this.x=(short)(MainGameScreen.stage.sceneSet.sceneData[id][1]+2);
-		this.y=(short)MainGameScreen.stage.sceneSet.sceneData[id][2];}
+		this.x=(short)(MainGameScreen.stage.stageData.sceneData[id][1]+2);
+		this.y=(short)MainGameScreen.stage.stageData.sceneData[id][2];}
 	
 	public final void deactivate(){
-		MainGameScreen.stage.sceneSet.sceneData[id][3]=0;
+		MainGameScreen.stage.stageData.sceneData[id][3]=0;
 		visible=false;}
 	
 	public static void drawAll(GameCanvas canvas,Image img,boolean labels){
-		if(MainGameScreen.stage.sceneSet.sceneCount==0){//start if
+		if(MainGameScreen.stage.stageData.sceneCount==0){//start if
 			return;}//end if
-		for(int i=0;i<MainGameScreen.stage.sceneSet.scenes.length;i++){
-			if(MainGameScreen.stage.sceneSet.scenes[i].visible){//start if
+		for(int i=0;i<MainGameScreen.stage.stageData.scenes.length;i++){
+			if(MainGameScreen.stage.stageData.scenes[i].visible){//start if
 				if(labels){//start if
-					MainGameScreen.stage.sceneSet.scenes[i].drawLabel(canvas,img);}//end if
+					MainGameScreen.stage.stageData.scenes[i].drawLabel(canvas,img);}//end if
 				else{//start else
-					MainGameScreen.stage.sceneSet.scenes[i].drawSprite(canvas,img);}}}}
+					MainGameScreen.stage.stageData.scenes[i].drawSprite(canvas,img);}}}}
 	
 	private void drawSprite(GameCanvas canvas,Image img){
 		byte typeId=0;
