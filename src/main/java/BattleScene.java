@@ -255,6 +255,7 @@ public final class BattleScene extends BaseScreen
                     {
                         messages.removeAllElements();
                         restart(startState);
+                        return;
                     } else
                     {
                         mode = 13;
