@@ -133,8 +133,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Saves the sound state and silences it while hidden. If a battle is showing, it switches that
-     * battle to its item menu, so play is paused when the canvas returns.
+     * Saves the sound state and silences it while hidden. If a battle is showing, that battle goes
+     * to its item menu at the end of its next frame, as the soft key sends it there.
      */
     public final void hideNotify()
     {
@@ -151,7 +151,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             playState.cursor = 0;
             playState.previousState = 3;
             playState.openItemMenu();
-            screenManager.switchScreen(currentState, playState, (byte)2, false);
         }
     }
 

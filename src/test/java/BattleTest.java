@@ -243,8 +243,12 @@ public class BattleTest {
 		BaseScreen.soundOn = true;
 		canvas.hideNotify();
 		assertFalse(BaseScreen.soundOn);
-		assertEquals(2, canvas.playState.mode);
 		canvas.showNotify();
 		assertTrue(BaseScreen.soundOn);
+		Phone.frames(1);
+		assertEquals(2, canvas.playState.mode);
+		Phone.tap(Phone.SOFT_LEFT);
+		Phone.frames(2);
+		assertEquals(3, canvas.playState.mode);
 	}
 }
