@@ -205,7 +205,7 @@ public class BattleTest {
 
 	@Test
 	public void battleMenuPagesAndBackToTheFight() throws Exception {
-		PlayerState hero = fight();
+		fight();
 		GameCanvas canvas = Phone.canvas;
 		BattleScene battle = canvas.playState;
 		Phone.tap(Phone.SOFT_RIGHT);
@@ -233,7 +233,6 @@ public class BattleTest {
 		Phone.tap(Phone.SOFT_LEFT);
 		assertEquals(3, battle.mode);
 		assertSame(battle, canvas.currentState);
-		assertEquals(hero.hp, hero.hp);
 	}
 
 	@Test

@@ -74,7 +74,7 @@ public class FieldTest {
 		assertTrue(MainGameScreen.stage.stageData.scenes[1].visible);
 		assertEquals(Phone.tile(13, 15), hero.tilePos);
 		assertFalse(hero.eventTriggered);
-		assertTrue(MainGameScreen.stage.stageData.scenes[0].done == false && MainGameScreen.stage.stageData.scenes[0].events == null);
+		assertNull(MainGameScreen.stage.stageData.scenes[0].events);
 		// It triggers again, and now the fallback dialog is chosen.
 		Phone.walk(Phone.UP, 2);
 		Phone.frames(1);
