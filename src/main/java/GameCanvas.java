@@ -133,8 +133,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Saves the sound state and silences it while hidden. If a battle is showing, that battle goes
-     * to its item menu at the end of its next frame, as the soft key sends it there.
+     * Saves the sound state and silences it while hidden. If a battle is in its fight (mode 3), it
+     * goes to its item menu at the end of its next frame, as the soft key sends it there.
      */
     public final void hideNotify()
     {
@@ -145,7 +145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             BaseScreen.soundOn = false;
             BaseScreen.stopMusic();
         }
-        if (currentState == playState)
+        if (currentState == playState && playState.mode == 3)
         {
             BaseScreen.selectIcon((byte)0);
             playState.cursor = 0;

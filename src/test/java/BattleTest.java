@@ -249,5 +249,15 @@ public class BattleTest {
 		Phone.tap(Phone.SOFT_LEFT);
 		Phone.frames(2);
 		assertEquals(3, canvas.playState.mode);
+		// Hidden with the menu already open, the menu stays and still leads back to the fight.
+		Phone.tap(Phone.SOFT_RIGHT);
+		Phone.frames(1);
+		assertEquals(2, canvas.playState.mode);
+		canvas.hideNotify();
+		canvas.showNotify();
+		Phone.frames(2);
+		Phone.tap(Phone.SOFT_LEFT);
+		Phone.frames(2);
+		assertEquals(3, canvas.playState.mode);
 	}
 }
