@@ -59,7 +59,7 @@ public final class Creature {
 		// Once the frame cycle completes, it starts again from 0 and attacking is set so the
 		// caller can apply attack.
 		frame = ((byte) (frame + 1));
-		if (frame >= i - 1) {
+		if (frame >= i) {
 			frame = 0;
 			attacking = true;
 		}

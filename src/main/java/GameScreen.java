@@ -143,6 +143,7 @@ public final class GameScreen extends BaseScreen {
      * is added the first time and overwritten after that.
      */
     private void saveFlags() {
+        RecordStore openRecordStore = null;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -152,7 +153,7 @@ public final class GameScreen extends BaseScreen {
             byte[] toByteArray = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
             byteArrayOutputStream.close();
-            RecordStore openRecordStore = RecordStore.openRecordStore(this.flagsStoreName, true);
+            openRecordStore = RecordStore.openRecordStore(this.flagsStoreName, true);
             if (openRecordStore.getNumRecords() <= 0) {
                 openRecordStore.addRecord(toByteArray, 0, toByteArray.length);
             } else {
@@ -162,6 +163,13 @@ public final class GameScreen extends BaseScreen {
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed write still closes the store it opened.
+            if (openRecordStore != null) {
+                try {
+                    openRecordStore.closeRecordStore();
+                } catch (Exception e2) {
+                }
+            }
         }
     }
 
@@ -348,12 +356,12 @@ public final class GameScreen extends BaseScreen {
                 if (record.length != 1) {
                     // Bytes 1 to 4 are a big-endian int stored one higher than the shown value.
                     // For example, bytes 00 00 00 05 give 5 - 1 = 4.
-                    slotProgress[i] = ((((record[1] << 24) | (record[2] << 16)) | (record[3] << 8)) | (record[4] & 255)) - 1;
+                    slotProgress[i] = ((((record[1] << 24) | ((record[2] & 255) << 16)) | ((record[3] & 255) << 8)) | (record[4] & 255)) - 1;
                 }
             }
             byte[] record = recordStore.getRecord(4);
             // The same big-endian assembly is used for the version int in record 4.
-            storeVersion = (((record[0] << 24) | (record[1] << 16)) | (record[2] << 8)) | (record[3] & 255);
+            storeVersion = (((record[0] << 24) | ((record[1] & 255) << 16)) | ((record[2] & 255) << 8)) | (record[3] & 255);
             recordStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();

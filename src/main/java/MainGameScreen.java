@@ -852,9 +852,11 @@ public final class MainGameScreen extends BaseScreen {
          break;
       case -6:
       case -5:
-         // Saving writes the chosen slot, shows a confirmation, and returns to the menu.
-         saveGame(this.optionIndex2);
-         showMessage(GameStrings.savedText, 10, 16777215, 0);
+         // Saving writes the chosen slot, shows a confirmation once it is stored, and returns to the
+         // menu.
+         if (saveGame(this.optionIndex2)) {
+            showMessage(GameStrings.savedText, 10, 16777215, 0);
+         }
          mode = 2;
       case -4:
       case -3:
@@ -1045,6 +1047,10 @@ public final class MainGameScreen extends BaseScreen {
          return;
       case -6:
       case -5:
+         // An empty category shows "No equipment", and select does nothing there.
+         if (menuEntries.length == 0) {
+            return;
+         }
          Vector list;
          short[] entry = (short[])(list = player.gearLists[this.savedIndex]).elementAt(selectedIndex);
          // Purchases are refused when the player's level is below the level in column 1 of
@@ -1168,7 +1174,7 @@ public final class MainGameScreen extends BaseScreen {
 
    }
 
-   private static void saveGame(int slotIndex) {
+   private static boolean saveGame(int slotIndex) {
       byte[] data = null;
       ByteArrayOutputStream stream = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(stream);
@@ -1253,6 +1259,7 @@ public final class MainGameScreen extends BaseScreen {
 
       ByteArrayOutputStream headerStream = new ByteArrayOutputStream();
       DataOutputStream headerOut = new DataOutputStream(headerStream);
+      RecordStore store = null;
 
       try {
          // The header is written after the body, so it carries the same counter value the body
@@ -1261,11 +1268,20 @@ public final class MainGameScreen extends BaseScreen {
          byte[] header = headerStream.toByteArray();
          headerStream.close();
          headerOut.close();
-         RecordStore store;
          (store = RecordStore.openRecordStore(Resources.saveStore, true)).setRecord(slotIndex + 1, data, 0, data.length);
          store.setRecord(4, header, 0, header.length);
          store.closeRecordStore();
+         return true;
       } catch (Exception e) {
+         e.printStackTrace();
+         // A failed write still closes the store it opened, and the caller shows no confirmation.
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception e2) {
+            }
+         }
+         return false;
       }
 
    }

@@ -45,11 +45,11 @@ public final class Scene{
 		loadDialog();
 		parseDialogs();
 		loadEvents();
-		// The stream is built before the null check. If loadEvents failed and left scriptData
-		// null, this line throws before the guard is reached.
-		DataInputStream stream=new DataInputStream(new ByteArrayInputStream(scriptData));
-		if(scriptData==null||scriptData.length<=0){//start if
+		// A script or dialog block that failed to load leaves its field null, and the scene does
+		// not run.
+		if(scriptData==null||scriptData.length<=0||dialogs==null){//start if
 			return false;}//end if
+		DataInputStream stream=new DataInputStream(new ByteArrayInputStream(scriptData));
 		// A count byte followed by one record per step. The operand layout depends on the action
 		// code, so it must match the reads in EventScript.execute.
 		byte size=0;
@@ -135,9 +135,12 @@ public final class Scene{
 			// region.
 			stream.skipBytes(bufOffs-((index+1)*2));
 			stream.skipBytes(offset);
-			stream.read(scriptData,0,size);
-			stream.close();}
-		catch(Exception e){}}
+			stream.readFully(scriptData,0,size);}
+		catch(Exception e){
+			 e.printStackTrace();
+			 scriptData=null;}
+		finally{
+			try{stream.close();}catch(Exception e){}}}
 	
 	private void loadDialog(){
 		DataInputStream stream=new DataInputStream(this.getClass().getResourceAsStream(GameStrings.pathDialogBin));
@@ -156,13 +159,16 @@ public final class Scene{
 			dialogData=new byte[size];
 			stream.skipBytes(bufOffs-((index+1)*4));
 			stream.skipBytes(offset);
-			stream.read(dialogData,0,size);
-			stream.close();}
-		catch(Exception e){}}
+			stream.readFully(dialogData,0,size);}
+		catch(Exception e){
+			 e.printStackTrace();
+			 dialogData=null;}
+		finally{
+			try{stream.close();}catch(Exception e){}}}
 	
 	private void parseDialogs(){
-		DataInputStream stream=new DataInputStream(new ByteArrayInputStream(dialogData));
 		try{
+			DataInputStream stream=new DataInputStream(new ByteArrayInputStream(dialogData));
 			// The counts are signed bytes, so any value above 127 reads as negative and makes the
 			// array allocation fail.
 			dialogs=new Dialog[(int)stream.readByte()];
@@ -177,7 +183,9 @@ public final class Scene{
 					for(int k=0;k<wordsPerLine;k++){
 						dialogs[i].lines[j][k]=stream.readUTF();}}}
 			stream.close();}
-			catch(Exception e){}
+			catch(Exception e){
+				 e.printStackTrace();
+				 dialogs=null;}
 		dialogData=null;}
 	
 	public final void activate(short sceneId){

@@ -57,6 +57,12 @@ public class MenuTest {
 		Phone.tap(Phone.SOFT_LEFT);
 		assertEquals(2, menu.mode);
 		assertEquals(GameStrings.itemQixingSword, menu.menuEntries[0][0]);
+		// Select in a category with no pieces does nothing.
+		hero.gearLists[0].removeAllElements();
+		Phone.tap(Phone.FIRE);
+		assertEquals(0, menu.menuEntries.length);
+		Phone.tap(Phone.FIRE);
+		assertEquals(3, menu.mode);
 	}
 
 	@Test

@@ -98,6 +98,20 @@ public class SaveTest {
 		assertEquals(1, GameScreen.slotProgress[0]);
 		assertEquals(2, GameScreen.slotProgress[1]);
 		assertEquals(3, GameScreen.storeVersion);
+		// A write that fails (its slot record gone) shows no confirmation.
+		Phone.tap(Phone.SOFT_RIGHT);
+		MenuTest.page(3);
+		Phone.tap(Phone.FIRE);
+		assertEquals(7, Phone.canvas.menuState.mode);
+		store = RecordStore.openRecordStore(Resources.saveStore, false);
+		store.deleteRecord(1);
+		store.closeRecordStore();
+		BaseScreen.messageText.setLength(0);
+		Phone.tap(Phone.FIRE);
+		assertEquals(2, Phone.canvas.menuState.mode);
+		assertEquals("", BaseScreen.messageText.toString());
+		// The other tests start from a whole store.
+		RecordStore.deleteRecordStore(Resources.saveStore);
 	}
 
 	@Test
