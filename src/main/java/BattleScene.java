@@ -84,14 +84,14 @@ public final class BattleScene extends BaseScreen
             default:
                 break;
 
-            case 2: // '\002'
+            case 2:
                 break;
 
-            case 14: // '\016'
+            case 14:
                 pendingInput = key;
 				break;
 
-            case 3: // '\003'
+            case 3:
                 switch(key)
                 {
                 default:
@@ -101,8 +101,8 @@ public final class BattleScene extends BaseScreen
 
                 case -9: 
                 case -8: 
-                case 7: // '\007'
-                case 9: // '\t'
+                case 7:
+                case 9:
                     handleUseKey(key);
                     break;
                 }
@@ -115,7 +115,7 @@ public final class BattleScene extends BaseScreen
                 }
                 break;
 
-            case 6: // '\006'
+            case 6:
                 handleTargetKey(key);
 				break;
         }
@@ -128,16 +128,16 @@ public final class BattleScene extends BaseScreen
 			default:
 				break;
 
-            case 2: // '\002'
+            case 2:
                 BaseScreen.drawIconBar(canvas, canvas.images[3], canvas.images[1]);
                 switch(iconStates[cursor][0])
                 {
-                case 0: // '\0'
+                case 0:
                     canvas.drawStatusPanel(MainGameScreen.player, canvas.images[5], canvas.images[4], canvas.images[0]);
                     canvas.drawSoftKeys(GameStrings.emptyAd, GameStrings.labelReturn);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     if(MainGameScreen.player.itemCount > 0)
                     {
                         drawMenu(24, canvas.images[2], menuEntries);
@@ -152,7 +152,7 @@ public final class BattleScene extends BaseScreen
                     }
                     break;
 
-                case 3: // '\003'
+                case 3:
                     GameCanvas.drawPanel(82, 40);
                     GameCanvas.g.setColor(0xffffff);
                     GameCanvas.g.setFont(Resources.font);
@@ -160,7 +160,7 @@ public final class BattleScene extends BaseScreen
                     canvas.drawSoftKeys(GameStrings.labelOk, GameStrings.labelReturn5);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     drawMenu(24, canvas.images[2], menuEntries);
                     canvas.drawSoftKeys(GameStrings.labelSetup2, GameStrings.labelReturn3);
                     break;
@@ -170,13 +170,13 @@ public final class BattleScene extends BaseScreen
                     handleMenuKey(choice);
 				break;
 
-            case 14: // '\016'
+            case 14:
 				int opt = takeInput();
 				if(BaseScreen.drawOptionsMenu(GameCanvas.g, canvas.images[2], opt))
 					mode = 2;
 				break;
 
-            case 3: // '\003'
+            case 3:
                 drawBackground();
                 tickCooldowns();
                 // Drop defeated enemies from the party
@@ -273,7 +273,7 @@ public final class BattleScene extends BaseScreen
                 }
 				break;
 
-            case 13: // '\r'
+            case 13:
                 drawBackground();
                 drawUnits();
                 if(dirty)
@@ -309,7 +309,7 @@ public final class BattleScene extends BaseScreen
                 }
 				break;
 
-			case 5: // '\005'
+			case 5:
                 drawBackground();
                 drawStatus();
                 drawUnits();
@@ -331,14 +331,14 @@ public final class BattleScene extends BaseScreen
                 }
 				break;
 
-            case 6: // '\006'
+            case 6:
                 drawBackground();
                 drawStatus();
                 drawCursor(canvas, party[targetIndex].posX + 5, party[targetIndex].posY - 5);
                 drawUnits();
 				break;
 
-            case 0: // '\0'
+            case 0:
                 drawBackground();
                 canvas.fillProgress(slot, 8, bobPhase);
                 drawUnits();
@@ -360,7 +360,7 @@ public final class BattleScene extends BaseScreen
         default:
             break;
 
-        case 3: // '\003'
+        case 3:
             if(MainGameScreen.player.battleState == 1)
                 MainGameScreen.player.battleState = 5;
             break;
@@ -419,7 +419,7 @@ public final class BattleScene extends BaseScreen
         byte oldCursor = cursor;
         switch(key)
         {
-        case -4: // '\uFFFC'
+        case -4:
             cursor++;
             // The icon cursor wraps across 4 positions. Java's % keeps the sign, so decrementing
             // from 0 gives -1, and that case is mapped back to 3 below.
@@ -427,7 +427,7 @@ public final class BattleScene extends BaseScreen
             BaseScreen.selectIcon(cursor);
             break;
 
-        case -3: // '\uFFFD'
+        case -3:
             cursor--;
             cursor = (byte)(cursor % 4);
             if(cursor < 0)
@@ -435,34 +435,34 @@ public final class BattleScene extends BaseScreen
             BaseScreen.selectIcon(cursor);
             break;
 
-        case -7: // '\uFFF9'
+        case -7:
             enter();
             canvas.screenManager.switchScreen(this, canvas.playState, previousState, false);
             break;
 
-        case -6: // '\uFFFA'
-        case -5: // '\uFFFB'
-        case -2: // '\uFFFE'
-        case -1: // '\uFFFF'
+        case -6:
+        case -5:
+        case -2:
+        case -1:
             switch(iconStates[cursor][0])
             {
 			default:
 				break;
 
-            case 0: // '\0'
+            case 0:
                 dirty = true;
 				break;
 
-            case 2: // '\002'
+            case 2:
                 if(MainGameScreen.player.itemCount > 0)
                     handleListKey(key);
 				break;
 
-            case 4: // '\004'
+            case 4:
                 handleScrollKey(key);
 				break;
 
-            case 3: // '\003'
+            case 3:
                 if(key == -5 || key == -6)
                 {
                     mode = 14;
@@ -483,12 +483,12 @@ public final class BattleScene extends BaseScreen
 			default:
 				break;
 
-            case 0: // '\0'
+            case 0:
                 dirty = true;
                 counter = 0;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 dirty = true;
                 selectedIndex = 0;
                 scrollOffset = 0;
@@ -503,13 +503,13 @@ public final class BattleScene extends BaseScreen
                 }
                 break;
 
-            case 3: // '\003'
+            case 3:
                 selectedIndex = 0;
                 menuEntries = new String[1][2];
                 menuEntries[0][0] = GameStrings.labelSetting2;
 				break;
 
-            case 4: // '\004'
+            case 4:
                 selectedIndex = 0;
                 scrollOffset = 0;
                 dirty = true;
@@ -542,7 +542,7 @@ public final class BattleScene extends BaseScreen
                 mode = 3;
 				break;
 
-            case -1: // '\uFFFF'
+            case -1:
                 // The scan skips entries whose defeated flag is false and recurses in the same
                 // direction. If no entry in party has defeated set, the recursion never stops.
                 targetIndex--;
@@ -552,7 +552,7 @@ public final class BattleScene extends BaseScreen
                     handleTargetKey(-1);
 				break;
 
-            case -2: // '\uFFFE'
+            case -2:
                 targetIndex++;
                 if(targetIndex > party.length - 1)
                     targetIndex = 0;
@@ -643,7 +643,7 @@ public final class BattleScene extends BaseScreen
             itemIndex = selectedIndex;
             break;
 
-        case -2: // '\uFFFE'
+        case -2:
             textScroll = clipTop;
             scrollDir = -1;
             selectedIndex++;
@@ -659,7 +659,7 @@ public final class BattleScene extends BaseScreen
                 scrollOffset = (byte)((selectedIndex - 3) + 1);
             break;
 
-        case -1: // '\uFFFF'
+        case -1:
             textScroll = clipTop;
             scrollDir = -1;
             selectedIndex--;
@@ -694,7 +694,7 @@ public final class BattleScene extends BaseScreen
             dirty = false;
             break;
 
-        case -2: // '\uFFFE'
+        case -2:
             textScroll = clipTop;
             scrollDir = -1;
             selectedIndex++;
@@ -707,7 +707,7 @@ public final class BattleScene extends BaseScreen
                 scrollOffset = (byte)((selectedIndex - 3) + 1);
             break;
 
-        case -1: // '\uFFFF'
+        case -1:
             textScroll = clipTop;
             scrollDir = -1;
             selectedIndex--;
@@ -791,7 +791,7 @@ public final class BattleScene extends BaseScreen
     {
         switch(key)
         {
-            case 9: // '\t'
+            case 9:
                 if(refreshCooldown > 0)
                 {
                     BaseScreen.showMessage(GameStrings.textLessThan, 10, 16777215, 0);
@@ -816,7 +816,7 @@ public final class BattleScene extends BaseScreen
             default:
             break;
 
-            case 7: // '\007'
+            case 7:
             if(useCooldown > 0)
             {
                 BaseScreen.showMessage(GameStrings.textMagicNotResumed, 10, 0xffffff, 0);
@@ -867,8 +867,8 @@ public final class BattleScene extends BaseScreen
             }
             break;
 
-            case -9: // '\uFFF7'
-            case -8: // '\uFFF8'
+            case -9:
+            case -8:
             // Key -9 cycles through stocked items and -8 through owned items. A negative index is
             // first reset to 0, and stepping past the end wraps back to 0.
             if(key == -9)

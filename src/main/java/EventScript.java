@@ -18,9 +18,9 @@ public final class EventScript{
 				// progress wins and stops the scan; a kind of 126 is only a fallback that a later
 				// match can still replace.
 				for(int i=0;i<MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs.length;i++){
-					if(MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[i].kind==126){//start if
-						MainGameScreen.currentText=MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[i].lines;}//end if
-					if(MainGameScreen.player.progress==MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[i].kind){//start if
+					if(MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[i].kind==126){
+						MainGameScreen.currentText=MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[i].lines;}
+					if(MainGameScreen.player.progress==MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[i].kind){
 						MainGameScreen.currentText=MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[i].lines;
 						break;}}
 				params[5]=1;
@@ -29,27 +29,27 @@ public final class EventScript{
 				// Completes only once the player's action equals params[3]; until then it advances
 				// the player on each tick where animState is 0.
 				MainGameScreen.player.direction=(byte)params[2];
-				if(MainGameScreen.player.tilePos==params[3]){//start if
+				if(MainGameScreen.player.tilePos==params[3]){
 					PlayerState.recalc();
 					MainGameScreen.player.animState=0;
 					MainGameScreen.player.placeAt(params[3],(byte)params[2]);
-					params[5]=1;}//end if
-				else{//start else
-					if(MainGameScreen.player.animState==0){//start if
-						MainGameScreen.player.walk();}}//end else
+					params[5]=1;}
+				else{
+					if(MainGameScreen.player.animState==0){
+						MainGameScreen.player.walk();}}
 				break;
 			case 2://show scene
 				for(int i=0;i<MainGameScreen.stage.stageData.scenes.length;i++){
 					// Only the first scene whose index matches params[2] is shown, while hide
 					// below clears every match.
-					if(MainGameScreen.stage.stageData.scenes[i].index==params[2]){//start if
+					if(MainGameScreen.stage.stageData.scenes[i].index==params[2]){
 						MainGameScreen.stage.stageData.scenes[i].activate(params[3]);
 						params[5]=1;
 						break;}}
 				break;
 			case 3://hide scene
 				for(int i=0;i<MainGameScreen.stage.stageData.scenes.length;i++){
-					if(MainGameScreen.stage.stageData.scenes[i].index==params[2]){//start if
+					if(MainGameScreen.stage.stageData.scenes[i].index==params[2]){
 						MainGameScreen.stage.stageData.scenes[i].deactivate();
 						params[5]=1;}}
 				break;
@@ -63,8 +63,8 @@ public final class EventScript{
 					BattleScene.party[i]=new Enemy();
 					BattleScene.party[i].init((byte)params[2]);
 					BattleScene.party[i].formation=(byte)i;
-					if(params[3]==1){//start if
-						BattleScene.party[i].formation=1;}//end if
+					if(params[3]==1){
+						BattleScene.party[i].formation=1;}
 					BattleScene.party[i].posX=Enemy.formationPositions[BattleScene.party[i].formation][0];
 					// The enemy's size is subtracted so that its bottom edge rests on the spawn
 					// row.
@@ -84,20 +84,20 @@ public final class EventScript{
 				switch((byte)params[2]){
 					case 0:
 					case 2:
-						if(params[4]-params[3]>0){//start if
+						if(params[4]-params[3]>0){
 							PlayerState.cameraY+=params[3]*Resources.valuesA[params[2]];
-							params[4]-=params[3];}//end if
-						else{//start else
+							params[4]-=params[3];}
+						else{
 							PlayerState.cameraY+=params[4]*Resources.valuesA[params[2]];
 							params[4]=0;
 							params[5]=1;}
 						break;
 					case 1:
 					case 3:
-						if(params[4]-params[3]>0){//start if
+						if(params[4]-params[3]>0){
 							PlayerState.cameraX+=params[3]*Resources.valuesB[params[2]];
-							params[4]-=params[3];}//end if
-						else{//start else
+							params[4]-=params[3];}
+						else{
 							PlayerState.cameraX+=params[4]*Resources.valuesB[params[2]];
 							params[4]=0;
 							params[5]=1;}}
@@ -105,8 +105,8 @@ public final class EventScript{
 			case 6://set progress
 				// Progress only moves forward, and only from the exact value in params[2]; any
 				// other state leaves it unchanged, but the step still completes.
-				if(MainGameScreen.player.progress<params[3]&&params[2]==MainGameScreen.player.progress){//start if
-					MainGameScreen.player.progress=(byte)params[3];}//end if
+				if(MainGameScreen.player.progress<params[3]&&params[2]==MainGameScreen.player.progress){
+					MainGameScreen.player.progress=(byte)params[3];}
 				params[5]=1;
 				break;
 			case 7:
@@ -117,19 +117,19 @@ public final class EventScript{
 			case 8://start if
 				// Sets active when player progress is among ids, and picks the matching dialog. If
 				// ids is empty or there is no match, active ends up false.
-				if(params[2]!=0){//start if
+				if(params[2]!=0){
 					for(int i=0;i<ids.length;i++){
-						if(MainGameScreen.player.progress==ids[i]){//start if
+						if(MainGameScreen.player.progress==ids[i]){
 							active=true;
 							for(int j=0;j<MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs.length;j++){
-								if(MainGameScreen.player.progress==MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[j].kind){//start if
+								if(MainGameScreen.player.progress==MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[j].kind){
 									MainGameScreen.currentText=MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[j].lines;
 									break;}}
 							break;}
-						else{//start else
+						else{
 							active=false;}}}
-				else{//start else
-					active=false;}//end else
+				else{
+					active=false;}
 				params[5]=1;
 				break;
 			case 9:

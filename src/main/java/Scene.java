@@ -36,7 +36,7 @@ public final class Scene{
 		visible=true;}
 	
 	public final void update(){
-		if(events!=null){//start if
+		if(events!=null){
 			// Runs only the current step, so whatever advances currentEvent decides the order of
 			// the steps.
 			events[currentEvent].execute();}}
@@ -47,8 +47,8 @@ public final class Scene{
 		loadEvents();
 		// A script or dialog block that failed to load leaves its field null, and the scene does
 		// not run.
-		if(scriptData==null||scriptData.length<=0||dialogs==null){//start if
-			return false;}//end if
+		if(scriptData==null||scriptData.length<=0||dialogs==null){
+			return false;}
 		DataInputStream stream=new DataInputStream(new ByteArrayInputStream(scriptData));
 		// A count byte followed by one record per step. The operand layout depends on the action
 		// code, so it must match the reads in EventScript.execute.
@@ -56,8 +56,8 @@ public final class Scene{
 		try{
 			size=stream.readByte();
 			// A count of 0 leaves events null, and update then does nothing.
-			if(size==0){//start if
-				return false;}//end if
+			if(size==0){
+				return false;}
 			events=new EventScript[size];
 			for(int i=0;i<events.length;i++){
 				events[i]=new EventScript();
@@ -91,10 +91,10 @@ public final class Scene{
 						break;
 					case 8:
 						events[i].params[2]=stream.readByte();
-						if(events[i].params[2]!=0){//start if
+						if(events[i].params[2]!=0){
 							events[i].ids=new byte[events[i].params[2]];
 							for(int j=0;j<events[i].ids.length;j++){
-								events[i].ids[j]=stream.readByte();}}//end if
+								events[i].ids[j]=stream.readByte();}}
 						events[i].params[3]=stream.readByte();
 						events[i].params[4]=stream.readShort();
 						break;
@@ -105,12 +105,12 @@ public final class Scene{
 						events[i].params[2]=stream.readByte();
 						events[i].params[3]=stream.readByte();
 						events[i].params[4]=stream.readByte();
-						break;}}//end switch//end for
-			stream.close();}//end try
+						break;}}
+			stream.close();}
 		catch(Exception e){
 			 e.printStackTrace();
 			 scriptData=null;
-			 return false;}//end catch
+			 return false;}
 		// The raw bytes are dropped once parsed, so a second call to load reads the resource
 		// again.
 		scriptData=null;
@@ -123,11 +123,11 @@ public final class Scene{
 		short size=0,offset=0,bufOffs=0;
 		try{
 			bufOffs=stream.readShort();
-			if(index>0){//start if
+			if(index>0){
 				stream.skipBytes((index-1)*2);
 				offset=stream.readShort();
-				size=(short)(stream.readShort()-offset);}//end if
-			else{//start else
+				size=(short)(stream.readShort()-offset);}
+			else{
 				offset=0;
 				size=stream.readShort();}
 			scriptData=new byte[size];
@@ -148,12 +148,12 @@ public final class Scene{
 		short bufOffs=0;
 		try{
 			bufOffs=stream.readShort();
-			if(index>0){//start if
+			if(index>0){
 				// Same layout as event.bin, but the table entries are 4-byte ints.
 				stream.skipBytes((index-1)*4);
 				offset=stream.readInt();
-				size=stream.readInt()-offset;}//end if
-			else{//start else
+				size=stream.readInt()-offset;}
+			else{
 				offset=0;
 				size=stream.readInt();}
 			dialogData=new byte[size];
@@ -202,41 +202,41 @@ public final class Scene{
 		visible=false;}
 	
 	public static void drawAll(GameCanvas canvas,Image img,boolean labels){
-		if(MainGameScreen.stage.stageData.sceneCount==0){//start if
-			return;}//end if
+		if(MainGameScreen.stage.stageData.sceneCount==0){
+			return;}
 		for(int i=0;i<MainGameScreen.stage.stageData.scenes.length;i++){
-			if(MainGameScreen.stage.stageData.scenes[i].visible){//start if
-				if(labels){//start if
-					MainGameScreen.stage.stageData.scenes[i].drawLabel(canvas,img);}//end if
-				else{//start else
+			if(MainGameScreen.stage.stageData.scenes[i].visible){
+				if(labels){
+					MainGameScreen.stage.stageData.scenes[i].drawLabel(canvas,img);}
+				else{
 					MainGameScreen.stage.stageData.scenes[i].drawSprite(canvas,img);}}}}
 	
 	private void drawSprite(GameCanvas canvas,Image img){
 		byte typeId=0;
 		// A negative sprite type means the scene has nothing to draw.
-		if((typeId=spriteTypes[index])<0){//start if
-			return;}//end if
+		if((typeId=spriteTypes[index])<0){
+			return;}
 		short w=frameSizes[typeId][1];
 		// Skips sprites entirely outside a 176 by 204 view that starts at the camera position.
-		if(x+w<PlayerState.cameraX||x>PlayerState.cameraX+176||y+38<PlayerState.cameraY||y>PlayerState.cameraY+204){//start if
-			return;}//end if
+		if(x+w<PlayerState.cameraX||x>PlayerState.cameraX+176||y+38<PlayerState.cameraY||y>PlayerState.cameraY+204){
+			return;}
 		boolean flip=false;
-		if(x>=MainGameScreen.player.clipX){//start if
-			flip=true;}//end if
+		if(x>=MainGameScreen.player.clipX){
+			flip=true;}
 		// Centres a frame of width w on a 24-pixel cell and lifts it by 14 pixels; it is mirrored
 		// when at or right of the player's clipX.
 		canvas.drawRegionImage(x-PlayerState.cameraX-((w-24)/2),y-PlayerState.cameraY-14,w,38,frameSizes[typeId][0],0,img,flip);}
 	
 	private void drawLabel(GameCanvas canvas,Image img){
 		byte typeId=0;
-		if((typeId=spriteTypes[index])<0){//start if
-			return;}//end if
+		if((typeId=spriteTypes[index])<0){
+			return;}
 		short w=frameSizes[typeId][1];
-		if(x+w<PlayerState.cameraX||x>PlayerState.cameraX+176||y+38<PlayerState.cameraY||y>PlayerState.cameraY+204){//start if
-			return;}//end if
+		if(x+w<PlayerState.cameraX||x>PlayerState.cameraX+176||y+38<PlayerState.cameraY||y>PlayerState.cameraY+204){
+			return;}
 		boolean flip=false;
-		if(x>=MainGameScreen.player.clipX){//start if
-			flip=true;}//end if
+		if(x>=MainGameScreen.player.clipX){
+			flip=true;}
 		// Draws only the top 14 pixel rows of the same frame.
 		canvas.drawRegionImage(x-PlayerState.cameraX-((w-24)/2),y-PlayerState.cameraY-14,w,14,frameSizes[typeId][0],0,img,flip);}
 }
