@@ -300,8 +300,8 @@ public final class BattleScene extends BaseScreen
                 // next encounter.
                 if(closePending)
                 {
-                    canvas.loadingState.openMenu((byte)0);
-                    canvas.screenManager.switchScreen(this, canvas.loadingState, false);
+                    canvas.titleScreen.openMenu((byte)0);
+                    canvas.screenManager.switchScreen(this, canvas.titleScreen, false);
                     party = null;
                     BattleScene.selectedOwner = null;
                     dirty = false;
@@ -321,7 +321,7 @@ public final class BattleScene extends BaseScreen
                     GameCanvas.g.drawString((String)messages.elementAt(idx), centerX, 80 + MainGameScreen.lineSpacing * idx, 17);
 
                 // The victory messages stay on screen for about 31 frames before the game returns
-                // to the menu state. The messages are cleared only after restart, so they are
+                // to the field. The messages are cleared only after restart, so they are
                 // still present during that call.
                 if(timer++ > 30)
                 {
@@ -402,8 +402,8 @@ public final class BattleScene extends BaseScreen
         party = null;
         BattleScene.selectedOwner = null;
         MainGameScreen.player.setPosition(MainGameScreen.player.homeX, MainGameScreen.player.homeY);
-        canvas.menuState.restoreState();
-        canvas.screenManager.switchScreen(this, canvas.menuState, nextAction);
+        canvas.fieldScreen.restoreState();
+        canvas.screenManager.switchScreen(this, canvas.fieldScreen, nextAction);
     }
 
     private static void drawBackground()
@@ -437,7 +437,7 @@ public final class BattleScene extends BaseScreen
 
         case -7:
             enter();
-            canvas.screenManager.switchScreen(this, canvas.playState, previousState, false);
+            canvas.screenManager.switchScreen(this, canvas.battleScreen, previousState, false);
             break;
 
         case -6:

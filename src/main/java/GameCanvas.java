@@ -23,16 +23,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   public Thread thread = null;
   private long startTime;
   private long elapsedTime;
-  public MainGameScreen menuState = null;
-  public BattleScene playState = null;
-  public GameScreen loadingState = null;
+  public MainGameScreen fieldScreen = null;
+  public BattleScene battleScreen = null;
+  public GameScreen titleScreen = null;
   public ScreenManager screenManager = null;
   public boolean wasHidden = false;
   private static Random random;
   private boolean wasRunning;
   public boolean exitRequested = false;
   private int tileCount;
-  public static TextScreen resourceLoader;
+  public static TextScreen textScreen;
 
   // Returns a random value between min and max, both inclusive.
   public static int randomInRange(int min, int max) {
@@ -56,11 +56,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.screenWidth = 176;
     GameCanvas.screenHeight = 204;
     this.images = new Image[20];
-    resourceLoader = new TextScreen(this);
+    textScreen = new TextScreen(this);
     this.loadGameData();
-    this.menuState = new MainGameScreen();
-    this.loadingState = new GameScreen();
-    this.playState = new BattleScene();
+    this.fieldScreen = new MainGameScreen();
+    this.titleScreen = new GameScreen();
+    this.battleScreen = new BattleScene();
     this.screenManager = new ScreenManager();
 
     // A config value of zero or below is replaced with 18 before the screen manager attaches.
@@ -69,10 +69,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     this.screenManager.attach(this);
-    // The splash is started before the manager switches to the loading screen, so its first frame
+    // The splash is started before the manager switches to the title screen, so its first frame
     // already has splash state.
-    this.loadingState.startSplash();
-    this.screenManager.switchScreen((BaseScreen) null, (BaseScreen) this.loadingState, false);
+    this.titleScreen.startSplash();
+    this.screenManager.switchScreen((BaseScreen) null, (BaseScreen) this.titleScreen, false);
     // The number of 16-pixel bands that covers the longer screen side: max(176, 204) / 16 + 1 =
     // 13. fillProgress relies on this count.
     this.tileCount = Math.max(GameCanvas.screenWidth, GameCanvas.screenHeight) / 16 + 1;
@@ -145,12 +145,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             BaseScreen.soundOn = false;
             BaseScreen.stopMusic();
         }
-        if (currentState == playState && playState.mode == 3)
+        if (currentState == battleScreen && battleScreen.mode == 3)
         {
             BaseScreen.selectIcon((byte)0);
-            playState.cursor = 0;
-            playState.previousState = 3;
-            playState.openItemMenu();
+            battleScreen.cursor = 0;
+            battleScreen.previousState = 3;
+            battleScreen.openItemMenu();
         }
     }
 

@@ -60,7 +60,7 @@ public final class GameScreen extends BaseScreen {
             case 1:
                 loadSound(GameStrings.pathSceneMid);
                 BaseScreen.playMusic();
-                canvas.loadingState.openMenu((byte) 0);
+                canvas.titleScreen.openMenu((byte) 0);
                 canvas.screenManager.switchScreen(this, this, false);
                 break;
             case 2:
@@ -71,7 +71,7 @@ public final class GameScreen extends BaseScreen {
                 handleInput(takeInput());
                 break;
             case 4:
-                switch (GameCanvas.resourceLoader.paint(graphics, GameStrings.helpText, "Help", takeInput(), GameStrings.emptyAZ, GameStrings.labelReturn6)) {
+                switch (GameCanvas.textScreen.paint(graphics, GameStrings.helpText, "Help", takeInput(), GameStrings.emptyAZ, GameStrings.labelReturn6)) {
                     case 1:
                         openMenu(this.menuIndex);
                         break;
@@ -92,8 +92,8 @@ public final class GameScreen extends BaseScreen {
                         // Only slots with a stored level can be loaded; empty slots hold -1.
                         if (slotLevels[this.slotIndex] > -1) {
                             loadSlot(this.slotIndex);
-                            canvas.menuState.restoreState();
-                            canvas.screenManager.switchScreen(this, canvas.menuState, (byte) 0);
+                            canvas.fieldScreen.restoreState();
+                            canvas.screenManager.switchScreen(this, canvas.fieldScreen, (byte) 0);
                         }
                         break;
                     case -2:
@@ -114,7 +114,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 6:
-                switch (GameCanvas.resourceLoader.paint(graphics, GameStrings.textAbout, GameStrings.labelAbout, takeInput(), GameStrings.emptyAZ, GameStrings.labelReturn6)) {
+                switch (GameCanvas.textScreen.paint(graphics, GameStrings.textAbout, GameStrings.labelAbout, takeInput(), GameStrings.emptyAZ, GameStrings.labelReturn6)) {
                     case 1:
                         openMenu(this.menuIndex);
                         break;
@@ -267,10 +267,10 @@ public final class GameScreen extends BaseScreen {
                 this.slot = 0;
                 switch (this.menuIndex) {
                     case 0:
-                        // Flags are loaded before the loading state reloads, so the new game
+                        // Flags are loaded before the intro starts, so the new game
                         // starts from the saved flags.
                         loadFlags();
-                        canvas.loadingState.resetIntro();
+                        canvas.titleScreen.resetIntro();
                         canvas.screenManager.switchScreen(this, this, false);
                         return;
                     case 1:
@@ -578,8 +578,8 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 4:
-                canvas.loadingState.resetStory();
-                canvas.screenManager.switchScreen(this, canvas.loadingState, false);
+                canvas.titleScreen.resetStory();
+                canvas.screenManager.switchScreen(this, canvas.titleScreen, false);
                 break;
             default:
                 break;
@@ -593,10 +593,10 @@ public final class GameScreen extends BaseScreen {
         GameCanvas.g.setClip(0, 0, 176, 204);
         GameCanvas.drawSoftKeyLabels(GameStrings.emptyBs, GameStrings.labelSkip, 16777215);
         switch (takeInput()) {
-            // -7 skips the rest of the intro and goes straight to loading.
+            // -7 skips the rest of the intro and goes straight to the story.
             case -7:
-                canvas.loadingState.resetStory();
-                canvas.screenManager.switchScreen(this, canvas.loadingState, false);
+                canvas.titleScreen.resetStory();
+                canvas.screenManager.switchScreen(this, canvas.titleScreen, false);
                 break;
             default:
                 break;
@@ -696,8 +696,8 @@ public final class GameScreen extends BaseScreen {
             case 6:
                 MainGameScreen.player = new PlayerState();
                 MainGameScreen.loadStage((byte) 0);
-                canvas.menuState.restoreState();
-                canvas.screenManager.switchScreen(this, canvas.menuState, (byte) 0);
+                canvas.fieldScreen.restoreState();
+                canvas.screenManager.switchScreen(this, canvas.fieldScreen, (byte) 0);
                 break;
             default:
                 break;
@@ -709,8 +709,8 @@ public final class GameScreen extends BaseScreen {
             case -7:
                 MainGameScreen.player = new PlayerState();
                 MainGameScreen.loadStage((byte) 0);
-                canvas.menuState.restoreState();
-                canvas.screenManager.switchScreen(this, canvas.menuState, (byte) 0);
+                canvas.fieldScreen.restoreState();
+                canvas.screenManager.switchScreen(this, canvas.fieldScreen, (byte) 0);
                 break;
             default:
                 break;

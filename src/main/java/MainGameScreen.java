@@ -119,7 +119,7 @@ public final class MainGameScreen extends BaseScreen {
          // The switch to the pause screen is deferred to the end of a mode 0 frame, so the frame
          // is fully drawn before the screen changes.
          if (transitionPending) {
-            canvas.screenManager.switchScreen(this, canvas.menuState, (byte)2, false);
+            canvas.screenManager.switchScreen(this, canvas.fieldScreen, (byte)2, false);
             transitionPending = false;
             return;
          }
@@ -194,7 +194,7 @@ public final class MainGameScreen extends BaseScreen {
                this.restoreState();
                player.placeAt(target, (byte)2);
                player.eventTriggered = false;
-               canvas.screenManager.switchScreen(this, canvas.menuState, (byte)0);
+               canvas.screenManager.switchScreen(this, canvas.fieldScreen, (byte)0);
                break;
             case 9:
                if (player.learnSkill((byte)scene.events[stage.stageData.scenes[currentSlot].currentEvent].params[2])) {
@@ -307,8 +307,8 @@ public final class MainGameScreen extends BaseScreen {
          canvas.fillProgress(slot, 8, (byte)1);
          // The progress fill runs for 8 frames before the battle state takes over.
          if (++slot == 8) {
-            canvas.playState.enter();
-            canvas.screenManager.switchScreen(this, canvas.playState, (byte)0, true);
+            canvas.battleScreen.enter();
+            canvas.screenManager.switchScreen(this, canvas.battleScreen, (byte)0, true);
             return;
          }
          break;
@@ -341,7 +341,7 @@ public final class MainGameScreen extends BaseScreen {
          ++slot;
          break;
       case 12:
-         switch(GameCanvas.resourceLoader.paint(g, GameStrings.helpText, "Help", takeInput(), GameStrings.emptyAZ, GameStrings.labelReturn6)) {
+         switch(GameCanvas.textScreen.paint(g, GameStrings.helpText, "Help", takeInput(), GameStrings.emptyAZ, GameStrings.labelReturn6)) {
          case 0:
          default:
             break;
@@ -380,7 +380,7 @@ public final class MainGameScreen extends BaseScreen {
       switch(subState) {
       case 0:
          // A result of -1 starts the background task, 0 keeps the dialog open, and 1 cancels it.
-         switch(GameCanvas.resourceLoader.paint(g, GameStrings.dialogTitle, GameStrings.dialogMessage, takeInput(), GameStrings.dialogLeftKey, GameStrings.dialogRightKey)) {
+         switch(GameCanvas.textScreen.paint(g, GameStrings.dialogTitle, GameStrings.dialogMessage, takeInput(), GameStrings.dialogLeftKey, GameStrings.dialogRightKey)) {
          case -1:
             this.clearLoadingTask();
             loadingTask = new Assets();
@@ -746,7 +746,7 @@ public final class MainGameScreen extends BaseScreen {
       case -7:
          slot = 0;
          this.restoreState();
-         canvas.screenManager.switchScreen(this, canvas.menuState, savedState, false);
+         canvas.screenManager.switchScreen(this, canvas.fieldScreen, savedState, false);
          break;
       case -6:
       case -5:
@@ -1001,8 +1001,8 @@ public final class MainGameScreen extends BaseScreen {
          case 1:
             GameCanvas.g.setColor(0);
             GameCanvas.g.fillRect(0, 0, 176, 204);
-            canvas.loadingState.openMenu((byte)0);
-            canvas.screenManager.switchScreen(this, canvas.loadingState, (byte)3);
+            canvas.titleScreen.openMenu((byte)0);
+            canvas.screenManager.switchScreen(this, canvas.titleScreen, (byte)3);
             return;
          case 2:
             mode = 8;
@@ -1014,7 +1014,7 @@ public final class MainGameScreen extends BaseScreen {
          case 4:
             slot = 0;
             this.restoreState();
-            canvas.screenManager.switchScreen(this, canvas.menuState, savedState, false);
+            canvas.screenManager.switchScreen(this, canvas.fieldScreen, savedState, false);
             return;
          default:
             return;
@@ -1168,8 +1168,8 @@ public final class MainGameScreen extends BaseScreen {
    private void handleDialogKey(int key) {
       // A key press leaves the credits only after they have fully scrolled.
       if (key != 0 && dialogDone) {
-         canvas.loadingState.openMenu((byte)0);
-         canvas.screenManager.switchScreen(this, canvas.loadingState, (byte)3);
+         canvas.titleScreen.openMenu((byte)0);
+         canvas.screenManager.switchScreen(this, canvas.titleScreen, (byte)3);
       }
 
    }

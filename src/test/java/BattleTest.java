@@ -8,7 +8,7 @@ public class BattleTest {
 		PlayerState hero = Phone.toField();
 		GameCanvas canvas = Phone.canvas;
 		Phone.walk(Phone.RIGHT, 9);
-		assertTrue(Phone.until(() -> canvas.currentState == canvas.playState && canvas.playState.mode == 3, 60));
+		assertTrue(Phone.until(() -> canvas.currentState == canvas.battleScreen && canvas.battleScreen.mode == 3, 60));
 		return hero;
 	}
 
@@ -20,14 +20,14 @@ public class BattleTest {
 		assertTrue(threshold >= 4 && threshold <= 8);
 		Phone.walk(Phone.RIGHT, 9);
 		assertEquals(Phone.tile(1 + threshold, 10), hero.tilePos);
-		assertEquals(5, canvas.menuState.mode);
+		assertEquals(5, canvas.fieldScreen.mode);
 		assertEquals(GameStrings.encounterPrefix + "Bandit", BaseScreen.messageText.toString());
-		assertTrue(Phone.until(() -> canvas.currentState == canvas.playState, 30));
-		assertEquals(0, canvas.playState.mode);
+		assertTrue(Phone.until(() -> canvas.currentState == canvas.battleScreen, 30));
+		assertEquals(0, canvas.battleScreen.mode);
 		assertEquals(1, BattleScene.party[0].formation);
 		assertEquals(Enemy.formationPositions[1][0], BattleScene.party[0].posX);
 		assertNotNull(canvas.images[13]);
-		assertTrue(Phone.until(() -> canvas.playState.mode == 3, 10));
+		assertTrue(Phone.until(() -> canvas.battleScreen.mode == 3, 10));
 		assertEquals(0, MainGameScreen.idleTicks);
 	}
 
@@ -62,10 +62,10 @@ public class BattleTest {
 		// The targeted skill asks for its target first.
 		BattleScene.itemIndex = 0;
 		Phone.tap(Phone.STAR);
-		assertEquals(6, canvas.playState.mode);
+		assertEquals(6, canvas.battleScreen.mode);
 		int hp = foe.hp, mp = hero.mp;
 		Phone.tap(Phone.FIRE);
-		assertEquals(3, canvas.playState.mode);
+		assertEquals(3, canvas.battleScreen.mode);
 		assertEquals(hp - 8, foe.hp);
 		assertEquals(mp - 8, hero.mp);
 		// 7 cycles the chosen skill: the one on the hero heals him at once.
@@ -107,14 +107,14 @@ public class BattleTest {
 		BattleScene.itemIndex = 0;
 		BattleScene.useCooldown = 0;
 		Phone.tap(Phone.STAR);
-		assertEquals(6, Phone.canvas.playState.mode);
+		assertEquals(6, Phone.canvas.battleScreen.mode);
 		assertEquals(0, BattleScene.targetIndex);
 		Phone.tap(Phone.DOWN);
 		assertEquals(2, BattleScene.targetIndex);
 		Phone.tap(Phone.UP);
 		assertEquals(0, BattleScene.targetIndex);
 		Phone.tap(Phone.SOFT_LEFT);
-		assertEquals(3, Phone.canvas.playState.mode);
+		assertEquals(3, Phone.canvas.battleScreen.mode);
 	}
 
 	@Test
@@ -143,15 +143,15 @@ public class BattleTest {
 		int herbs = hero.items[0][3];
 		BattleScene.party[0].hp = 0;
 		Phone.frames(1);
-		assertEquals(5, canvas.playState.mode);
+		assertEquals(5, canvas.battleScreen.mode);
 		assertEquals(30, hero.exp);
 		assertEquals(2, hero.level);
 		assertEquals(herbs + 1, hero.items[0][3]);
 		assertEquals(3, hero.skillCount);
 		assertEquals(GameStrings.labelAccess + "Thunder", BattleScene.messages.elementAt(0));
 		assertEquals(GameStrings.labelUpLevel + "1" + GameStrings.arrow + "2", BattleScene.messages.elementAt(3));
-		assertTrue(Phone.until(() -> canvas.currentState == canvas.menuState, 40));
-		assertEquals(0, canvas.menuState.mode);
+		assertTrue(Phone.until(() -> canvas.currentState == canvas.fieldScreen, 40));
+		assertEquals(0, canvas.fieldScreen.mode);
 		assertEquals(hero.homeX, hero.posX);
 	}
 
@@ -178,11 +178,11 @@ public class BattleTest {
 		MainGameScreen.stage.tableFlags = 2;
 		second.hp = 0;
 		Phone.frames(1);
-		assertEquals(3, Phone.canvas.playState.mode);
+		assertEquals(3, Phone.canvas.battleScreen.mode);
 		assertEquals(1, BattleScene.party.length);
 		BattleScene.party[0].hp = -5;
 		Phone.frames(1);
-		assertEquals(5, Phone.canvas.playState.mode);
+		assertEquals(5, Phone.canvas.battleScreen.mode);
 	}
 
 	@Test
@@ -191,23 +191,23 @@ public class BattleTest {
 		GameCanvas canvas = Phone.canvas;
 		hero.hp = 0;
 		Phone.frames(1);
-		assertEquals(13, canvas.playState.mode);
+		assertEquals(13, canvas.battleScreen.mode);
 		Phone.frames(16);
 		Phone.tap(Phone.FIRE);
-		assertSame(canvas.loadingState, canvas.currentState);
-		assertEquals(3, canvas.loadingState.mode);
+		assertSame(canvas.titleScreen, canvas.currentState);
+		assertEquals(3, canvas.titleScreen.mode);
 		hero = fight();
 		BattleScene.retry = true;
 		hero.hp = 0;
 		Phone.frames(1);
-		assertSame(canvas.menuState, canvas.currentState);
+		assertSame(canvas.fieldScreen, canvas.currentState);
 	}
 
 	@Test
 	public void battleMenuPagesAndBackToTheFight() throws Exception {
 		fight();
 		GameCanvas canvas = Phone.canvas;
-		BattleScene battle = canvas.playState;
+		BattleScene battle = canvas.battleScreen;
 		Phone.tap(Phone.SOFT_RIGHT);
 		assertEquals(2, battle.mode);
 		assertEquals(7, canvas.imageCount);
@@ -245,19 +245,19 @@ public class BattleTest {
 		canvas.showNotify();
 		assertTrue(BaseScreen.soundOn);
 		Phone.frames(1);
-		assertEquals(2, canvas.playState.mode);
+		assertEquals(2, canvas.battleScreen.mode);
 		Phone.tap(Phone.SOFT_LEFT);
 		Phone.frames(2);
-		assertEquals(3, canvas.playState.mode);
+		assertEquals(3, canvas.battleScreen.mode);
 		// Hidden with the menu already open, the menu stays and still leads back to the fight.
 		Phone.tap(Phone.SOFT_RIGHT);
 		Phone.frames(1);
-		assertEquals(2, canvas.playState.mode);
+		assertEquals(2, canvas.battleScreen.mode);
 		canvas.hideNotify();
 		canvas.showNotify();
 		Phone.frames(2);
 		Phone.tap(Phone.SOFT_LEFT);
 		Phone.frames(2);
-		assertEquals(3, canvas.playState.mode);
+		assertEquals(3, canvas.battleScreen.mode);
 	}
 }

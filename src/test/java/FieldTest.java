@@ -12,9 +12,9 @@ public class FieldTest {
 		assertEquals(5, canvas.imageCount);
 		assertTrue(Phone.until(() -> title.mode == 7, 3000));
 		assertSame(title, canvas.currentState);
-		assertTrue(Phone.until(() -> canvas.currentState == canvas.menuState, 20000));
+		assertTrue(Phone.until(() -> canvas.currentState == canvas.fieldScreen, 20000));
 		PlayerState hero = MainGameScreen.player;
-		assertEquals(0, canvas.menuState.mode);
+		assertEquals(0, canvas.fieldScreen.mode);
 		assertEquals(0, MainGameScreen.stage.stageIndex);
 		assertEquals(493, hero.tilePos);
 		assertEquals(hero.maxHp, hero.hp);
@@ -55,7 +55,7 @@ public class FieldTest {
 	@Test
 	public void walkingIntoASceneRunsItsScriptStepByStep() throws Exception {
 		PlayerState hero = Phone.newGame();
-		MainGameScreen field = Phone.canvas.menuState;
+		MainGameScreen field = Phone.canvas.fieldScreen;
 		Phone.walk(Phone.UP, 4);
 		assertTrue(hero.eventTriggered);
 		assertEquals(0, MainGameScreen.currentSlot);
@@ -110,7 +110,7 @@ public class FieldTest {
 	@Test
 	public void gateChangesStageOnlyAfterTheElderAndPlacesTheHero() throws Exception {
 		PlayerState hero = Phone.newGame();
-		MainGameScreen field = Phone.canvas.menuState;
+		MainGameScreen field = Phone.canvas.fieldScreen;
 		Phone.walk(Phone.RIGHT, 16);
 		Phone.frames(1);
 		// Progress 0 is among the step's ids: its text shows and the stage stays.
@@ -135,27 +135,27 @@ public class FieldTest {
 		hero.placeAt((short) Phone.tile(18, 10), (byte) 1);
 		Phone.walk(Phone.RIGHT, 2);
 		assertTrue(Phone.until(() -> {
-			if (canvas.menuState.mode == 4) {
+			if (canvas.fieldScreen.mode == 4) {
 				canvas.keyPressed(Phone.DOWN);
 			}
-			return canvas.currentState == canvas.playState;
+			return canvas.currentState == canvas.battleScreen;
 		}, 500));
-		assertTrue(Phone.until(() -> canvas.playState.mode == 3, 20));
+		assertTrue(Phone.until(() -> canvas.battleScreen.mode == 3, 20));
 		BattleScene.party[0].hp = 0;
 		assertTrue(Phone.until(() -> {
-			if (canvas.currentState == canvas.menuState && canvas.menuState.mode == 4) {
+			if (canvas.currentState == canvas.fieldScreen && canvas.fieldScreen.mode == 4) {
 				canvas.keyPressed(Phone.DOWN);
 			}
-			return canvas.menuState.mode == 11;
+			return canvas.fieldScreen.mode == 11;
 		}, 500));
 		assertEquals(2, hero.progress);
 		assertFalse(MainGameScreen.stage.stageData.scenes[1].visible);
 		Phone.frames(20);
 		Phone.tap(Phone.FIRE);
-		assertEquals(11, canvas.menuState.mode);
+		assertEquals(11, canvas.fieldScreen.mode);
 		assertTrue(Phone.until(() -> MainGameScreen.dialogDone, 300));
 		Phone.tap(Phone.FIRE);
-		assertSame(canvas.loadingState, canvas.currentState);
-		assertEquals(3, canvas.loadingState.mode);
+		assertSame(canvas.titleScreen, canvas.currentState);
+		assertEquals(3, canvas.titleScreen.mode);
 	}
 }

@@ -7,12 +7,12 @@ public class MenuTest {
 	static PlayerState openMenu() throws Exception {
 		PlayerState hero = Phone.newGame();
 		Phone.tap(Phone.SOFT_RIGHT);
-		assertEquals(2, Phone.canvas.menuState.mode);
+		assertEquals(2, Phone.canvas.fieldScreen.mode);
 		return hero;
 	}
 
 	static void page(int kind) {
-		while (BaseScreen.iconStates[Phone.canvas.menuState.menuIndex][0] != kind) {
+		while (BaseScreen.iconStates[Phone.canvas.fieldScreen.menuIndex][0] != kind) {
 			Phone.tap(Phone.RIGHT);
 		}
 	}
@@ -23,22 +23,22 @@ public class MenuTest {
 		GameCanvas canvas = Phone.canvas;
 		int tile = hero.tilePos;
 		assertEquals(7, canvas.imageCount);
-		assertEquals(0, BaseScreen.iconStates[canvas.menuState.menuIndex][0]);
+		assertEquals(0, BaseScreen.iconStates[canvas.fieldScreen.menuIndex][0]);
 		Phone.frames(3);
 		Phone.tap(Phone.SOFT_LEFT);
-		assertEquals(0, canvas.menuState.mode);
+		assertEquals(0, canvas.fieldScreen.mode);
 		assertEquals(17, canvas.imageCount);
 		assertEquals(tile, hero.tilePos);
 		// Left from the status page wraps to the last page.
 		Phone.tap(Phone.SOFT_RIGHT);
 		Phone.tap(Phone.LEFT);
-		assertEquals(4, canvas.menuState.menuIndex);
+		assertEquals(4, canvas.fieldScreen.menuIndex);
 	}
 
 	@Test
 	public void gearIsEquippedOnlyAtItsLevelAndTheStatsFollow() throws Exception {
 		PlayerState hero = openMenu();
-		MainGameScreen menu = Phone.canvas.menuState;
+		MainGameScreen menu = Phone.canvas.fieldScreen;
 		page(1);
 		assertEquals(GameStrings.itemPeachwoodSword, menu.menuEntries[0][0]);
 		Phone.tap(Phone.FIRE);
@@ -68,7 +68,7 @@ public class MenuTest {
 	@Test
 	public void gearListWrapsAndScrollsItsThreeRowWindow() throws Exception {
 		PlayerState hero = openMenu();
-		MainGameScreen menu = Phone.canvas.menuState;
+		MainGameScreen menu = Phone.canvas.fieldScreen;
 		for (short id = 11; id <= 13; id++) {
 			hero.gearLists[0].addElement(new short[] { id, 1 });
 		}
@@ -92,7 +92,7 @@ public class MenuTest {
 	@Test
 	public void itemsAreUsedOnlyBelowTheMaximumAndLeaveWhenUsedUp() throws Exception {
 		PlayerState hero = openMenu();
-		MainGameScreen menu = Phone.canvas.menuState;
+		MainGameScreen menu = Phone.canvas.fieldScreen;
 		page(2);
 		assertEquals(2, menu.menuEntries.length);
 		Phone.tap(Phone.FIRE);
@@ -118,7 +118,7 @@ public class MenuTest {
 	public void systemPageSavesSetsHelpsReturnsAndGoesBackToTheTitle() throws Exception {
 		openMenu();
 		GameCanvas canvas = Phone.canvas;
-		MainGameScreen menu = canvas.menuState;
+		MainGameScreen menu = canvas.fieldScreen;
 		page(3);
 		assertEquals(5, menu.menuEntries.length);
 		Phone.tap(Phone.FIRE);
@@ -144,14 +144,14 @@ public class MenuTest {
 		page(3);
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.FIRE);
-		assertSame(canvas.loadingState, canvas.currentState);
-		assertEquals(3, canvas.loadingState.mode);
+		assertSame(canvas.titleScreen, canvas.currentState);
+		assertEquals(3, canvas.titleScreen.mode);
 	}
 
 	@Test
 	public void skillsPageChoosesTheBattleSkill() throws Exception {
 		PlayerState hero = openMenu();
-		MainGameScreen menu = Phone.canvas.menuState;
+		MainGameScreen menu = Phone.canvas.fieldScreen;
 		hero.learnSkill((byte) 2);
 		page(4);
 		assertEquals(2, menu.menuEntries.length);

@@ -60,10 +60,10 @@ final class Phone {
 	/** The title menu, as the program reaches it from the other screens. */
 	static GameScreen title() throws Exception {
 		start();
-		canvas.loadingState.openMenu((byte) 0);
-		canvas.screenManager.switchScreen(canvas.currentState, canvas.loadingState, (byte) 3);
+		canvas.titleScreen.openMenu((byte) 0);
+		canvas.screenManager.switchScreen(canvas.currentState, canvas.titleScreen, (byte) 3);
 		frames(1);
-		return canvas.loadingState;
+		return canvas.titleScreen;
 	}
 
 	/** New game from the title menu, intro and story skipped: the hero stands on the town stage. */
@@ -87,13 +87,13 @@ final class Phone {
 	}
 
 	static boolean onField() {
-		return canvas.currentState == canvas.menuState && canvas.menuState.mode == 0;
+		return canvas.currentState == canvas.fieldScreen && canvas.fieldScreen.mode == 0;
 	}
 
 	/** Runs a scene's script, turning every dialog page, until the field is back. */
 	static void runScript() {
 		until(() -> {
-			if (canvas.currentState == canvas.menuState && canvas.menuState.mode == 4) {
+			if (canvas.currentState == canvas.fieldScreen && canvas.fieldScreen.mode == 4) {
 				canvas.keyPressed(DOWN);
 			}
 			return onField();

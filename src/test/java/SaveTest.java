@@ -14,13 +14,13 @@ public class SaveTest {
 		Phone.tap(Phone.SOFT_RIGHT);
 		MenuTest.page(3);
 		Phone.tap(Phone.FIRE);
-		assertEquals(7, Phone.canvas.menuState.mode);
+		assertEquals(7, Phone.canvas.fieldScreen.mode);
 		for (int i = 0; i < slot; i++) {
 			Phone.tap(Phone.DOWN);
 		}
 		Phone.tap(Phone.FIRE);
 		assertEquals(GameStrings.savedText, BaseScreen.messageText.toString());
-		assertEquals(2, Phone.canvas.menuState.mode);
+		assertEquals(2, Phone.canvas.fieldScreen.mode);
 		Phone.tap(Phone.SOFT_LEFT);
 	}
 
@@ -40,16 +40,16 @@ public class SaveTest {
 		Phone.title();
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.FIRE);
-		assertEquals(5, canvas.loadingState.mode);
+		assertEquals(5, canvas.titleScreen.mode);
 		assertEquals(1, GameScreen.slotLevels[2]);
 		assertEquals(-1, GameScreen.slotLevels[0]);
 		// An empty slot does nothing.
 		Phone.tap(Phone.FIRE);
-		assertEquals(5, canvas.loadingState.mode);
+		assertEquals(5, canvas.titleScreen.mode);
 		Phone.tap(Phone.UP);
 		Phone.tap(Phone.FIRE);
-		assertSame(canvas.menuState, canvas.currentState);
-		assertEquals(0, canvas.menuState.mode);
+		assertSame(canvas.fieldScreen, canvas.currentState);
+		assertEquals(0, canvas.fieldScreen.mode);
 		assertNotSame(hero, MainGameScreen.player);
 		assertEquals(1, MainGameScreen.stage.stageIndex);
 		assertArrayEquals(saved, snapshot(MainGameScreen.player));
@@ -102,13 +102,13 @@ public class SaveTest {
 		Phone.tap(Phone.SOFT_RIGHT);
 		MenuTest.page(3);
 		Phone.tap(Phone.FIRE);
-		assertEquals(7, Phone.canvas.menuState.mode);
+		assertEquals(7, Phone.canvas.fieldScreen.mode);
 		store = RecordStore.openRecordStore(Resources.saveStore, false);
 		store.deleteRecord(1);
 		store.closeRecordStore();
 		BaseScreen.messageText.setLength(0);
 		Phone.tap(Phone.FIRE);
-		assertEquals(2, Phone.canvas.menuState.mode);
+		assertEquals(2, Phone.canvas.fieldScreen.mode);
 		assertEquals("", BaseScreen.messageText.toString());
 		// The other tests start from a whole store.
 		RecordStore.deleteRecordStore(Resources.saveStore);

@@ -9,8 +9,8 @@ public class TitleTest {
 	public void splashLeadsToTheTitleMenuWithItsImages() throws Exception {
 		GameCanvas canvas = Phone.start();
 		// Phone.start paints 40 frames; the splash (mode 0) lasts 36, then the title menu.
-		assertSame(canvas.loadingState, canvas.currentState);
-		assertEquals(3, canvas.loadingState.mode);
+		assertSame(canvas.titleScreen, canvas.currentState);
+		assertEquals(3, canvas.titleScreen.mode);
 		assertEquals(3, canvas.imageCount);
 		assertNotNull(canvas.images[0]);
 	}
@@ -31,7 +31,7 @@ public class TitleTest {
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.FIRE);
 		assertEquals(4, title.mode);
-		TextScreen text = GameCanvas.resourceLoader;
+		TextScreen text = GameCanvas.textScreen;
 		int before = text.scrollOffset;
 		Phone.tap(Phone.DOWN);
 		assertTrue(text.scrollOffset >= before + 20);
