@@ -4,25 +4,25 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleScene extends BaseScreen
 {
-    public static byte bobPhase = 1;
+    public static byte wipeType = 1;
     public static Enemy[] party;
     public byte cursor = 0;
     public static boolean retry;
     public static Vector messages = new Vector();
     public static int listOffset = 1;
-    public static int totalCost;
+    public static int rewardExp;
     public static int targetIndex = 0;
     public static Actor selectedOwner;
-    public static String[] labels;
+    public static String[] foeImages;
     public byte previousState = -1;
     private boolean transitionPending = false;
     public int timer = 0;
     private boolean closePending = false;
     public static byte startState;
-    public static short itemIndex = 0;
     public static short skillIndex = 0;
-    public static short useCooldown = 0;
-    public static short refreshCooldown = 0;
+    public static short itemIndex = 0;
+    public static short skillCooldown = 0;
+    public static short itemCooldown = 0;
 
     public BattleScene()
     {
@@ -51,10 +51,10 @@ public final class BattleScene extends BaseScreen
         items.addElement(GameStrings.pathM1);
         items.addElement(GameStrings.pathM2);
         listOffset = items.size();
-        for(int idx = 0; idx < labels.length; idx++)
+        for(int idx = 0; idx < foeImages.length; idx++)
             items.addElement(GameStrings.emptyV);
         if(party != null)
-            updateLabels(party[0].type);
+            showFoeImage(party[0].type);
     }
 
     public final void enter()
@@ -179,48 +179,48 @@ public final class BattleScene extends BaseScreen
             case 3:
                 drawBackground();
                 tickCooldowns();
-                // Drop defeated enemies from the party
+                // Drop beaten enemies from the party
                 for(int idx = 0; idx < party.length; idx++)
                     if(party[idx].hp <= 0)
                     {
                         MainGameScreen.stage.tableFlags--;
                         // When the last enemy falls, enemiesLeft reaches 0 and party keeps its old
-                        // contents, so drawStatus and drawUnits still see the defeated entry until
+                        // contents, so drawStatus and drawUnits still see the beaten entry until
                         // mode 5 ends the battle.
                         if(MainGameScreen.stage.tableFlags > 0)
                         {
                             // The new array is sized from enemiesLeft rather than party.length -
                             // 1, so the copy below relies on enemiesLeft matching the live party
-                            // count; if it is smaller, the copy overruns npcList.
-                            Enemy npcList[] = new Enemy[MainGameScreen.stage.tableFlags];
-                            int idx1 = 0;
-                            for(int idx2 = 0; idx2 < party.length; idx2++)
-                                if(idx2 != idx)
+                            // count; if it is smaller, the copy overruns survivors.
+                            Enemy survivors[] = new Enemy[MainGameScreen.stage.tableFlags];
+                            int survivorCount = 0;
+                            for(int other = 0; other < party.length; other++)
+                                if(other != idx)
                                 {
-                                    npcList[idx1] = party[idx2];
-                                    idx1++;
+                                    survivors[survivorCount] = party[other];
+                                    survivorCount++;
                                 }
 
                             party = null;
-                            party = npcList;
+                            party = survivors;
                         }
                     }
                 // Victory is decided by the stage counter, not by party being empty. Rewards are
-                // granted and experience is added once, and totalCost is cleared so that it cannot
+                // granted and experience is added once, and rewardExp is cleared so that it cannot
                 // be paid out a second time.
                 if(MainGameScreen.stage.tableFlags <= 0)
                 {
                     timer = 0;
                     counter = 0;
-                    if(MainGameScreen.player.learnSkill(Enemy.rewardEntry))
-                        messages.addElement(GameStrings.labelAccess + Resources.unitTexts[Enemy.rewardEntry][0]);
-                    if(Enemy.rewardName >= 0)
+                    if(MainGameScreen.player.learnSkill(Enemy.rewardSkill))
+                        messages.addElement(GameStrings.labelAccess + Resources.unitTexts[Enemy.rewardSkill][0]);
+                    if(Enemy.rewardItem >= 0)
                     {
-                        MainGameScreen.player.giveItem((short)Enemy.rewardName);
-                        messages.addElement(GameStrings.labelAccess2 + Resources.nameTable[Enemy.rewardName][0]);
+                        MainGameScreen.player.giveItem((short)Enemy.rewardItem);
+                        messages.addElement(GameStrings.labelAccess2 + Resources.nameTable[Enemy.rewardItem][0]);
                     }
-                    MainGameScreen.player.gainExp(totalCost);
-                    totalCost = 0;
+                    MainGameScreen.player.gainExp(rewardExp);
+                    rewardExp = 0;
                     // The result of size() is discarded, so this line has no effect.
                     messages.size();
                     mode = 5;
@@ -229,9 +229,9 @@ public final class BattleScene extends BaseScreen
                 {
                     for(int idx = 0; idx < party.length; idx++)
                     {
-                        byte shellIdx = party[idx].type;
+                        byte foeType = party[idx].type;
                         party[idx].setTarget(MainGameScreen.player);
-                        party[idx].drawSprite(canvas, canvas.images[listOffset + Resources.typeSizes[shellIdx][0]], Resources.typeSizes[shellIdx][1]);
+                        party[idx].drawSprite(canvas, canvas.images[listOffset + Resources.typeSizes[foeType][0]], Resources.typeSizes[foeType][1]);
                         party[idx].tickAnimation();
                     }
 
@@ -248,7 +248,7 @@ public final class BattleScene extends BaseScreen
                 } else
                 {
                     dirty = true;
-                    totalCost = 0;
+                    rewardExp = 0;
                     // When retry is set, the battle restarts immediately with startState.
                     // Otherwise mode 13 plays the defeat panel animation and waits for a key.
                     if(retry)
@@ -296,7 +296,7 @@ public final class BattleScene extends BaseScreen
                     }
                 }
                 // closePending is set by handleDialogKey while the panel is open. Clearing party
-                // and selectedOwner after showScreen leaves no stale battle references for the
+                // and selectedOwner after switchScreen leaves no stale battle references for the
                 // next encounter.
                 if(closePending)
                 {
@@ -340,7 +340,7 @@ public final class BattleScene extends BaseScreen
 
             case 0:
                 drawBackground();
-                canvas.fillProgress(slot, 8, bobPhase);
+                canvas.fillProgress(slot, 8, wipeType);
                 drawUnits();
 				// slot counts down from 8, which setScreen sets, to drive the intro progress bar.
 				// Once it goes below 0 the battle proper (mode 3) starts.
@@ -379,10 +379,10 @@ public final class BattleScene extends BaseScreen
         }
 
         iconStates[0][1] = 1;
-        // computeTotalCost reads party, so party must be assigned before setScreen runs.
-        computeTotalCost();
+        // computeRewardExp reads party, so party must be assigned before setScreen runs.
+        computeRewardExp();
         slot = 8;
-        bobPhase = (byte)GameCanvas.randomInRange(0, 1);
+        wipeType = (byte)GameCanvas.randomInRange(0, 1);
     }
 
     public final void update()
@@ -455,11 +455,11 @@ public final class BattleScene extends BaseScreen
 
             case 2:
                 if(MainGameScreen.player.itemCount > 0)
-                    handleListKey(key);
+                    handleItemListKey(key);
 				break;
 
             case 4:
-                handleScrollKey(key);
+                handleSkillListKey(key);
 				break;
 
             case 3:
@@ -496,8 +496,8 @@ public final class BattleScene extends BaseScreen
                 menuEntries = new String[MainGameScreen.player.itemCount][2];
                 for(int idx = 0; idx < MainGameScreen.player.itemCount; idx++)
                 {
-                    // The item label is the name from itemTable followed by the quantity kept in
-                    // column 3 of itemStock.
+                    // The item label is the item's name followed by the count kept in column 3
+                    // of its row.
                     menuEntries[idx][0] = Resources.nameTable[MainGameScreen.player.items[idx][0]][0] + GameStrings.spacer + MainGameScreen.player.items[idx][3];
                     menuEntries[idx][1] = Resources.nameTable[MainGameScreen.player.items[idx][0]][1];
                 }
@@ -534,7 +534,7 @@ public final class BattleScene extends BaseScreen
 
             case -5: 
             case -6: 
-                MainGameScreen.player.useItemOn(party[targetIndex]);
+                MainGameScreen.player.castSkill(party[targetIndex]);
                 mode = 3;
 				break;
 
@@ -543,12 +543,12 @@ public final class BattleScene extends BaseScreen
 				break;
 
             case -1:
-                // The scan skips entries whose defeated flag is false and recurses in the same
-                // direction. If no entry in party has defeated set, the recursion never stops.
+                // The scan skips entries whose targetable flag is false and recurses in the same
+                // direction. If no entry in party has targetable set, the recursion never stops.
                 targetIndex--;
                 if(targetIndex < 0)
                     targetIndex = party.length - 1;
-                if(!party[targetIndex].defeated)
+                if(!party[targetIndex].targetable)
                     handleTargetKey(-1);
 				break;
 
@@ -556,7 +556,7 @@ public final class BattleScene extends BaseScreen
                 targetIndex++;
                 if(targetIndex > party.length - 1)
                     targetIndex = 0;
-                if(!party[targetIndex].defeated)
+                if(!party[targetIndex].targetable)
                     handleTargetKey(-2);
 				break;
         }
@@ -566,17 +566,17 @@ public final class BattleScene extends BaseScreen
      * The reward counts only units with state 2: their maxHp, plus maxMp and weapon speed when
      * they hold a weapon. For example, maxHp 30 with a weapon of maxMp 10 and speed 4 gives 44.
      */
-    private static void computeTotalCost()
+    private static void computeRewardExp()
     {
-        totalCost = 0;
+        rewardExp = 0;
         for(int idx = 0; idx < party.length; idx++)
             if(party[idx].state == 2)
             {
-                totalCost += party[idx].maxHp;
+                rewardExp += party[idx].maxHp;
                 if(party[idx].weapon != null)
                 {
-                    totalCost += party[idx].maxMp;
-                    totalCost += party[idx].weapon.speed;
+                    rewardExp += party[idx].maxMp;
+                    rewardExp += party[idx].weapon.speed;
                 }
             }
 
@@ -586,8 +586,8 @@ public final class BattleScene extends BaseScreen
     {
         for(int idx = 0; idx < party.length; idx++)
         {
-            byte shellIdx = party[idx].type;
-            party[idx].drawSprite(canvas, canvas.images[listOffset + Resources.typeSizes[shellIdx][0]], Resources.typeSizes[shellIdx][1]);
+            byte foeType = party[idx].type;
+            party[idx].drawSprite(canvas, canvas.images[listOffset + Resources.typeSizes[foeType][0]], Resources.typeSizes[foeType][1]);
         }
 
         MainGameScreen.player.drawLabel(canvas, canvas.images[3]);
@@ -634,13 +634,13 @@ public final class BattleScene extends BaseScreen
 
     }
 
-    private void handleScrollKey(int key)
+    private void handleSkillListKey(int key)
     {
         switch(key)
         {
         case -5: 
         case -6: 
-            itemIndex = selectedIndex;
+            skillIndex = selectedIndex;
             break;
 
         case -2:
@@ -678,14 +678,14 @@ public final class BattleScene extends BaseScreen
         }
     }
 
-    private void handleListKey(int key)
+    private void handleItemListKey(int key)
     {
         switch(key)
         {
         case -5: 
         case -6: 
             if(MainGameScreen.player.itemCount > 0)
-                skillIndex = selectedIndex;
+                itemIndex = selectedIndex;
             else
                 dirty = false;
             break;
@@ -745,46 +745,46 @@ public final class BattleScene extends BaseScreen
     }
     
 
-    private void updateLabels(int soundId)
+    private void showFoeImage(int foeType)
     {
-        // Every label row after listOffset is blanked, and then only the row that enemyTable maps
-        // to this type shows its label.
-        for(int idx = 0; idx < labels.length; idx++)
+        // Every foe image row after listOffset is blanked, and then only the row that the foe
+        // tables give this type shows its image.
+        for(int idx = 0; idx < foeImages.length; idx++)
             items.setElementAt(GameStrings.emptyAA, idx + listOffset);
-        byte slot = Resources.typeSizes[soundId][0];
-        items.setElementAt(labels[slot], slot + listOffset);
+        byte slot = Resources.typeSizes[foeType][0];
+        items.setElementAt(foeImages[slot], slot + listOffset);
     }
 
     private static void drawSelectedNames()
     {
         GameCanvas.g.setFont(Resources.font);
         GameCanvas.g.setColor(0xffffff);
-        String itemName;
-        // Indices outside the owned or stocked range show placeholder names instead, so a stale
+        String skillLabel;
+        // Indices outside the skill or item range show placeholder names instead, so a stale
         // index left after an item is used cannot throw here.
-        if(itemIndex >= 0 && itemIndex < MainGameScreen.player.skillCount)
-            itemName = MainGameScreen.player.getSkill(itemIndex).name;
+        if(skillIndex >= 0 && skillIndex < MainGameScreen.player.skillCount)
+            skillLabel = MainGameScreen.player.getSkill(skillIndex).name;
         else
-            itemName = GameStrings.textNoMagic;
-        String itemCount;
-        if(skillIndex >= 0 && skillIndex < MainGameScreen.player.itemCount)
+            skillLabel = GameStrings.textNoMagic;
+        String itemLabel;
+        if(itemIndex >= 0 && itemIndex < MainGameScreen.player.itemCount)
         {
-            short idx = MainGameScreen.player.items[skillIndex][0];
-            itemCount = Resources.nameTable[idx][0] + GameStrings.spacer3 + MainGameScreen.player.items[skillIndex][3];
+            short idx = MainGameScreen.player.items[itemIndex][0];
+            itemLabel = Resources.nameTable[idx][0] + GameStrings.spacer3 + MainGameScreen.player.items[itemIndex][3];
         } else
         {
-            itemCount = GameStrings.textNoItems;
+            itemLabel = GameStrings.textNoItems;
         }
-        GameCanvas.drawOutlinedText(itemName, 8, 6, 20, 0xffffff, 0xff0000);
-        GameCanvas.drawOutlinedText(itemCount, 8, 27, 20, 0xffffff, 0xff0000);
+        GameCanvas.drawOutlinedText(skillLabel, 8, 6, 20, 0xffffff, 0xff0000);
+        GameCanvas.drawOutlinedText(itemLabel, 8, 27, 20, 0xffffff, 0xff0000);
     }
 
     private static void tickCooldowns()
     {
-        if(useCooldown > 0)
-            useCooldown--;
-        if(refreshCooldown > 0)
-            refreshCooldown--;
+        if(skillCooldown > 0)
+            skillCooldown--;
+        if(itemCooldown > 0)
+            itemCooldown--;
     }
 
     private void handleUseKey(int key)
@@ -792,73 +792,73 @@ public final class BattleScene extends BaseScreen
         switch(key)
         {
             case 9:
-                if(refreshCooldown > 0)
+                if(itemCooldown > 0)
                 {
                     BaseScreen.showMessage(GameStrings.textLessThan, 10, 16777215, 0);
                     return;
                 }
 
-                if(skillIndex < 0)
+                if(itemIndex < 0)
 					 return;
 
-				MainGameScreen.player.useItem((byte)skillIndex);
+				MainGameScreen.player.useItem((byte)itemIndex);
 
-				// Using an item can reduce itemTypeCount, so skillIndex is pulled back to the last
+				// Using an item can reduce itemCount, so itemIndex is pulled back to the last
 				// remaining entry. When the stock is empty it becomes -1, and further uses are
 				// then refused.
-				if(skillIndex >= MainGameScreen.player.itemCount)
-					skillIndex = (short)(MainGameScreen.player.itemCount - 1);
+				if(itemIndex >= MainGameScreen.player.itemCount)
+					itemIndex = (short)(MainGameScreen.player.itemCount - 1);
 		
 				// Key 9 may be used again only after 50 frames, which tickCooldowns counts down in
 				// mode 3.
-				refreshCooldown = 50;
+				itemCooldown = 50;
 				break;
             default:
             break;
 
             case 7:
-            if(useCooldown > 0)
+            if(skillCooldown > 0)
             {
                 BaseScreen.showMessage(GameStrings.textMagicNotResumed, 10, 0xffffff, 0);
                 return;
             }
-            if(itemIndex < 0)
+            if(skillIndex < 0)
                 return;
             // The selected entry's damage field is used as its mp cost and checked before it is
             // used.
-            if(MainGameScreen.player.mp < MainGameScreen.player.getSkill(itemIndex).damage)
+            if(MainGameScreen.player.mp < MainGameScreen.player.getSkill(skillIndex).damage)
             {
                 BaseScreen.showMessage(GameStrings.textValuesLessThanMagic, 10, 0xffffff, 0);
                 return;
             }
-            MainGameScreen.player.selectedItem = MainGameScreen.player.getSkill(itemIndex);
+            MainGameScreen.player.selectedSkill = MainGameScreen.player.getSkill(skillIndex);
             // Categories 2 and 6 are used on the player and take effect at once. In this branch no
             // mp is deducted here.
-            if(MainGameScreen.player.selectedItem.category == 2 || MainGameScreen.player.selectedItem.category == 6)
+            if(MainGameScreen.player.selectedSkill.category == 2 || MainGameScreen.player.selectedSkill.category == 6)
             {
                 selectedOwner = MainGameScreen.player;
-                MainGameScreen.player.useItemOn(selectedOwner);
-                useCooldown = MainGameScreen.player.selectedItem.speed;
+                MainGameScreen.player.castSkill(selectedOwner);
+                skillCooldown = MainGameScreen.player.selectedSkill.speed;
                 return;
             }
-            // Category 1 hits every party member whose defeated flag is set, and its cost is paid
+            // Category 1 hits every party member whose targetable flag is set, and its cost is paid
             // once rather than once per target.
-            if(MainGameScreen.player.selectedItem.category == 1)
+            if(MainGameScreen.player.selectedSkill.category == 1)
             {
                 for(int idx = 0; idx < party.length; idx++)
-                    if(party[idx].defeated)
-                        MainGameScreen.player.useItemOn(party[idx]);
+                    if(party[idx].targetable)
+                        MainGameScreen.player.castSkill(party[idx]);
 
-                MainGameScreen.player.mp -= MainGameScreen.player.selectedItem.damage;
-                useCooldown = MainGameScreen.player.selectedItem.speed;
+                MainGameScreen.player.mp -= MainGameScreen.player.selectedSkill.damage;
+                skillCooldown = MainGameScreen.player.selectedSkill.speed;
                 return;
             }
-            // Categories 0 and 4 preselect the first entry whose defeated flag is set and move to
+            // Categories 0 and 4 preselect the first entry whose targetable flag is set and move to
             // target selection (mode 6). The item is used in handleTargetKey.
-            if(MainGameScreen.player.selectedItem.category == 0 || MainGameScreen.player.selectedItem.category == 4)
+            if(MainGameScreen.player.selectedSkill.category == 0 || MainGameScreen.player.selectedSkill.category == 4)
             {
                 for(int idx = 0; idx < party.length; idx++)
-                    if(party[idx].defeated)
+                    if(party[idx].targetable)
                     {
                         targetIndex = idx;
                         break;
@@ -869,26 +869,11 @@ public final class BattleScene extends BaseScreen
 
             case -9:
             case -8:
-            // Key -9 cycles through stocked items and -8 through owned items. A negative index is
+            // Key -9 cycles through the items and -8 through the skills. A negative index is
             // first reset to 0, and stepping past the end wraps back to 0.
             if(key == -9)
             {
                 if(MainGameScreen.player.items == null || MainGameScreen.player.itemCount <= 0)
-                    return;
-                if(skillIndex < 0)
-                {
-                    skillIndex = 0;
-                    return;
-                }
-                skillIndex++;
-                if(skillIndex >= MainGameScreen.player.itemCount)
-                {
-                    skillIndex = 0;
-                    return;
-                }
-            } else
-            {
-                if(MainGameScreen.player.skillCount <= 0)
                     return;
                 if(itemIndex < 0)
                 {
@@ -896,9 +881,24 @@ public final class BattleScene extends BaseScreen
                     return;
                 }
                 itemIndex++;
-                if(itemIndex >= MainGameScreen.player.skillCount)
+                if(itemIndex >= MainGameScreen.player.itemCount)
                 {
                     itemIndex = 0;
+                    return;
+                }
+            } else
+            {
+                if(MainGameScreen.player.skillCount <= 0)
+                    return;
+                if(skillIndex < 0)
+                {
+                    skillIndex = 0;
+                    return;
+                }
+                skillIndex++;
+                if(skillIndex >= MainGameScreen.player.skillCount)
+                {
+                    skillIndex = 0;
                     return;
                 }
             }

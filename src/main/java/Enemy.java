@@ -5,15 +5,15 @@ public final class Enemy extends Actor {
 	// The feet of a foe in each formation slot.
 	public static final short[][] formationPositions = { { 110, 120 }, { 120, 140 }, { 135, 105 } };
 	// The reward of the last foe set up: the skill learned on victory and the item given (-1 none).
-	public static byte rewardEntry;
-	public static int rewardName = -1;
-	public static boolean retryCount;
+	public static byte rewardSkill;
+	public static int rewardItem = -1;
+	public static boolean retry;
 	public byte type;
 	public byte formation;
 	public short height;
 	public Creature weapon;
 	// Set while the foe is in the fight and can be chosen as a target.
-	public boolean defeated;
+	public boolean targetable;
 	short defense;
 	byte dodge;
 	private short attack, speed;
@@ -30,16 +30,16 @@ public final class Enemy extends Actor {
 		defense = stats[3];
 		speed = stats[4];
 		height = stats[5];
-		rewardEntry = params[0];
-		rewardName = params[1];
+		rewardSkill = params[0];
+		rewardItem = params[1];
 		if (params[2] >= 0) {
 			weapon = new Creature(params[2]);
 		}
-		retryCount = params[3] != 0;
+		retry = params[3] != 0;
 		dodge = params[4];
 		cooldown = params[5];
 		state = 2;
-		defeated = true;
+		targetable = true;
 	}
 
 	public final void setTarget(PlayerState player) {

@@ -72,9 +72,9 @@ public final class EventScript{
 					MainGameScreen.player.animState=5;
 					MainGameScreen.player.posX=15;
 					MainGameScreen.player.posY=90;
-					BattleScene.retry=Enemy.retryCount;}
+					BattleScene.retry=Enemy.retry;}
 				MainGameScreen.player.animState=5;
-				BattleScene.retry=Enemy.retryCount;
+				BattleScene.retry=Enemy.retry;
 				params[5]=1;
 				break;
 			// params[3] is the step per tick and params[4] the distance left. The final tick moves

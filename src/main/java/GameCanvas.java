@@ -718,11 +718,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 PlayerState.growthTable[i] = dataStream.readByte();
             }
-            BattleScene.labels = new String[dataStream.readByte()];
+            BattleScene.foeImages = new String[dataStream.readByte()];
 
-            for (int i = 0; i < BattleScene.labels.length; i++)
+            for (int i = 0; i < BattleScene.foeImages.length; i++)
             {
-                BattleScene.labels[i] = dataStream.readUTF();
+                BattleScene.foeImages[i] = dataStream.readUTF();
             }
             byte itemCount = dataStream.readByte();
             Resources.nameTable = null;

@@ -737,7 +737,7 @@ public final class MainGameScreen extends BaseScreen {
       player.animState = 5;
       player.posX = 15;
       player.posY = 90;
-      BattleScene.retry = Enemy.retryCount;
+      BattleScene.retry = Enemy.retry;
    }
 
    private void handleMenuKey(int key) {
@@ -1106,7 +1106,7 @@ public final class MainGameScreen extends BaseScreen {
       case -6:
       case -5:
          // The chosen skill row becomes the battle's selected skill.
-         BattleScene.itemIndex = selectedIndex;
+         BattleScene.skillIndex = selectedIndex;
          showMessage(GameStrings.skillSetText, 10, 16777215, 0);
          return;
       case -4:

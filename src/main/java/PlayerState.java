@@ -40,7 +40,7 @@ public final class PlayerState extends Actor {
 	public byte itemCount;
 	private Vector skills = new Vector();
 	public byte skillCount;
-	public Creature selectedItem;
+	public Creature selectedSkill;
 
 	// Battle: 0 ready, 1 moving, 2 attacking, 3 hit, 5 key released.
 	public byte battleState;
@@ -295,8 +295,8 @@ public final class PlayerState extends Actor {
 	 * Casts the chosen skill on the actor: the hero himself (categories 2 and 6) is healed, a foe
 	 * is struck. The cost of an all-foes skill (category 1) is paid once by the battle.
 	 */
-	public final void useItemOn(Actor target) {
-		Creature skill = selectedItem;
+	public final void castSkill(Actor target) {
+		Creature skill = selectedSkill;
 		if (skill.category != 1) {
 			mp -= skill.damage;
 		}

@@ -60,7 +60,7 @@ public class BattleTest {
 		Enemy foe = BattleScene.party[0];
 		hero.learnSkill((byte) 1);
 		// The targeted skill asks for its target first.
-		BattleScene.itemIndex = 0;
+		BattleScene.skillIndex = 0;
 		Phone.tap(Phone.STAR);
 		assertEquals(6, canvas.battleScreen.mode);
 		int hp = foe.hp, mp = hero.mp;
@@ -70,7 +70,7 @@ public class BattleTest {
 		assertEquals(mp - 8, hero.mp);
 		// 7 cycles the chosen skill: the one on the hero heals him at once.
 		Phone.tap(Phone.KEY_7);
-		assertEquals(1, BattleScene.itemIndex);
+		assertEquals(1, BattleScene.skillIndex);
 		hero.hp = 10;
 		canvas.keyPressed(Phone.STAR);
 		assertEquals(28, hero.hp);
@@ -78,7 +78,7 @@ public class BattleTest {
 		canvas.keyReleased(Phone.STAR);
 		// The all-foes skill is paid once, then its cooldown refuses another cast.
 		Phone.tap(Phone.KEY_7);
-		BattleScene.useCooldown = 0;
+		BattleScene.skillCooldown = 0;
 		hp = foe.hp;
 		mp = hero.mp = hero.maxMp;
 		Phone.tap(Phone.STAR);
@@ -87,7 +87,7 @@ public class BattleTest {
 		Phone.tap(Phone.STAR);
 		assertEquals(GameStrings.textMagicNotResumed, BaseScreen.messageText.toString());
 		assertEquals(mp - 10, hero.mp);
-		BattleScene.useCooldown = 0;
+		BattleScene.skillCooldown = 0;
 		hero.mp = 2;
 		Phone.tap(Phone.STAR);
 		assertEquals(GameStrings.textValuesLessThanMagic, BaseScreen.messageText.toString());
@@ -102,10 +102,10 @@ public class BattleTest {
 			party[i] = new Enemy();
 			party[i].init((byte) 0);
 		}
-		party[1].defeated = false;
+		party[1].targetable = false;
 		BattleScene.party = party;
-		BattleScene.itemIndex = 0;
-		BattleScene.useCooldown = 0;
+		BattleScene.skillIndex = 0;
+		BattleScene.skillCooldown = 0;
 		Phone.tap(Phone.STAR);
 		assertEquals(6, Phone.canvas.battleScreen.mode);
 		assertEquals(0, BattleScene.targetIndex);
@@ -120,7 +120,7 @@ public class BattleTest {
 	@Test
 	public void itemsHaveACooldownAndAUsedUpItemLeavesTheList() throws Exception {
 		PlayerState hero = fight();
-		BattleScene.skillIndex = 0;
+		BattleScene.itemIndex = 0;
 		hero.hp = 1;
 		Phone.canvas.keyPressed(Phone.POUND);
 		assertEquals(31, hero.hp);
@@ -129,11 +129,11 @@ public class BattleTest {
 		Phone.tap(Phone.POUND);
 		assertEquals(GameStrings.textLessThan, BaseScreen.messageText.toString());
 		Phone.tap(Phone.KEY_9);
-		assertEquals(1, BattleScene.skillIndex);
-		BattleScene.refreshCooldown = 0;
+		assertEquals(1, BattleScene.itemIndex);
+		BattleScene.itemCooldown = 0;
 		Phone.tap(Phone.POUND);
 		assertEquals(1, hero.itemCount);
-		assertEquals(0, BattleScene.skillIndex);
+		assertEquals(0, BattleScene.itemIndex);
 	}
 
 	@Test
@@ -217,7 +217,7 @@ public class BattleTest {
 		assertEquals(2, BaseScreen.iconStates[battle.cursor][0]);
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.FIRE);
-		assertEquals(1, BattleScene.skillIndex);
+		assertEquals(1, BattleScene.itemIndex);
 		// System page opens the options.
 		Phone.tap(Phone.RIGHT);
 		Phone.tap(Phone.FIRE);
@@ -229,7 +229,7 @@ public class BattleTest {
 		Phone.tap(Phone.RIGHT);
 		assertEquals(4, BaseScreen.iconStates[battle.cursor][0]);
 		Phone.tap(Phone.FIRE);
-		assertEquals(0, BattleScene.itemIndex);
+		assertEquals(0, BattleScene.skillIndex);
 		Phone.tap(Phone.SOFT_LEFT);
 		assertEquals(3, battle.mode);
 		assertSame(battle, canvas.currentState);

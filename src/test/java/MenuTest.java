@@ -158,7 +158,7 @@ public class MenuTest {
 		assertEquals("Heal" + GameStrings.skillSeparator + 6, menu.menuEntries[1][0]);
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.FIRE);
-		assertEquals(1, BattleScene.itemIndex);
+		assertEquals(1, BattleScene.skillIndex);
 		assertEquals(GameStrings.skillSetText, BaseScreen.messageText.toString());
 	}
 }
