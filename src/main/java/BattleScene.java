@@ -183,16 +183,16 @@ public final class BattleScene extends BaseScreen
                 for(int idx = 0; idx < party.length; idx++)
                     if(party[idx].hp <= 0)
                     {
-                        MainGameScreen.stage.tableFlags--;
-                        // When the last enemy falls, enemiesLeft reaches 0 and party keeps its old
+                        MainGameScreen.stage.enemyCount--;
+                        // When the last enemy falls, enemyCount reaches 0 and party keeps its old
                         // contents, so drawStatus and drawUnits still see the beaten entry until
                         // mode 5 ends the battle.
-                        if(MainGameScreen.stage.tableFlags > 0)
+                        if(MainGameScreen.stage.enemyCount > 0)
                         {
-                            // The new array is sized from enemiesLeft rather than party.length -
-                            // 1, so the copy below relies on enemiesLeft matching the live party
+                            // The new array is sized from enemyCount rather than party.length -
+                            // 1, so the copy below relies on enemyCount matching the live party
                             // count; if it is smaller, the copy overruns survivors.
-                            Enemy survivors[] = new Enemy[MainGameScreen.stage.tableFlags];
+                            Enemy survivors[] = new Enemy[MainGameScreen.stage.enemyCount];
                             int survivorCount = 0;
                             for(int other = 0; other < party.length; other++)
                                 if(other != idx)
@@ -208,7 +208,7 @@ public final class BattleScene extends BaseScreen
                 // Victory is decided by the stage counter, not by party being empty. Rewards are
                 // granted and experience is added once, and rewardExp is cleared so that it cannot
                 // be paid out a second time.
-                if(MainGameScreen.stage.tableFlags <= 0)
+                if(MainGameScreen.stage.enemyCount <= 0)
                 {
                     timer = 0;
                     counter = 0;
@@ -391,14 +391,14 @@ public final class BattleScene extends BaseScreen
     }
 
     /**
-     * Resets the player and the encounter counter, and then picks a new eventThreshold between the
-     * stage's minEncounter and maxEncounter before the menu takes over.
+     * Resets the player and the encounter counter, and then picks a new encounterThreshold between the
+     * stage's minEncounter and maxEncounter before the field takes over.
      */
     private void restart(byte nextAction)
     {
         MainGameScreen.player.battleState = 0;
-        MainGameScreen.idleTicks = 0;
-        MainGameScreen.eventThreshold = (byte)GameCanvas.randomInRange(MainGameScreen.stage.tableId, MainGameScreen.stage.tableLevel);
+        MainGameScreen.encounterSteps = 0;
+        MainGameScreen.encounterThreshold = (byte)GameCanvas.randomInRange(MainGameScreen.stage.minEncounter, MainGameScreen.stage.maxEncounter);
         party = null;
         BattleScene.selectedOwner = null;
         MainGameScreen.player.setPosition(MainGameScreen.player.homeX, MainGameScreen.player.homeY);

@@ -57,7 +57,7 @@ public final class EventScript{
 				// params[3] is the enemy count, so a count of 0 leaves an empty party. A single
 				// enemy is placed in spawn slot 1 rather than slot 0.
 				BattleScene.party=new Enemy[params[3]];
-				MainGameScreen.stage.tableFlags=(byte)params[3];
+				MainGameScreen.stage.enemyCount=(byte)params[3];
 				System.out.println(GameStrings.dataLabel2+params[2]+GameStrings.dataLabel3+params[3]);
 				for(int i=0;i<BattleScene.party.length;i++){
 					BattleScene.party[i]=new Enemy();

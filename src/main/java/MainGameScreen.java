@@ -462,8 +462,8 @@ public final class MainGameScreen extends BaseScreen {
 
    public final void setScreen(GameCanvas newCanvas) {
       canvas = newCanvas;
-      // The encounter threshold is drawn at random between the current stage's two table values.
-      eventThreshold = (byte)GameCanvas.randomInRange(stage.tableId, stage.tableLevel);
+      // The encounter threshold is drawn at random between the current stage's two encounter bounds.
+      encounterThreshold = (byte)GameCanvas.randomInRange(stage.minEncounter, stage.maxEncounter);
       iconStates = new byte[frameOrder.length][2];
 
       for(int i = 0; i < iconStates.length; ++i) {
@@ -701,12 +701,12 @@ public final class MainGameScreen extends BaseScreen {
    }
 
    private void checkEncounter() {
-      // An encounter needs the stage to be an encounter zone and idleTicks to have reached the
+      // An encounter needs the stage to be an encounter zone and encounterSteps to have reached the
       // threshold. The counter restarts at 0 afterwards.
-      if (stage.stageData.encounterZone && idleTicks >= eventThreshold) {
+      if (stage.stageData.encounterZone && encounterSteps >= encounterThreshold) {
          this.spawnEnemies();
          mode = 5;
-         idleTicks = 0;
+         encounterSteps = 0;
       }
 
    }
@@ -716,16 +716,16 @@ public final class MainGameScreen extends BaseScreen {
       slot = 0;
       showMessage(String.valueOf(GameStrings.encounterPrefix) + Resources.typeNames[stage.stageData.enemyGroup], 10, 16777215, 0);
       GameCanvas.randomInRange(0, 99);
-      stage.tableFlags = 1;
+      stage.enemyCount = 1;
       // The group size is forced to 1 here, so exactly one enemy is created.
-      BattleScene.party = new Enemy[stage.tableFlags];
+      BattleScene.party = new Enemy[stage.enemyCount];
 
       for(int i = 0; i < BattleScene.party.length; ++i) {
          BattleScene.party[i] = new Enemy();
          BattleScene.party[i].init(stage.stageData.enemyGroup);
          BattleScene.party[i].formation = (byte)i;
          // A lone enemy always takes formation slot 1, whatever its index.
-         if (stage.tableFlags == 1) {
+         if (stage.enemyCount == 1) {
             BattleScene.party[i].formation = 1;
          }
 
@@ -1293,8 +1293,8 @@ public final class MainGameScreen extends BaseScreen {
     * The text area is three lines tall plus 4 pixels of padding.
     */
    public static final int textAreaHeight = 3 * Resources.lineHeight + 4;
-   public static byte idleTicks = 0;
-   public static byte eventThreshold = -1;
+   public static byte encounterSteps = 0;
+   public static byte encounterThreshold = -1;
    public static byte scrollIndex = 0;
    public static short scrollOffset2 = 0;
    public static boolean scrollAtEnd;
@@ -1353,9 +1353,9 @@ public final class MainGameScreen extends BaseScreen {
    public static class StageController {
       public byte stageIndex;
       public StageData stageData;
-      public byte tableId;
-      public byte tableLevel;
-      public byte tableFlags;
+      public byte minEncounter;
+      public byte maxEncounter;
+      public byte enemyCount;
 
       public final void setStage(byte index) {
          stageIndex = index;
@@ -1368,8 +1368,8 @@ public final class MainGameScreen extends BaseScreen {
          }
 
          // The encounter table values are refreshed even when the stage data is kept.
-         tableId = MainGameScreen.stageTable[stageIndex][0];
-         tableLevel = MainGameScreen.stageTable[stageIndex][1];
+         minEncounter = MainGameScreen.stageTable[stageIndex][0];
+         maxEncounter = MainGameScreen.stageTable[stageIndex][1];
       }
 
       public final void drawTiles() {

@@ -134,7 +134,7 @@ public final class PlayerState extends Actor {
 			stepOffset = 0;
 			// Steps on a stage with encounters count towards the next battle.
 			if (MainGameScreen.stage.stageData.encounterZone) {
-				MainGameScreen.idleTicks++;
+				MainGameScreen.encounterSteps++;
 			}
 			if (!held) {
 				moveState = 4;

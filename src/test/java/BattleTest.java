@@ -16,7 +16,7 @@ public class BattleTest {
 	public void stepsOnTheFieldLeadToARandomEncounter() throws Exception {
 		PlayerState hero = Phone.toField();
 		GameCanvas canvas = Phone.canvas;
-		int threshold = MainGameScreen.eventThreshold;
+		int threshold = MainGameScreen.encounterThreshold;
 		assertTrue(threshold >= 4 && threshold <= 8);
 		Phone.walk(Phone.RIGHT, 9);
 		assertEquals(Phone.tile(1 + threshold, 10), hero.tilePos);
@@ -28,7 +28,7 @@ public class BattleTest {
 		assertEquals(Enemy.formationPositions[1][0], BattleScene.party[0].posX);
 		assertNotNull(canvas.images[13]);
 		assertTrue(Phone.until(() -> canvas.battleScreen.mode == 3, 10));
-		assertEquals(0, MainGameScreen.idleTicks);
+		assertEquals(0, MainGameScreen.encounterSteps);
 	}
 
 	@Test
@@ -175,7 +175,7 @@ public class BattleTest {
 		Enemy second = new Enemy();
 		second.init((byte) 0);
 		BattleScene.party = new Enemy[] { BattleScene.party[0], second };
-		MainGameScreen.stage.tableFlags = 2;
+		MainGameScreen.stage.enemyCount = 2;
 		second.hp = 0;
 		Phone.frames(1);
 		assertEquals(3, Phone.canvas.battleScreen.mode);
