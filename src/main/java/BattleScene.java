@@ -213,11 +213,11 @@ public final class BattleScene extends BaseScreen
                     timer = 0;
                     counter = 0;
                     if(MainGameScreen.player.learnSkill(Enemy.rewardSkill))
-                        messages.addElement(GameStrings.labelAccess + Resources.unitTexts[Enemy.rewardSkill][0]);
+                        messages.addElement(GameStrings.labelAccess + Resources.skillTexts[Enemy.rewardSkill][0]);
                     if(Enemy.rewardItem >= 0)
                     {
                         MainGameScreen.player.giveItem((short)Enemy.rewardItem);
-                        messages.addElement(GameStrings.labelAccess2 + Resources.nameTable[Enemy.rewardItem][0]);
+                        messages.addElement(GameStrings.labelAccess2 + Resources.itemTexts[Enemy.rewardItem][0]);
                     }
                     MainGameScreen.player.gainExp(rewardExp);
                     rewardExp = 0;
@@ -231,7 +231,7 @@ public final class BattleScene extends BaseScreen
                     {
                         byte foeType = party[idx].type;
                         party[idx].setTarget(MainGameScreen.player);
-                        party[idx].drawSprite(canvas, canvas.images[listOffset + Resources.typeSizes[foeType][0]], Resources.typeSizes[foeType][1]);
+                        party[idx].drawSprite(canvas, canvas.images[listOffset + Resources.foeSizes[foeType][0]], Resources.foeSizes[foeType][1]);
                         party[idx].tickAnimation();
                     }
 
@@ -498,8 +498,8 @@ public final class BattleScene extends BaseScreen
                 {
                     // The item label is the item's name followed by the count kept in column 3
                     // of its row.
-                    menuEntries[idx][0] = Resources.nameTable[MainGameScreen.player.items[idx][0]][0] + GameStrings.spacer + MainGameScreen.player.items[idx][3];
-                    menuEntries[idx][1] = Resources.nameTable[MainGameScreen.player.items[idx][0]][1];
+                    menuEntries[idx][0] = Resources.itemTexts[MainGameScreen.player.items[idx][0]][0] + GameStrings.spacer + MainGameScreen.player.items[idx][3];
+                    menuEntries[idx][1] = Resources.itemTexts[MainGameScreen.player.items[idx][0]][1];
                 }
                 break;
 
@@ -587,7 +587,7 @@ public final class BattleScene extends BaseScreen
         for(int idx = 0; idx < party.length; idx++)
         {
             byte foeType = party[idx].type;
-            party[idx].drawSprite(canvas, canvas.images[listOffset + Resources.typeSizes[foeType][0]], Resources.typeSizes[foeType][1]);
+            party[idx].drawSprite(canvas, canvas.images[listOffset + Resources.foeSizes[foeType][0]], Resources.foeSizes[foeType][1]);
         }
 
         MainGameScreen.player.drawLabel(canvas, canvas.images[3]);
@@ -751,7 +751,7 @@ public final class BattleScene extends BaseScreen
         // tables give this type shows its image.
         for(int idx = 0; idx < foeImages.length; idx++)
             items.setElementAt(GameStrings.emptyAA, idx + listOffset);
-        byte slot = Resources.typeSizes[foeType][0];
+        byte slot = Resources.foeSizes[foeType][0];
         items.setElementAt(foeImages[slot], slot + listOffset);
     }
 
@@ -770,7 +770,7 @@ public final class BattleScene extends BaseScreen
         if(itemIndex >= 0 && itemIndex < MainGameScreen.player.itemCount)
         {
             short idx = MainGameScreen.player.items[itemIndex][0];
-            itemLabel = Resources.nameTable[idx][0] + GameStrings.spacer3 + MainGameScreen.player.items[itemIndex][3];
+            itemLabel = Resources.itemTexts[idx][0] + GameStrings.spacer3 + MainGameScreen.player.items[itemIndex][3];
         } else
         {
             itemLabel = GameStrings.textNoItems;

@@ -18,11 +18,11 @@ public final class Creature {
 		type = paramByte;
 		// Column 0 of the stats row is the category, column 1 the speed and column 2 the damage,
 		// all indexed by type.
-		category = ((byte) Resources.unitData[type][0]);
-		name = Resources.unitTexts[type][0];
-		description = Resources.unitTexts[type][1];
-		speed = Resources.unitData[type][1];
-		damage = Resources.unitData[type][2];
+		category = ((byte) Resources.skillData[type][0]);
+		name = Resources.skillTexts[type][0];
+		description = Resources.skillTexts[type][1];
+		speed = Resources.skillData[type][1];
+		damage = Resources.skillData[type][2];
 	}
 
 	public final void attack(Actor paramActor1, Actor paramActor2) {

@@ -22,8 +22,8 @@ public final class Enemy extends Actor {
 
 	public final void init(byte type) {
 		this.type = type;
-		short[] stats = Resources.typeStats[type];
-		byte[] params = Resources.typeParams[type];
+		short[] stats = Resources.foeStats[type];
+		byte[] params = Resources.foeParams[type];
 		hp = maxHp = stats[0];
 		mp = maxMp = stats[1];
 		attack = stats[2];

@@ -85,20 +85,20 @@ public final class EventScript{
 					case 0:
 					case 2:
 						if(params[4]-params[3]>0){
-							PlayerState.cameraY+=params[3]*Resources.valuesA[params[2]];
+							PlayerState.cameraY+=params[3]*Resources.directionY[params[2]];
 							params[4]-=params[3];}
 						else{
-							PlayerState.cameraY+=params[4]*Resources.valuesA[params[2]];
+							PlayerState.cameraY+=params[4]*Resources.directionY[params[2]];
 							params[4]=0;
 							params[5]=1;}
 						break;
 					case 1:
 					case 3:
 						if(params[4]-params[3]>0){
-							PlayerState.cameraX+=params[3]*Resources.valuesB[params[2]];
+							PlayerState.cameraX+=params[3]*Resources.directionX[params[2]];
 							params[4]-=params[3];}
 						else{
-							PlayerState.cameraX+=params[4]*Resources.valuesB[params[2]];
+							PlayerState.cameraX+=params[4]*Resources.directionX[params[2]];
 							params[4]=0;
 							params[5]=1;}}
 				break;

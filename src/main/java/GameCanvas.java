@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    public static String[][] buildItemRows(PlayerState player)
+    public static String[][] buildGearRows(PlayerState player)
     {
         String[][] rows = new String[player.inventory.length][2];
 
@@ -672,25 +672,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else
             {
-                rows[i][0] = Resources.itemNames[itemId];
-                rows[i][1] = GameStrings.itemInfoPrefix + Resources.itemStats[itemId][1] + GameStrings.itemInfoSuffix;
+                rows[i][0] = Resources.gearNames[itemId];
+                rows[i][1] = GameStrings.itemInfoPrefix + Resources.gearStats[itemId][1] + GameStrings.itemInfoSuffix;
 
                 // Only non-zero stats are appended. Stat 1 is always shown.
-                if (Resources.itemStats[itemId][2] != 0)
+                if (Resources.gearStats[itemId][2] != 0)
                 {
-                    rows[i][1] = rows[i][1] + GameStrings.secondStatLabel + Resources.itemStats[itemId][2];
+                    rows[i][1] = rows[i][1] + GameStrings.secondStatLabel + Resources.gearStats[itemId][2];
                 }
-                if (Resources.itemStats[itemId][3] != 0)
+                if (Resources.gearStats[itemId][3] != 0)
                 {
-                    rows[i][1] = rows[i][1] + GameStrings.thirdStatLabel + Resources.itemStats[itemId][3];
+                    rows[i][1] = rows[i][1] + GameStrings.thirdStatLabel + Resources.gearStats[itemId][3];
                 }
-                if (Resources.itemStats[itemId][4] != 0)
+                if (Resources.gearStats[itemId][4] != 0)
                 {
-                    rows[i][1] = rows[i][1] + GameStrings.fourthStatLabel + Resources.itemStats[itemId][4];
+                    rows[i][1] = rows[i][1] + GameStrings.fourthStatLabel + Resources.gearStats[itemId][4];
                 }
-                if (Resources.itemStats[itemId][5] != 0)
+                if (Resources.gearStats[itemId][5] != 0)
                 {
-                    rows[i][1] = rows[i][1] + GameStrings.fifthStatLabel + Resources.itemStats[itemId][5];
+                    rows[i][1] = rows[i][1] + GameStrings.fifthStatLabel + Resources.gearStats[itemId][5];
                 }
             }
         }
@@ -725,74 +725,74 @@ public final class GameCanvas extends Canvas implements Runnable {
                 BattleScene.foeImages[i] = dataStream.readUTF();
             }
             byte itemCount = dataStream.readByte();
-            Resources.nameTable = null;
-            Resources.valueTable = null;
-            Resources.nameTable = new String[itemCount][2];
-            Resources.valueTable = new short[itemCount][2];
+            Resources.itemTexts = null;
+            Resources.itemValues = null;
+            Resources.itemTexts = new String[itemCount][2];
+            Resources.itemValues = new short[itemCount][2];
 
             for (int i = 0; i < itemCount; i++)
             {
-                Resources.nameTable[i][0] = dataStream.readUTF();
-                Resources.nameTable[i][1] = dataStream.readUTF();
+                Resources.itemTexts[i][0] = dataStream.readUTF();
+                Resources.itemTexts[i][1] = dataStream.readUTF();
             }
 
             for (int i = 0; i < itemCount; i++)
             {
-                Resources.valueTable[i][0] = dataStream.readByte();
-                Resources.valueTable[i][1] = dataStream.readShort();
+                Resources.itemValues[i][0] = dataStream.readByte();
+                Resources.itemValues[i][1] = dataStream.readShort();
             }
-            byte posIdx = dataStream.readByte();
-            Resources.typeNames = null;
-            Resources.typeSizes = null;
-            Resources.typeStats = null;
-            Resources.typeParams = null;
-            Resources.typeNames = new String[posIdx];
-            Resources.typeSizes = new byte[posIdx][2];
-            Resources.typeStats = new short[posIdx][6];
-            Resources.typeParams = new byte[posIdx][6];
-            Resources.typeFlags = new byte[posIdx][8];
+            byte foeTypeCount = dataStream.readByte();
+            Resources.foeNames = null;
+            Resources.foeSizes = null;
+            Resources.foeStats = null;
+            Resources.foeParams = null;
+            Resources.foeNames = new String[foeTypeCount];
+            Resources.foeSizes = new byte[foeTypeCount][2];
+            Resources.foeStats = new short[foeTypeCount][6];
+            Resources.foeParams = new byte[foeTypeCount][6];
+            Resources.foeFlags = new byte[foeTypeCount][8];
 
-            for (int i = 0; i < posIdx; i++)
+            for (int i = 0; i < foeTypeCount; i++)
             {
-                Resources.typeNames[i] = dataStream.readUTF();
-            }
-
-            for (int i = 0; i < posIdx; i++)
-            {
-                Resources.typeSizes[i][0] = dataStream.readByte();
-                Resources.typeSizes[i][1] = dataStream.readByte();
+                Resources.foeNames[i] = dataStream.readUTF();
             }
 
-            for (int i = 0; i < posIdx; i++)
+            for (int i = 0; i < foeTypeCount; i++)
             {
-                Resources.typeStats[i][0] = dataStream.readShort();
-                Resources.typeStats[i][1] = dataStream.readShort();
-                Resources.typeStats[i][2] = dataStream.readShort();
-                Resources.typeStats[i][3] = dataStream.readShort();
-                Resources.typeStats[i][4] = dataStream.readShort();
-                Resources.typeStats[i][5] = dataStream.readShort();
+                Resources.foeSizes[i][0] = dataStream.readByte();
+                Resources.foeSizes[i][1] = dataStream.readByte();
             }
 
-            for (int i = 0; i < posIdx; i++)
+            for (int i = 0; i < foeTypeCount; i++)
             {
-                Resources.typeParams[i][0] = dataStream.readByte();
-                Resources.typeParams[i][1] = dataStream.readByte();
-                Resources.typeParams[i][2] = dataStream.readByte();
-                Resources.typeParams[i][3] = dataStream.readByte();
-                Resources.typeParams[i][4] = dataStream.readByte();
-                Resources.typeParams[i][5] = dataStream.readByte();
+                Resources.foeStats[i][0] = dataStream.readShort();
+                Resources.foeStats[i][1] = dataStream.readShort();
+                Resources.foeStats[i][2] = dataStream.readShort();
+                Resources.foeStats[i][3] = dataStream.readShort();
+                Resources.foeStats[i][4] = dataStream.readShort();
+                Resources.foeStats[i][5] = dataStream.readShort();
             }
 
-            for (int i = 0; i < posIdx; i++)
+            for (int i = 0; i < foeTypeCount; i++)
             {
-                Resources.typeFlags[i][0] = dataStream.readByte();
-                Resources.typeFlags[i][1] = dataStream.readByte();
-                Resources.typeFlags[i][2] = dataStream.readByte();
-                Resources.typeFlags[i][3] = dataStream.readByte();
-                Resources.typeFlags[i][4] = dataStream.readByte();
-                Resources.typeFlags[i][5] = dataStream.readByte();
-                Resources.typeFlags[i][6] = dataStream.readByte();
-                Resources.typeFlags[i][7] = dataStream.readByte();
+                Resources.foeParams[i][0] = dataStream.readByte();
+                Resources.foeParams[i][1] = dataStream.readByte();
+                Resources.foeParams[i][2] = dataStream.readByte();
+                Resources.foeParams[i][3] = dataStream.readByte();
+                Resources.foeParams[i][4] = dataStream.readByte();
+                Resources.foeParams[i][5] = dataStream.readByte();
+            }
+
+            for (int i = 0; i < foeTypeCount; i++)
+            {
+                Resources.foeFlags[i][0] = dataStream.readByte();
+                Resources.foeFlags[i][1] = dataStream.readByte();
+                Resources.foeFlags[i][2] = dataStream.readByte();
+                Resources.foeFlags[i][3] = dataStream.readByte();
+                Resources.foeFlags[i][4] = dataStream.readByte();
+                Resources.foeFlags[i][5] = dataStream.readByte();
+                Resources.foeFlags[i][6] = dataStream.readByte();
+                Resources.foeFlags[i][7] = dataStream.readByte();
             }
             byte shipCount = dataStream.readByte();
             Resources.shipData = null;
@@ -805,48 +805,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Resources.shipData[i][j] = dataStream.readShort();
                 }
             }
-            byte unitCount = dataStream.readByte();
-            Resources.unitTexts = null;
-            Resources.unitData = null;
-            Resources.unitTexts = new String[unitCount][2];
-            Resources.unitData = new short[unitCount][3];
+            byte skillCount = dataStream.readByte();
+            Resources.skillTexts = null;
+            Resources.skillData = null;
+            Resources.skillTexts = new String[skillCount][2];
+            Resources.skillData = new short[skillCount][3];
 
-            for (int i = 0; i < unitCount; i++)
+            for (int i = 0; i < skillCount; i++)
             {
-                Resources.unitTexts[i][0] = dataStream.readUTF();
-                Resources.unitTexts[i][1] = dataStream.readUTF();
+                Resources.skillTexts[i][0] = dataStream.readUTF();
+                Resources.skillTexts[i][1] = dataStream.readUTF();
             }
 
-            for (int i = 0; i < unitCount; i++)
+            for (int i = 0; i < skillCount; i++)
             {
-                Resources.unitData[i][0] = dataStream.readShort();
-                Resources.unitData[i][1] = dataStream.readShort();
-                Resources.unitData[i][2] = dataStream.readShort();
+                Resources.skillData[i][0] = dataStream.readShort();
+                Resources.skillData[i][1] = dataStream.readShort();
+                Resources.skillData[i][2] = dataStream.readShort();
             }
-            byte npcCount = dataStream.readByte();
+            byte stageCount = dataStream.readByte();
             MainGameScreen.stageNames = null;
             MainGameScreen.stageTable = null;
-            MainGameScreen.stageNames = new String[npcCount][2];
-            MainGameScreen.stageTable = new byte[npcCount][7];
+            MainGameScreen.stageNames = new String[stageCount][2];
+            MainGameScreen.stageTable = new byte[stageCount][7];
 
-            for (int i = 0; i < npcCount; i++)
+            for (int i = 0; i < stageCount; i++)
             {
                 MainGameScreen.stageNames[i][0] = dataStream.readUTF();
                 MainGameScreen.stageNames[i][1] = dataStream.readUTF();
             }
 
-            for (int i = 0; i < npcCount; i++)
+            for (int i = 0; i < stageCount; i++)
             {
                 for (int j = 0; j < 7; j++)
                 {
                     MainGameScreen.stageTable[i][j] = dataStream.readByte();
                 }
             }
-            byte mapIdx = dataStream.readByte();
+            byte spriteTypeCount = dataStream.readByte();
             Scene.spriteTypes = null;
-            Scene.spriteTypes = new byte[mapIdx];
+            Scene.spriteTypes = new byte[spriteTypeCount];
 
-            for (int i = 0; i < mapIdx; i++)
+            for (int i = 0; i < spriteTypeCount; i++)
             {
                 Scene.spriteTypes[i] = dataStream.readByte();
             }
@@ -861,10 +861,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Scene.sprites[i][2] = dataStream.readByte();
                 Scene.sprites[i][3] = dataStream.readByte();
             }
-            byte battleCount0 = dataStream.readByte();
-            Resources.firstBattleTable = new short[battleCount0][5];
+            byte firstBattleCount = dataStream.readByte();
+            Resources.firstBattleTable = new short[firstBattleCount][5];
 
-            for (int i = 0; i < battleCount0; i++)
+            for (int i = 0; i < firstBattleCount; i++)
             {
                 Resources.firstBattleTable[i][0] = dataStream.readShort();
                 Resources.firstBattleTable[i][1] = dataStream.readShort();
@@ -872,10 +872,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Resources.firstBattleTable[i][3] = dataStream.readShort();
                 Resources.firstBattleTable[i][4] = dataStream.readShort();
             }
-            byte battleCount = dataStream.readByte();
-            Resources.secondBattleTable = new short[battleCount][5];
+            byte secondBattleCount = dataStream.readByte();
+            Resources.secondBattleTable = new short[secondBattleCount][5];
 
-            for (int i = 0; i < battleCount; i++)
+            for (int i = 0; i < secondBattleCount; i++)
             {
                 Resources.secondBattleTable[i][0] = dataStream.readShort();
                 Resources.secondBattleTable[i][1] = dataStream.readShort();

@@ -198,7 +198,7 @@ public final class MainGameScreen extends BaseScreen {
                break;
             case 9:
                if (player.learnSkill((byte)scene.events[stage.stageData.scenes[currentSlot].currentEvent].params[2])) {
-                  showMessage(String.valueOf(GameStrings.learnedPrefix) + Resources.unitTexts[scene.events[stage.stageData.scenes[currentSlot].currentEvent].params[2]][0], 10, 16776960, 16777215);
+                  showMessage(String.valueOf(GameStrings.learnedPrefix) + Resources.skillTexts[scene.events[stage.stageData.scenes[currentSlot].currentEvent].params[2]][0], 10, 16776960, 16777215);
                }
                break;
             case 10:
@@ -714,7 +714,7 @@ public final class MainGameScreen extends BaseScreen {
    private void spawnEnemies() {
       BattleScene.startState = 0;
       slot = 0;
-      showMessage(String.valueOf(GameStrings.encounterPrefix) + Resources.typeNames[stage.stageData.enemyGroup], 10, 16777215, 0);
+      showMessage(String.valueOf(GameStrings.encounterPrefix) + Resources.foeNames[stage.stageData.enemyGroup], 10, 16777215, 0);
       GameCanvas.randomInRange(0, 99);
       stage.enemyCount = 1;
       // The group size is forced to 1 here, so exactly one enemy is created.
@@ -801,7 +801,7 @@ public final class MainGameScreen extends BaseScreen {
             dirty = true;
             scrollOffset = 0;
             selectedIndex = 0;
-            menuEntries = GameCanvas.buildItemRows(player);
+            menuEntries = GameCanvas.buildGearRows(player);
             break;
          case 2:
             dirty = true;
@@ -811,8 +811,8 @@ public final class MainGameScreen extends BaseScreen {
             menuEntries = new String[player.itemCount][2];
 
             for(int i = 0; i < player.itemCount; ++i) {
-               menuEntries[i][0] = String.valueOf(Resources.nameTable[player.items[i][0]][0]) + GameStrings.quantitySeparator + player.items[i][3];
-               menuEntries[i][1] = Resources.nameTable[player.items[i][0]][1];
+               menuEntries[i][0] = String.valueOf(Resources.itemTexts[player.items[i][0]][0]) + GameStrings.quantitySeparator + player.items[i][3];
+               menuEntries[i][1] = Resources.itemTexts[player.items[i][0]][1];
             }
             break;
          case 3:
@@ -894,8 +894,8 @@ public final class MainGameScreen extends BaseScreen {
             menuEntries = new String[player.itemCount][2];
 
             for(int i = 0; i < player.itemCount; ++i) {
-               menuEntries[i][0] = String.valueOf(Resources.nameTable[player.items[i][0]][0]) + GameStrings.quantityMark + player.items[i][3];
-               menuEntries[i][1] = Resources.nameTable[player.items[i][0]][1];
+               menuEntries[i][0] = String.valueOf(Resources.itemTexts[player.items[i][0]][0]) + GameStrings.quantityMark + player.items[i][3];
+               menuEntries[i][1] = Resources.itemTexts[player.items[i][0]][1];
             }
          }
          break;
@@ -1042,7 +1042,7 @@ public final class MainGameScreen extends BaseScreen {
       switch(key) {
       case -7:
          selectedIndex = this.savedIndex;
-         menuEntries = GameCanvas.buildItemRows(player);
+         menuEntries = GameCanvas.buildGearRows(player);
          mode = 2;
          return;
       case -6:
@@ -1053,9 +1053,9 @@ public final class MainGameScreen extends BaseScreen {
          }
          Vector list;
          short[] entry = (short[])(list = player.gearLists[this.savedIndex]).elementAt(selectedIndex);
-         // Purchases are refused when the player's level is below the level in column 1 of
-         // gearTable.
-         if (player.level < Resources.itemStats[entry[0]][1]) {
+         // Gear is refused when the player's level is below the level in column 1 of
+         // gearStats.
+         if (player.level < Resources.gearStats[entry[0]][1]) {
             showMessage(GameStrings.levelTooLowText, 10, 16777215, 0);
             return;
          }

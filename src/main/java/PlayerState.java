@@ -82,11 +82,11 @@ public final class PlayerState extends Actor {
 	// ---- field ----
 
 	private int stepX(int dir) {
-		return Resources.valuesB[dir];
+		return Resources.directionX[dir];
 	}
 
 	private int stepY(int dir) {
-		return Resources.valuesA[dir];
+		return Resources.directionY[dir];
 	}
 
 	private int fieldX() {
@@ -186,7 +186,7 @@ public final class PlayerState extends Actor {
 		int life = 0, magic = 0;
 		for (int i = 0; i < 4; i++) {
 			if (inventory[i] >= 0) {
-				short[] stats = Resources.itemStats[inventory[i]];
+				short[] stats = Resources.gearStats[inventory[i]];
 				weaponBonus += stats[2];
 				armorBonus += stats[3];
 				life += stats[4];
@@ -226,8 +226,8 @@ public final class PlayerState extends Actor {
 		String[][] rows = new String[gearLists[category].size()][2];
 		for (int i = 0; i < rows.length; i++) {
 			short id = ((short[]) gearLists[category].elementAt(i))[0];
-			short[] stats = Resources.itemStats[id];
-			rows[i][0] = Resources.itemNames[id];
+			short[] stats = Resources.gearStats[id];
+			rows[i][0] = Resources.gearNames[id];
 			rows[i][1] = GameStrings.labelNeedLevel2 + GameStrings.spacer8 + stats[1];
 			for (int k = 2; k < 6; k++) {
 				if (stats[k] != 0) {
@@ -255,7 +255,7 @@ public final class PlayerState extends Actor {
 		}
 		short[][] grown = new short[itemCount + 1][];
 		System.arraycopy(items, 0, grown, 0, itemCount);
-		grown[itemCount] = new short[] { id, Resources.valueTable[id][0], Resources.valueTable[id][1], 1 };
+		grown[itemCount] = new short[] { id, Resources.itemValues[id][0], Resources.itemValues[id][1], 1 };
 		items = grown;
 		itemCount++;
 	}
@@ -321,8 +321,8 @@ public final class PlayerState extends Actor {
 	/** Called by GameScreen once a saved game is read: item kinds and amounts, and the stats. */
 	public final void finishLoad() {
 		for (int i = 0; i < itemCount; i++) {
-			items[i][1] = Resources.valueTable[items[i][0]][0];
-			items[i][2] = Resources.valueTable[items[i][0]][1];
+			items[i][1] = Resources.itemValues[items[i][0]][0];
+			items[i][2] = Resources.itemValues[items[i][0]][1];
 		}
 		updateStats();
 	}
