@@ -236,7 +236,7 @@ public final class BattleScene extends BaseScreen
                     }
 
                     MainGameScreen.player.updateStats();
-                    MainGameScreen.player.drawLabel(canvas, canvas.images[3]);
+                    MainGameScreen.player.drawInBattle(canvas, canvas.images[3]);
                     // A unit that has bubble text is moved 15 right and 1 up each frame while the
                     // text is shown.
                     for(int idx = 0; idx < party.length; idx++)
@@ -590,7 +590,7 @@ public final class BattleScene extends BaseScreen
             party[idx].drawSprite(canvas, canvas.images[listOffset + Resources.foeSizes[foeType][0]], Resources.foeSizes[foeType][1]);
         }
 
-        MainGameScreen.player.drawLabel(canvas, canvas.images[3]);
+        MainGameScreen.player.drawInBattle(canvas, canvas.images[3]);
     }
 
     private void drawStatus()

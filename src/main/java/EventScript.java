@@ -30,7 +30,7 @@ public final class EventScript{
 				// the player on each tick where animState is 0.
 				MainGameScreen.player.direction=(byte)params[2];
 				if(MainGameScreen.player.tilePos==params[3]){
-					PlayerState.recalc();
+					PlayerState.centerCamera();
 					MainGameScreen.player.animState=0;
 					MainGameScreen.player.placeAt(params[3],(byte)params[2]);
 					params[5]=1;}

@@ -541,17 +541,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawClippedImage(5, 125, 36, 13, 0, 65, statusIcons);
 
-        String weap = GameStrings.weaponPrefix + player.equipment[0];
+        String weapon = GameStrings.weaponPrefix + player.ownStats[0];
 
         if (player.weaponBonus > 0)
         {
-            weap = weap + GameStrings.weaponBonusSeparator + player.weaponBonus;
+            weapon = weapon + GameStrings.weaponBonusSeparator + player.weaponBonus;
         }
-        drawTextSprites(weap, 35, 128, fontImage);
+        drawTextSprites(weapon, 35, 128, fontImage);
 
         drawClippedImage(5, 144, 36, 13, 0, 78, statusIcons);
 
-        String armor = GameStrings.armorPrefix + player.equipment[1];
+        String armor = GameStrings.armorPrefix + player.ownStats[1];
 
         if (player.armorBonus > 0)
         {
@@ -658,39 +658,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static String[][] buildGearRows(PlayerState player)
     {
-        String[][] rows = new String[player.inventory.length][2];
+        String[][] rows = new String[player.wornGear.length][2];
 
         for (int i = 0; i < rows.length; i++)
         {
-            short itemId;
-            // An inventory value of -1 marks an empty slot. Any other value indexes the item
+            short gearId;
+            // A worn gear value of -1 marks an empty slot. Any other value indexes the gear
             // tables.
-            if ((itemId = player.inventory[i]) == -1)
+            if ((gearId = player.wornGear[i]) == -1)
             {
                 rows[i][0] = GameStrings.emptySlotName;
                 rows[i][1] = GameStrings.emptySlotInfo;
             }
             else
             {
-                rows[i][0] = Resources.gearNames[itemId];
-                rows[i][1] = GameStrings.itemInfoPrefix + Resources.gearStats[itemId][1] + GameStrings.itemInfoSuffix;
+                rows[i][0] = Resources.gearNames[gearId];
+                rows[i][1] = GameStrings.itemInfoPrefix + Resources.gearStats[gearId][1] + GameStrings.itemInfoSuffix;
 
                 // Only non-zero stats are appended. Stat 1 is always shown.
-                if (Resources.gearStats[itemId][2] != 0)
+                if (Resources.gearStats[gearId][2] != 0)
                 {
-                    rows[i][1] = rows[i][1] + GameStrings.secondStatLabel + Resources.gearStats[itemId][2];
+                    rows[i][1] = rows[i][1] + GameStrings.secondStatLabel + Resources.gearStats[gearId][2];
                 }
-                if (Resources.gearStats[itemId][3] != 0)
+                if (Resources.gearStats[gearId][3] != 0)
                 {
-                    rows[i][1] = rows[i][1] + GameStrings.thirdStatLabel + Resources.gearStats[itemId][3];
+                    rows[i][1] = rows[i][1] + GameStrings.thirdStatLabel + Resources.gearStats[gearId][3];
                 }
-                if (Resources.gearStats[itemId][4] != 0)
+                if (Resources.gearStats[gearId][4] != 0)
                 {
-                    rows[i][1] = rows[i][1] + GameStrings.fourthStatLabel + Resources.gearStats[itemId][4];
+                    rows[i][1] = rows[i][1] + GameStrings.fourthStatLabel + Resources.gearStats[gearId][4];
                 }
-                if (Resources.gearStats[itemId][5] != 0)
+                if (Resources.gearStats[gearId][5] != 0)
                 {
-                    rows[i][1] = rows[i][1] + GameStrings.fifthStatLabel + Resources.gearStats[itemId][5];
+                    rows[i][1] = rows[i][1] + GameStrings.fifthStatLabel + Resources.gearStats[gearId][5];
                 }
             }
         }

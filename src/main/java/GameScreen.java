@@ -459,12 +459,12 @@ public final class GameScreen extends BaseScreen {
             MainGameScreen.player.nextExp = dataInputStream.readInt();
             MainGameScreen.player.gold = dataInputStream.readInt();
             MainGameScreen.player.expBonus = dataInputStream.readInt();
-            MainGameScreen.player.inventory[0] = dataInputStream.readShort();
-            MainGameScreen.player.inventory[1] = dataInputStream.readShort();
-            MainGameScreen.player.inventory[2] = dataInputStream.readShort();
-            MainGameScreen.player.inventory[3] = dataInputStream.readShort();
+            MainGameScreen.player.wornGear[0] = dataInputStream.readShort();
+            MainGameScreen.player.wornGear[1] = dataInputStream.readShort();
+            MainGameScreen.player.wornGear[2] = dataInputStream.readShort();
+            MainGameScreen.player.wornGear[3] = dataInputStream.readShort();
             for (int i2 = 0; i2 < 4; i2++) {
-                MainGameScreen.player.equipment[i2] = dataInputStream.readShort();
+                MainGameScreen.player.ownStats[i2] = dataInputStream.readShort();
             }
             // The skill count is a signed byte. A stored value above 127 reads as negative, and
             // then no skills are learned.

@@ -1060,7 +1060,7 @@ public final class MainGameScreen extends BaseScreen {
             return;
          }
 
-         player.buy((short)this.savedIndex, (int)selectedIndex);
+         player.equip((short)this.savedIndex, (int)selectedIndex);
          menuEntries = player.gearRows(this.savedIndex);
          scrollOffset = 0;
          selectedIndex = 0;
@@ -1206,13 +1206,13 @@ public final class MainGameScreen extends BaseScreen {
          out.writeInt(player.nextExp);
          out.writeInt(player.gold);
          out.writeInt(player.expBonus);
-         out.writeShort(player.inventory[0]);
-         out.writeShort(player.inventory[1]);
-         out.writeShort(player.inventory[2]);
-         out.writeShort(player.inventory[3]);
+         out.writeShort(player.wornGear[0]);
+         out.writeShort(player.wornGear[1]);
+         out.writeShort(player.wornGear[2]);
+         out.writeShort(player.wornGear[3]);
 
          for(int i = 0; i < 4; ++i) {
-            out.writeShort(player.equipment[i]);
+            out.writeShort(player.ownStats[i]);
          }
 
          out.writeByte(player.skillCount);

@@ -20,7 +20,7 @@ public final class PlayerState extends Actor {
 	public byte moveState = 4;
 	public byte direction;
 	public short tilePos;
-	public int clipX;
+	public int fieldPixelX;
 	private int stepOffset;
 	public boolean eventTriggered;
 	// Story state that the scripts read and set.
@@ -31,9 +31,9 @@ public final class PlayerState extends Actor {
 	public short attack, defense, weaponBonus, armorBonus;
 	public int[] attributes = new int[3];
 	// Base attack, defence, max HP and max MP; gear adds to them.
-	public short[] equipment = new short[4];
+	public short[] ownStats = new short[4];
 	// The gear worn in each category, -1 for none, and the pieces owned ({id, count} rows).
-	public short[] inventory = { -1, -1, -1, -1 };
+	public short[] wornGear = { -1, -1, -1, -1 };
 	public Vector[] gearLists = new Vector[4];
 	// Item rows: id, kind (0 HP, 1 MP), amount, count.
 	public short[][] items = new short[0][4];
@@ -51,10 +51,10 @@ public final class PlayerState extends Actor {
 	private Actor effectTarget;
 
 	public PlayerState() {
-		equipment[0] = baseStats[2];
-		equipment[1] = baseStats[3];
-		equipment[2] = baseStats[0];
-		equipment[3] = baseStats[1];
+		ownStats[0] = baseStats[2];
+		ownStats[1] = baseStats[3];
+		ownStats[2] = baseStats[0];
+		ownStats[3] = baseStats[1];
 		for (int i = 0; i < 3; i++) {
 			attributes[i] = baseStats[4 + i];
 		}
@@ -66,7 +66,7 @@ public final class PlayerState extends Actor {
 		short[] start = { 9, 4, 0, 14 };
 		for (int i = 0; i < 4; i++) {
 			gearLists[i].addElement(new short[] { start[i], 1 });
-			inventory[i] = start[i];
+			wornGear[i] = start[i];
 		}
 		gearLists[0].addElement(new short[] { 10, 1 });
 		giveItem((short) 0);
@@ -102,7 +102,7 @@ public final class PlayerState extends Actor {
 		direction = dir;
 		halt(dir);
 		held = false;
-		recalc();
+		centerCamera();
 	}
 
 	/** Starts a step in the facing direction; the step goes on tile by tile while the key is held. */
@@ -121,7 +121,7 @@ public final class PlayerState extends Actor {
 		direction = dir;
 		moveState = 4;
 		stepOffset = 0;
-		clipX = fieldX();
+		fieldPixelX = fieldX();
 	}
 
 	public final void updateMovement() {
@@ -140,12 +140,12 @@ public final class PlayerState extends Actor {
 				moveState = 4;
 			}
 		}
-		clipX = fieldX();
-		recalc();
+		fieldPixelX = fieldX();
+		centerCamera();
 	}
 
 	/** Centres the camera on the hero, kept inside the map. */
-	public static void recalc() {
+	public static void centerCamera() {
 		PlayerState p = MainGameScreen.player;
 		StageData map = MainGameScreen.stage.stageData;
 		cameraX = Math.max(0, Math.min(map.mapWidth * Resources.tileWidth - 176, p.fieldX() - 76));
@@ -185,18 +185,18 @@ public final class PlayerState extends Actor {
 		weaponBonus = armorBonus = 0;
 		int life = 0, magic = 0;
 		for (int i = 0; i < 4; i++) {
-			if (inventory[i] >= 0) {
-				short[] stats = Resources.gearStats[inventory[i]];
+			if (wornGear[i] >= 0) {
+				short[] stats = Resources.gearStats[wornGear[i]];
 				weaponBonus += stats[2];
 				armorBonus += stats[3];
 				life += stats[4];
 				magic += stats[5];
 			}
 		}
-		attack = (short) (equipment[0] + weaponBonus);
-		defense = (short) (equipment[1] + armorBonus);
-		maxHp = (short) (equipment[2] + life);
-		maxMp = (short) (equipment[3] + magic);
+		attack = (short) (ownStats[0] + weaponBonus);
+		defense = (short) (ownStats[1] + armorBonus);
+		maxHp = (short) (ownStats[2] + life);
+		maxMp = (short) (ownStats[3] + magic);
 	}
 
 	public final void gainExp(int points) {
@@ -207,10 +207,10 @@ public final class PlayerState extends Actor {
 			nextExp = growthTable[Math.min(level, growthTable.length - 1)] * 10;
 			BattleScene.messages.addElement(GameStrings.labelUpLevel + level + GameStrings.arrow + (level + 1));
 			level++;
-			equipment[0] += 2;
-			equipment[1] += 1;
-			equipment[2] += baseStats[7];
-			equipment[3] += baseStats[7] / 2;
+			ownStats[0] += 2;
+			ownStats[1] += 1;
+			ownStats[2] += baseStats[7];
+			ownStats[3] += baseStats[7] / 2;
 			for (int i = 0; i < 3; i++) {
 				attributes[i]++;
 			}
@@ -239,8 +239,8 @@ public final class PlayerState extends Actor {
 	}
 
 	/** Wears the owned piece at index of the category. */
-	public final void buy(int category, int index) {
-		inventory[category] = ((short[]) gearLists[category].elementAt(index))[0];
+	public final void equip(int category, int index) {
+		wornGear[category] = ((short[]) gearLists[category].elementAt(index))[0];
 		updateStats();
 	}
 
@@ -348,7 +348,7 @@ public final class PlayerState extends Actor {
 	}
 
 	/** Moves and draws the hero in a battle; his blow lands on the first frame of an attack. */
-	public final void drawLabel(GameCanvas canvas, Image image) {
+	public final void drawInBattle(GameCanvas canvas, Image image) {
 		switch (battleState) {
 		case 1:
 			setPosition(posX + (moveKey == -4 ? 4 : moveKey == -3 ? -4 : 0), posY + (moveKey == -2 ? 4 : moveKey == -1 ? -4 : 0));

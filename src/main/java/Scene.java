@@ -221,10 +221,10 @@ public final class Scene{
 		if(x+w<PlayerState.cameraX||x>PlayerState.cameraX+176||y+38<PlayerState.cameraY||y>PlayerState.cameraY+204){
 			return;}
 		boolean flip=false;
-		if(x>=MainGameScreen.player.clipX){
+		if(x>=MainGameScreen.player.fieldPixelX){
 			flip=true;}
 		// Centres a frame of width w on a 24-pixel cell and lifts it by 14 pixels; it is mirrored
-		// when at or right of the player's clipX.
+		// when at or right of the player's fieldPixelX.
 		canvas.drawRegionImage(x-PlayerState.cameraX-((w-24)/2),y-PlayerState.cameraY-14,w,38,frameSizes[typeId][0],0,img,flip);}
 	
 	private void drawLabel(GameCanvas canvas,Image img){
@@ -235,7 +235,7 @@ public final class Scene{
 		if(x+w<PlayerState.cameraX||x>PlayerState.cameraX+176||y+38<PlayerState.cameraY||y>PlayerState.cameraY+204){
 			return;}
 		boolean flip=false;
-		if(x>=MainGameScreen.player.clipX){
+		if(x>=MainGameScreen.player.fieldPixelX){
 			flip=true;}
 		// Draws only the top 14 pixel rows of the same frame.
 		canvas.drawRegionImage(x-PlayerState.cameraX-((w-24)/2),y-PlayerState.cameraY-14,w,14,frameSizes[typeId][0],0,img,flip);}

@@ -47,12 +47,12 @@ public class MenuTest {
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.FIRE);
 		assertEquals(GameStrings.levelTooLowText, BaseScreen.messageText.toString());
-		assertEquals(9, hero.inventory[0]);
+		assertEquals(9, hero.wornGear[0]);
 		hero.gainExp(30);
 		int attack = hero.attack;
 		Phone.tap(Phone.FIRE);
 		assertEquals(GameStrings.boughtText, BaseScreen.messageText.toString());
-		assertEquals(10, hero.inventory[0]);
+		assertEquals(10, hero.wornGear[0]);
 		assertEquals(attack + 3, hero.attack);
 		Phone.tap(Phone.SOFT_LEFT);
 		assertEquals(2, menu.mode);

@@ -33,7 +33,7 @@ public class SaveTest {
 		hero.mp = 7;
 		hero.gold = 12;
 		hero.giveItem((short) 1);
-		hero.buy(1, 0);
+		hero.equip(1, 0);
 		hero.gearLists[3].addElement(new short[] { 15, 1 });
 		saveInSlot(2);
 		byte[] saved = snapshot(hero);
@@ -63,7 +63,7 @@ public class SaveTest {
 		s.append(p.tilePos).append(p.direction).append(p.progress).append(',').append(p.hp).append(',').append(p.mp).append(',')
 				.append(p.maxHp).append(',').append(p.maxMp).append(Arrays.toString(p.attributes)).append(p.attack).append(',')
 				.append(p.defense).append(',').append(p.level).append(',').append(p.exp).append(',').append(p.nextExp).append(',')
-				.append(p.expBonus).append(',').append(p.gold).append(Arrays.toString(p.inventory)).append(Arrays.toString(p.equipment));
+				.append(p.expBonus).append(',').append(p.gold).append(Arrays.toString(p.wornGear)).append(Arrays.toString(p.ownStats));
 		for (int i = 0; i < p.skillCount; i++) {
 			s.append('s').append(p.getSkill(i).type);
 		}
