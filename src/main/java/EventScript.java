@@ -17,11 +17,11 @@ public final class EventScript{
 				// Picks the dialog for the current scene. A dialog whose kind equals player
 				// progress wins and stops the scan; a kind of 126 is only a fallback that a later
 				// match can still replace.
-				for(int i=0;i<MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs.length;i++){
-					if(MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[i].kind==126){
-						MainGameScreen.currentText=MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[i].lines;}
-					if(MainGameScreen.player.progress==MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[i].kind){
-						MainGameScreen.currentText=MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[i].lines;
+				for(int i=0;i<MainGameScreen.stage.stageData.scenes[MainGameScreen.currentScene].dialogs.length;i++){
+					if(MainGameScreen.stage.stageData.scenes[MainGameScreen.currentScene].dialogs[i].kind==126){
+						MainGameScreen.dialogPages=MainGameScreen.stage.stageData.scenes[MainGameScreen.currentScene].dialogs[i].lines;}
+					if(MainGameScreen.player.progress==MainGameScreen.stage.stageData.scenes[MainGameScreen.currentScene].dialogs[i].kind){
+						MainGameScreen.dialogPages=MainGameScreen.stage.stageData.scenes[MainGameScreen.currentScene].dialogs[i].lines;
 						break;}}
 				params[5]=1;
 				break;
@@ -121,9 +121,9 @@ public final class EventScript{
 					for(int i=0;i<ids.length;i++){
 						if(MainGameScreen.player.progress==ids[i]){
 							active=true;
-							for(int j=0;j<MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs.length;j++){
-								if(MainGameScreen.player.progress==MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[j].kind){
-									MainGameScreen.currentText=MainGameScreen.stage.stageData.scenes[MainGameScreen.currentSlot].dialogs[j].lines;
+							for(int j=0;j<MainGameScreen.stage.stageData.scenes[MainGameScreen.currentScene].dialogs.length;j++){
+								if(MainGameScreen.player.progress==MainGameScreen.stage.stageData.scenes[MainGameScreen.currentScene].dialogs[j].kind){
+									MainGameScreen.dialogPages=MainGameScreen.stage.stageData.scenes[MainGameScreen.currentScene].dialogs[j].lines;
 									break;}}
 							break;}
 						else{
@@ -141,7 +141,7 @@ public final class EventScript{
 				break;
 			case 11:
 				params[5]=1;
-				MainGameScreen.dialogDone=false;
+				MainGameScreen.creditsDone=false;
 				break;}
 	}
 

@@ -19,15 +19,15 @@ public final class MainGameScreen extends BaseScreen {
    public MainGameScreen() {
       items = new Vector();
       stage = new MainGameScreen.StageController();
-      this.buildMainMenu();
+      this.buildFieldImages();
       messageText = new StringBuffer();
       mode = 0;
    }
 
-   private void buildMainMenu() {
+   private void buildFieldImages() {
       items.removeAllElements();
-      // Stage indices above 1, other than 5 and 10, use the alternate wording for the first menu
-      // entry.
+      // Stage indices above 1, other than 5 and 10, use the alternate tile sheet for the first
+      // image.
       if (stage.stageIndex > 1 && stage.stageIndex != 5 && stage.stageIndex != 10) {
          items.addElement(GameStrings.mainMenuEntry1Alt);
       } else {
@@ -54,10 +54,10 @@ public final class MainGameScreen extends BaseScreen {
 
    public final void restoreState() {
       mode = savedState;
-      this.buildMainMenu();
+      this.buildFieldImages();
    }
 
-   private void buildSettingsMenu() {
+   private void openPauseMenu() {
       transitionPending = true;
       // The current mode is kept so that restoreState can return to it when the pause menu closes.
       savedState = (byte)mode;
@@ -74,7 +74,7 @@ public final class MainGameScreen extends BaseScreen {
    public final void onKeyPressed(int key) {
       switch(mode) {
       case 0:
-         this.handleMainKey(key);
+         this.handleFieldKey(key);
          break;
       case 2:
       case 8:
@@ -86,13 +86,13 @@ public final class MainGameScreen extends BaseScreen {
          pendingInput = key;
          break;
       case 4:
-         this.handleScroll(key);
+         this.handleTextKey(key);
          break;
       case 7:
-         this.handleOptionsKey(key);
+         this.handleSaveKey(key);
          break;
       case 11:
-         this.handleDialogKey(key);
+         this.handleCreditsKey(key);
       }
 
    }
@@ -100,7 +100,7 @@ public final class MainGameScreen extends BaseScreen {
    public final void paint(Graphics g) {
       switch(mode) {
       case 0:
-         updateStage();
+         drawStage();
          drawMessage(centerX, screenHeight / 5);
          if (messageTimer <= 0) {
             player.updateMovement();
@@ -110,7 +110,7 @@ public final class MainGameScreen extends BaseScreen {
             player.checkTrigger();
             drawHud();
             if (player.eventTriggered) {
-               this.processEvent(stage.stageData.scenes[currentSlot]);
+               this.processEvent(stage.stageData.scenes[currentScene]);
             }
 
             this.checkEncounter();
@@ -126,7 +126,7 @@ public final class MainGameScreen extends BaseScreen {
          break;
       case 1:
          drawMessage(centerX, screenHeight / 5);
-         updateStage();
+         drawStage();
          player.updateMovement();
          movePlayer();
          player.draw(canvas, canvas.images[1]);
@@ -141,7 +141,7 @@ public final class MainGameScreen extends BaseScreen {
          Scene scene;
          // A finished scene is torn down through resetEventState, so the next trigger loads its
          // events fresh.
-         if ((scene = stage.stageData.scenes[currentSlot]).done) {
+         if ((scene = stage.stageData.scenes[currentScene]).done) {
             mode = 0;
             resetEventState();
             return;
@@ -150,10 +150,10 @@ public final class MainGameScreen extends BaseScreen {
          try {
             scene.update();
             // The event kind is read from params[1]. Kind 0 switches to the text view only when
-            // currentText is set, then falls through to the shared break.
-            switch(scene.events[stage.stageData.scenes[currentSlot].currentEvent].params[1]) {
+            // dialogPages is set, then falls through to the shared break.
+            switch(scene.events[stage.stageData.scenes[currentScene].currentEvent].params[1]) {
             case 0:
-               if (currentText != null) {
+               if (dialogPages != null) {
                   mode = 4;
                }
             case 1:
@@ -174,13 +174,13 @@ public final class MainGameScreen extends BaseScreen {
             case 8:
                // An active kind 8 event shows text first. Otherwise params[3] is the stage to load
                // and params[4] is the tile the player lands on.
-               if (stage.stageData.scenes[currentSlot].events[stage.stageData.scenes[currentSlot].currentEvent].active) {
+               if (stage.stageData.scenes[currentScene].events[stage.stageData.scenes[currentScene].currentEvent].active) {
                   mode = 4;
                   break;
                }
 
-               short target = stage.stageData.scenes[currentSlot].events[stage.stageData.scenes[currentSlot].currentEvent].params[4];
-               byte stageId = (byte)stage.stageData.scenes[currentSlot].events[stage.stageData.scenes[currentSlot].currentEvent].params[3];
+               short target = stage.stageData.scenes[currentScene].events[stage.stageData.scenes[currentScene].currentEvent].params[4];
+               byte stageId = (byte)stage.stageData.scenes[currentScene].events[stage.stageData.scenes[currentScene].currentEvent].params[3];
                // resetPendingResult always returns false, so the stage change below runs on every
                // path.
                if (this.resetPendingResult()) {
@@ -197,15 +197,15 @@ public final class MainGameScreen extends BaseScreen {
                canvas.screenManager.switchScreen(this, canvas.fieldScreen, (byte)0);
                break;
             case 9:
-               if (player.learnSkill((byte)scene.events[stage.stageData.scenes[currentSlot].currentEvent].params[2])) {
-                  showMessage(String.valueOf(GameStrings.learnedPrefix) + Resources.skillTexts[scene.events[stage.stageData.scenes[currentSlot].currentEvent].params[2]][0], 10, 16776960, 16777215);
+               if (player.learnSkill((byte)scene.events[stage.stageData.scenes[currentScene].currentEvent].params[2])) {
+                  showMessage(String.valueOf(GameStrings.learnedPrefix) + Resources.skillTexts[scene.events[stage.stageData.scenes[currentScene].currentEvent].params[2]][0], 10, 16776960, 16777215);
                }
                break;
             case 10:
                new StringBuffer();
                break;
             case 11:
-               dialogLines = loadMenu(2)[0];
+               creditLines = loadMenu(2)[0];
                slot = 0;
                mode = 11;
                return;
@@ -250,7 +250,7 @@ public final class MainGameScreen extends BaseScreen {
             }
             break;
          case 3:
-            this.drawMenuItems();
+            this.drawSystemMenu();
             canvas.drawSoftKeys(GameStrings.systemLeftKey, GameStrings.systemRightKey);
             break;
          case 4:
@@ -284,7 +284,7 @@ public final class MainGameScreen extends BaseScreen {
          }
          break;
       case 4:
-         updateStage();
+         drawStage();
          player.draw(canvas, canvas.images[1]);
          stage.stageData.drawAbove(canvas);
          drawHud();
@@ -300,7 +300,7 @@ public final class MainGameScreen extends BaseScreen {
          slot = 0;
          break;
       case 6:
-         updateStage();
+         drawStage();
          player.draw(canvas, canvas.images[1]);
          stage.stageData.drawAbove(canvas);
          drawHud();
@@ -313,7 +313,7 @@ public final class MainGameScreen extends BaseScreen {
          }
          break;
       case 7:
-         GameScreen.drawSlotList(GameStrings.saveTitle, optionIndex2, GameStrings.saveLeftKey, GameStrings.saveRightKey, g);
+         GameScreen.drawSlotList(GameStrings.saveTitle, saveSlot, GameStrings.saveLeftKey, GameStrings.saveRightKey, g);
          GameCanvas.g.setColor(16776845);
          break;
       case 8:
@@ -324,7 +324,7 @@ public final class MainGameScreen extends BaseScreen {
          }
          break;
       case 11:
-         if (!dialogDone) {
+         if (!creditsDone) {
             this.drawCredits();
          } else {
             // The prompt blinks by switching colour every frame.
@@ -455,7 +455,7 @@ public final class MainGameScreen extends BaseScreen {
 
    public final void onKeyReleased(int key) {
       if (mode == 0) {
-         this.handleSoftKey(key);
+         this.stopOnRelease(key);
       }
 
    }
@@ -478,7 +478,7 @@ public final class MainGameScreen extends BaseScreen {
       canvas.clearImages();
    }
 
-   private void handleMainKey(int key) {
+   private void handleFieldKey(int key) {
       switch(key) {
       case -7:
       default:
@@ -486,7 +486,7 @@ public final class MainGameScreen extends BaseScreen {
       case -6:
          this.menuIndex = 0;
          selectIcon((byte)0);
-         this.buildSettingsMenu();
+         this.openPauseMenu();
          break;
       case -4:
          if (player.moveState == 4) {
@@ -515,7 +515,7 @@ public final class MainGameScreen extends BaseScreen {
 
    }
 
-   private void handleSoftKey(int key) {
+   private void stopOnRelease(int key) {
       switch(mode) {
       case 0:
          switch(key) {
@@ -574,7 +574,7 @@ public final class MainGameScreen extends BaseScreen {
 
    }
 
-   private static void updateStage() {
+   private static void drawStage() {
       stage.drawTiles();
       stage.stageData.drawBelow(canvas);
    }
@@ -611,28 +611,28 @@ public final class MainGameScreen extends BaseScreen {
 
    private static void resetEventState() {
       player.eventTriggered = false;
-      stage.stageData.scenes[currentSlot].currentEvent = 0;
-      stage.stageData.scenes[currentSlot].done = false;
-      stage.stageData.scenes[currentSlot].dialogs = null;
-      stage.stageData.scenes[currentSlot].events = null;
+      stage.stageData.scenes[currentScene].currentEvent = 0;
+      stage.stageData.scenes[currentScene].done = false;
+      stage.stageData.scenes[currentScene].dialogs = null;
+      stage.stageData.scenes[currentScene].events = null;
    }
 
    private boolean drawScrollingText(Graphics g) {
-      if (currentText == null) {
+      if (dialogPages == null) {
          return false;
       } else {
-         ++scrollOffset2;
+         ++textOffset;
          // An index of -1 is treated as the first page.
-         if (scrollIndex == -1) {
-            scrollIndex = 0;
+         if (pageIndex == -1) {
+            pageIndex = 0;
          }
 
          g.setFont(Resources.font);
          GameCanvas.g.drawImage(canvas.images[5], 88, 204, 33);
          g.setClip(22, 150, 136, textAreaHeight);
-         if (currentText[scrollIndex][0].equals(GameStrings.primarySpeaker)) {
+         if (dialogPages[pageIndex][0].equals(GameStrings.primarySpeaker)) {
             g.setColor(16777175);
-         } else if (currentText[scrollIndex][0].equals(GameStrings.secondarySpeaker)) {
+         } else if (dialogPages[pageIndex][0].equals(GameStrings.secondarySpeaker)) {
             g.setColor(16711687);
          } else {
             g.setColor(16759815);
@@ -643,24 +643,24 @@ public final class MainGameScreen extends BaseScreen {
                // The line shown in the top row comes from the pixel offset: offset / lineSpacing -
                // 2. With lineSpacing 12 and offset 30, that is line 0 at y = 148 - 6. Lines with
                // negative indices stay blank while the text scrolls in.
-               textLine = scrollOffset2 / lineSpacing - 3 + 1;
-               textX = 148 - scrollOffset2 % lineSpacing * 1;
+               textLine = textOffset / lineSpacing - 3 + 1;
+               textY = 148 - textOffset % lineSpacing * 1;
             }
 
             if (textLine + i > 0) {
-               if (textLine + i > currentText[scrollIndex].length - 1) {
+               if (textLine + i > dialogPages[pageIndex].length - 1) {
                   break;
                }
 
                // At most four lines are drawn, clipped to the three-line text area.
-               g.drawString(currentText[scrollIndex][textLine + i], 28, textX + i * Resources.lineHeight, 20);
+               g.drawString(dialogPages[pageIndex][textLine + i], 28, textY + i * Resources.lineHeight, 20);
             }
          }
 
          g.setClip(0, 0, screenWidth, screenHeight);
          // The page counts as finished once scrolling has started and the third visible row has
          // reached the last line. The last line of the page is shown last.
-         if (textLine >= 1 && textLine + 3 - 1 >= currentText[scrollIndex].length) {
+         if (textLine >= 1 && textLine + 3 - 1 >= dialogPages[pageIndex].length) {
             scrollAtEnd = true;
          } else {
             scrollAtEnd = false;
@@ -670,18 +670,18 @@ public final class MainGameScreen extends BaseScreen {
       }
    }
 
-   private void handleScroll(int key) {
+   private void handleTextKey(int key) {
       if (scrollAtEnd) {
          if (key != 0) {
-            ++scrollIndex;
+            ++pageIndex;
             // Once past the last page, the text state is cleared and the scene resumes in mode 1.
-            if (scrollIndex >= currentText.length) {
-               scrollOffset2 = 0;
-               scrollIndex = 0;
-               currentText = null;
+            if (pageIndex >= dialogPages.length) {
+               textOffset = 0;
+               pageIndex = 0;
+               dialogPages = null;
                mode = 1;
             } else {
-               scrollOffset2 = 0;
+               textOffset = 0;
             }
 
             scrollAtEnd = false;
@@ -691,11 +691,11 @@ public final class MainGameScreen extends BaseScreen {
          if (key == -2) {
             // The down key snaps the offset to the next whole line. For example, offset 30 with
             // spacing 12 becomes 36.
-            scrollOffset2 += lineSpacing - scrollOffset2 % lineSpacing;
+            textOffset += lineSpacing - textOffset % lineSpacing;
             return;
          }
 
-         ++scrollOffset2;
+         ++textOffset;
       }
 
    }
@@ -758,18 +758,18 @@ public final class MainGameScreen extends BaseScreen {
             counter = 0;
             break;
          case 1:
-            this.handleSubmenuKey(key);
+            this.handleGearKey(key);
             break;
          case 2:
             if (player.itemCount > 0) {
-               this.handleListKey(key);
+               this.handleItemKey(key);
             }
             break;
          case 3:
-            this.handleActionKey(key);
+            this.handleSystemKey(key);
             break;
          case 4:
-            this.handleNoteKey(key);
+            this.handleSkillKey(key);
          }
          break;
       case -4:
@@ -845,7 +845,7 @@ public final class MainGameScreen extends BaseScreen {
 
    }
 
-   private void handleOptionsKey(int key) {
+   private void handleSaveKey(int key) {
       switch(key) {
       case -7:
          mode = 2;
@@ -854,7 +854,7 @@ public final class MainGameScreen extends BaseScreen {
       case -5:
          // Saving writes the chosen slot, shows a confirmation once it is stored, and returns to the
          // menu.
-         if (saveGame(this.optionIndex2)) {
+         if (saveGame(this.saveSlot)) {
             showMessage(GameStrings.savedText, 10, 16777215, 0);
          }
          mode = 2;
@@ -863,22 +863,22 @@ public final class MainGameScreen extends BaseScreen {
       default:
          break;
       case -2:
-         ++this.optionIndex2;
+         ++this.saveSlot;
          // The save slot index wraps within 0..2.
-         if (this.optionIndex2 > 2) {
-            this.optionIndex2 = 0;
+         if (this.saveSlot > 2) {
+            this.saveSlot = 0;
          }
          break;
       case -1:
-         --this.optionIndex2;
-         if (this.optionIndex2 < 0) {
-            this.optionIndex2 = 2;
+         --this.saveSlot;
+         if (this.saveSlot < 0) {
+            this.saveSlot = 2;
          }
       }
 
    }
 
-   private void handleListKey(int key) {
+   private void handleItemKey(int key) {
       switch(key) {
       case -6:
       case -5:
@@ -938,13 +938,13 @@ public final class MainGameScreen extends BaseScreen {
 
    }
 
-   private void handleSubmenuKey(int key) {
+   private void handleGearKey(int key) {
       switch(key) {
       case -6:
       case -5:
          // The chosen gear category is remembered so the shop can rebuild its rows and return to
          // this category.
-         this.savedIndex = selectedIndex;
+         this.gearCategory = selectedIndex;
          menuEntries = player.gearRows(selectedIndex);
          selectedIndex = 0;
          mode = 3;
@@ -972,7 +972,7 @@ public final class MainGameScreen extends BaseScreen {
 
    }
 
-   private void drawMenuItems() {
+   private void drawSystemMenu() {
       GameCanvas.drawPanel(50, menuEntries.length * Resources.lineHeight + 10);
       GameCanvas.g.setFont(Resources.font);
 
@@ -988,14 +988,14 @@ public final class MainGameScreen extends BaseScreen {
 
    }
 
-   private void handleActionKey(int key) {
+   private void handleSystemKey(int key) {
       switch(key) {
       case -6:
       case -5:
          switch(selectedIndex) {
          case 0:
             GameScreen.loadSaveSlots();
-            this.optionIndex2 = 0;
+            this.saveSlot = 0;
             mode = 7;
             return;
          case 1:
@@ -1041,7 +1041,7 @@ public final class MainGameScreen extends BaseScreen {
    private void handleShopKey(int key) {
       switch(key) {
       case -7:
-         selectedIndex = this.savedIndex;
+         selectedIndex = this.gearCategory;
          menuEntries = GameCanvas.buildGearRows(player);
          mode = 2;
          return;
@@ -1052,7 +1052,7 @@ public final class MainGameScreen extends BaseScreen {
             return;
          }
          Vector list;
-         short[] entry = (short[])(list = player.gearLists[this.savedIndex]).elementAt(selectedIndex);
+         short[] entry = (short[])(list = player.gearLists[this.gearCategory]).elementAt(selectedIndex);
          // Gear is refused when the player's level is below the level in column 1 of
          // gearStats.
          if (player.level < Resources.gearStats[entry[0]][1]) {
@@ -1060,8 +1060,8 @@ public final class MainGameScreen extends BaseScreen {
             return;
          }
 
-         player.equip((short)this.savedIndex, (int)selectedIndex);
-         menuEntries = player.gearRows(this.savedIndex);
+         player.equip((short)this.gearCategory, (int)selectedIndex);
+         menuEntries = player.gearRows(this.gearCategory);
          scrollOffset = 0;
          selectedIndex = 0;
          showMessage(GameStrings.boughtText, 10, 16777215, 0);
@@ -1101,7 +1101,7 @@ public final class MainGameScreen extends BaseScreen {
 
    }
 
-   private void handleNoteKey(int key) {
+   private void handleSkillKey(int key) {
       switch(key) {
       case -6:
       case -5:
@@ -1152,22 +1152,22 @@ public final class MainGameScreen extends BaseScreen {
       GameCanvas.g.setColor(16777215);
       GameCanvas.g.setFont(Resources.font);
 
-      for(int i = 0; i < dialogLines.length; ++i) {
-         GameCanvas.g.drawString(dialogLines[i], 20, 204 - slot * 2 + i * Resources.lineHeight, 20);
+      for(int i = 0; i < creditLines.length; ++i) {
+         GameCanvas.g.drawString(creditLines[i], 20, 204 - slot * 2 + i * Resources.lineHeight, 20);
       }
 
       // The credits rise 2 pixels per frame from the bottom edge and finish once slot reaches 191.
       if (204 - slot * 2 < -177) {
-         dialogDone = true;
+         creditsDone = true;
       } else {
-         dialogDone = false;
+         creditsDone = false;
       }
 
    }
 
-   private void handleDialogKey(int key) {
+   private void handleCreditsKey(int key) {
       // A key press leaves the credits only after they have fully scrolled.
-      if (key != 0 && dialogDone) {
+      if (key != 0 && creditsDone) {
          canvas.titleScreen.openMenu((byte)0);
          canvas.screenManager.switchScreen(this, canvas.titleScreen, (byte)3);
       }
@@ -1295,20 +1295,20 @@ public final class MainGameScreen extends BaseScreen {
    public static final int textAreaHeight = 3 * Resources.lineHeight + 4;
    public static byte encounterSteps = 0;
    public static byte encounterThreshold = -1;
-   public static byte scrollIndex = 0;
-   public static short scrollOffset2 = 0;
+   public static byte pageIndex = 0;
+   public static short textOffset = 0;
    public static boolean scrollAtEnd;
-   public static String[][] currentText = null;
-   public static byte currentSlot;
-   public byte savedIndex = 0;
-   private String[] dialogLines;
-   public static boolean dialogDone = false;
+   public static String[][] dialogPages = null;
+   public static byte currentScene;
+   public byte gearCategory = 0;
+   private String[] creditLines;
+   public static boolean creditsDone = false;
    public static StageController stage;
    public static PlayerState player = new PlayerState();
    public static boolean sceneReady = false;
    public byte menuIndex = 0;
-   public byte optionIndex2 = 0;
-   private int textX;
+   public byte saveSlot = 0;
+   private int textY;
    private int textLine;
    private byte savedState = -1;
    private boolean transitionPending = false;

@@ -163,7 +163,7 @@ public final class PlayerState extends Actor {
 			Scene scene = map.scenes[i];
 			if (scene.visible && scene.x / Resources.tileWidth == col && scene.y / Resources.tileHeight == row) {
 				eventTriggered = true;
-				MainGameScreen.currentSlot = (byte) i;
+				MainGameScreen.currentScene = (byte) i;
 				halt(direction);
 				return;
 			}

@@ -58,15 +58,15 @@ public class FieldTest {
 		MainGameScreen field = Phone.canvas.fieldScreen;
 		Phone.walk(Phone.UP, 4);
 		assertTrue(hero.eventTriggered);
-		assertEquals(0, MainGameScreen.currentSlot);
+		assertEquals(0, MainGameScreen.currentScene);
 		Phone.frames(1);
 		// Step 0: the dialog for progress 0, a page longer than the three-line view.
 		assertEquals(4, field.mode);
-		assertEquals(2, MainGameScreen.currentText.length);
-		assertTrue(MainGameScreen.currentText[0].length > 4);
+		assertEquals(2, MainGameScreen.dialogPages.length);
+		assertTrue(MainGameScreen.dialogPages[0].length > 4);
 		Phone.frames(10);
 		Phone.canvas.keyPressed(Phone.FIRE);
-		assertEquals(0, MainGameScreen.scrollIndex);
+		assertEquals(0, MainGameScreen.pageIndex);
 		Phone.runScript();
 		// Steps 6, 9, 2, 5, 5, 7, 1 and 10 ran in order.
 		assertEquals(1, hero.progress);
@@ -79,7 +79,7 @@ public class FieldTest {
 		Phone.walk(Phone.UP, 2);
 		Phone.frames(1);
 		assertEquals(4, field.mode);
-		assertEquals(1, MainGameScreen.currentText.length);
+		assertEquals(1, MainGameScreen.dialogPages.length);
 	}
 
 	@Test
@@ -153,7 +153,7 @@ public class FieldTest {
 		Phone.frames(20);
 		Phone.tap(Phone.FIRE);
 		assertEquals(11, canvas.fieldScreen.mode);
-		assertTrue(Phone.until(() -> MainGameScreen.dialogDone, 300));
+		assertTrue(Phone.until(() -> MainGameScreen.creditsDone, 300));
 		Phone.tap(Phone.FIRE);
 		assertSame(canvas.titleScreen, canvas.currentState);
 		assertEquals(3, canvas.titleScreen.mode);
