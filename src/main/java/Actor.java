@@ -9,7 +9,7 @@ public abstract class Actor {
 	// Creature.attack sets state 2 and kind, the type of the creature that struck.
 	public byte state, kind;
 	public short posX, posY;
-	public String bubbleText = GameStrings.emptyDG;
+	public String bubbleText = GameStrings.noBubbleText;
 	private byte bubbleTicks;
 
 	public final void setPosition(int x, int y) {
@@ -43,7 +43,7 @@ public abstract class Actor {
 		GameCanvas.g.setFont(Resources.font);
 		GameCanvas.drawOutlinedText(bubbleText, x, y, Graphics.BOTTOM | Graphics.HCENTER, 0xffffff, 0xff0000);
 		if (--bubbleTicks <= 0) {
-			bubbleText = GameStrings.emptyDG;
+			bubbleText = GameStrings.noBubbleText;
 		}
 	}
 }

@@ -35,13 +35,13 @@ public final class BattleScene extends BaseScreen
         if((MainGameScreen.stage.stageIndex > 1)    &&
             (MainGameScreen.stage.stageIndex !=5)   &&
             (MainGameScreen.stage.stageIndex !=10))
-            items.addElement(GameStrings.emptyH);
+            items.addElement(GameStrings.emptyBattleImageAlt);
         else
-            items.addElement(GameStrings.emptyI);
+            items.addElement(GameStrings.emptyBattleImage);
         items.addElement(GameStrings.pathFight1);
         items.addElement(GameStrings.pathArrow);
         items.addElement(GameStrings.pathHeroAtt);
-        items.addElement(GameStrings.emptyM);
+        items.addElement(GameStrings.emptyBattleImage4);
         items.addElement(GameStrings.pathMagic);
         items.addElement(GameStrings.pathJm3);
         items.addElement(GameStrings.pathBloodBar);
@@ -52,7 +52,7 @@ public final class BattleScene extends BaseScreen
         items.addElement(GameStrings.pathM2);
         listOffset = items.size();
         for(int idx = 0; idx < foeImages.length; idx++)
-            items.addElement(GameStrings.emptyV);
+            items.addElement(GameStrings.emptyFoeImage);
         if(party != null)
             showFoeImage(party[0].type);
     }
@@ -134,7 +134,7 @@ public final class BattleScene extends BaseScreen
                 {
                 case 0:
                     canvas.drawStatusPanel(MainGameScreen.player, canvas.images[5], canvas.images[4], canvas.images[0]);
-                    canvas.drawSoftKeys(GameStrings.emptyAd, GameStrings.labelReturn);
+                    canvas.drawSoftKeys(GameStrings.battleStatusLeftKey, GameStrings.labelReturn);
                     break;
 
                 case 2:
@@ -148,7 +148,7 @@ public final class BattleScene extends BaseScreen
                         GameCanvas.g.setColor(0xffffff);
                         GameCanvas.g.setFont(Resources.font);
                         GameCanvas.g.drawString(GameStrings.labelNoItems, 88, 92, 17);
-                        canvas.drawSoftKeys(GameStrings.emptyAk, GameStrings.labelReturn4);
+                        canvas.drawSoftKeys(GameStrings.battleNoItemsLeftKey, GameStrings.labelReturn4);
                     }
                     break;
 
@@ -750,7 +750,7 @@ public final class BattleScene extends BaseScreen
         // Every foe image row after listOffset is blanked, and then only the row that the foe
         // tables give this type shows its image.
         for(int idx = 0; idx < foeImages.length; idx++)
-            items.setElementAt(GameStrings.emptyAA, idx + listOffset);
+            items.setElementAt(GameStrings.emptyFoeImage2, idx + listOffset);
         byte slot = Resources.foeSizes[foeType][0];
         items.setElementAt(foeImages[slot], slot + listOffset);
     }

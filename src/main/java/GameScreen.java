@@ -71,7 +71,7 @@ public final class GameScreen extends BaseScreen {
                 handleInput(takeInput());
                 break;
             case 4:
-                switch (GameCanvas.textScreen.paint(graphics, GameStrings.helpText, "Help", takeInput(), GameStrings.emptyAZ, GameStrings.labelReturn6)) {
+                switch (GameCanvas.textScreen.paint(graphics, GameStrings.helpText, "Help", takeInput(), GameStrings.textLeftKey, GameStrings.labelReturn6)) {
                     case 1:
                         openMenu(this.menuIndex);
                         break;
@@ -114,7 +114,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 6:
-                switch (GameCanvas.textScreen.paint(graphics, GameStrings.textAbout, GameStrings.labelAbout, takeInput(), GameStrings.emptyAZ, GameStrings.labelReturn6)) {
+                switch (GameCanvas.textScreen.paint(graphics, GameStrings.textAbout, GameStrings.labelAbout, takeInput(), GameStrings.textLeftKey, GameStrings.labelReturn6)) {
                     case 1:
                         openMenu(this.menuIndex);
                         break;
@@ -591,7 +591,7 @@ public final class GameScreen extends BaseScreen {
             GameCanvas.g.drawString(this.tickerText, this.tickerX, 2, 20);
         }
         GameCanvas.g.setClip(0, 0, 176, 204);
-        GameCanvas.drawSoftKeyLabels(GameStrings.emptyBs, GameStrings.labelSkip, 16777215);
+        GameCanvas.drawSoftKeyLabels(GameStrings.introLeftKey, GameStrings.labelSkip, 16777215);
         switch (takeInput()) {
             // -7 skips the rest of the intro and goes straight to the story.
             case -7:
@@ -703,7 +703,7 @@ public final class GameScreen extends BaseScreen {
                 break;
         }
         GameCanvas.g.setClip(0, 0, 176, 204);
-        GameCanvas.drawSoftKeyLabels(GameStrings.emptyBI, GameStrings.labelSkip2, 0);
+        GameCanvas.drawSoftKeyLabels(GameStrings.storyLeftKey, GameStrings.labelSkip2, 0);
         switch (takeInput()) {
             // -7 skips the story and starts the new game at once, as phase 6 does.
             case -7:

@@ -29,27 +29,27 @@ public final class MainGameScreen extends BaseScreen {
       // Stage indices above 1, other than 5 and 10, use the alternate tile sheet for the first
       // image.
       if (stage.stageIndex > 1 && stage.stageIndex != 5 && stage.stageIndex != 10) {
-         items.addElement(GameStrings.mainMenuEntry1Alt);
+         items.addElement(GameStrings.pathCj1);
       } else {
-         items.addElement(GameStrings.mainMenuEntry1);
+         items.addElement(GameStrings.pathCj);
       }
 
-      items.addElement(GameStrings.mainMenuEntry2);
-      items.addElement(GameStrings.mainMenuEntry3);
-      items.addElement(GameStrings.mainMenuEntry4);
-      items.addElement(GameStrings.mainMenuEntry5);
-      items.addElement(GameStrings.mainMenuEntry6);
-      items.addElement(GameStrings.mainMenuEntry7);
-      items.addElement(GameStrings.mainMenuEntry8);
-      items.addElement(GameStrings.mainMenuEntry9);
-      items.addElement(GameStrings.mainMenuEntry10);
-      items.addElement(GameStrings.mainMenuEntry11);
-      items.addElement(GameStrings.mainMenuEntry12);
-      items.addElement(GameStrings.mainMenuEntry13);
-      items.addElement(GameStrings.mainMenuEntry14);
-      items.addElement(GameStrings.mainMenuEntry15);
-      items.addElement(GameStrings.mainMenuEntry16);
-      items.addElement(GameStrings.mainMenuEntry17);
+      items.addElement(GameStrings.pathHero);
+      items.addElement(GameStrings.pathNpc);
+      items.addElement(GameStrings.pathJm1);
+      items.addElement(GameStrings.pathJm2);
+      items.addElement(GameStrings.pathJm4Field);
+      items.addElement(GameStrings.pathLf0);
+      items.addElement(GameStrings.pathLf1);
+      items.addElement(GameStrings.pathLf2);
+      items.addElement(GameStrings.pathLf3);
+      items.addElement(GameStrings.pathLf4);
+      items.addElement(GameStrings.pathLf5);
+      items.addElement(GameStrings.pathLf6);
+      items.addElement(GameStrings.pathLf7);
+      items.addElement(GameStrings.pathLf8);
+      items.addElement(GameStrings.pathLf9);
+      items.addElement(GameStrings.pathLf10);
    }
 
    public final void restoreState() {
@@ -62,13 +62,13 @@ public final class MainGameScreen extends BaseScreen {
       // The current mode is kept so that restoreState can return to it when the pause menu closes.
       savedState = (byte)mode;
       items.removeAllElements();
-      items.addElement(GameStrings.pauseMenuEntry1);
-      items.addElement(GameStrings.pauseMenuEntry2);
-      items.addElement(GameStrings.pauseMenuEntry3);
-      items.addElement(GameStrings.pauseMenuEntry4);
-      items.addElement(GameStrings.pauseMenuEntry5);
-      items.addElement(GameStrings.pauseMenuEntry6);
-      items.addElement(GameStrings.pauseMenuEntry7);
+      items.addElement(GameStrings.pathNumber3);
+      items.addElement(GameStrings.pathUiTitle2);
+      items.addElement(GameStrings.pathUiBg2);
+      items.addElement(GameStrings.pathHeroTitle2);
+      items.addElement(GameStrings.pathHeroIcon2);
+      items.addElement(GameStrings.pathArrow4);
+      items.addElement(GameStrings.pathEquip2);
    }
 
    public final void onKeyPressed(int key) {
@@ -341,7 +341,7 @@ public final class MainGameScreen extends BaseScreen {
          ++slot;
          break;
       case 12:
-         switch(GameCanvas.textScreen.paint(g, GameStrings.helpText, "Help", takeInput(), GameStrings.emptyAZ, GameStrings.labelReturn6)) {
+         switch(GameCanvas.textScreen.paint(g, GameStrings.helpText, "Help", takeInput(), GameStrings.textLeftKey, GameStrings.labelReturn6)) {
          case 0:
          default:
             break;

@@ -53,7 +53,7 @@ public final class TextScreen {
 			int paramInt5, int paramInt6) {
 		paramGraphics.setFont(font);
 		paramGraphics.setColor(paramInt6);
-		String str = GameStrings.emptyEo;
+		String str = GameStrings.emptyLine;
 		int i = 0;
 		paramInt6 = 0;
 		while (paramInt3 < paramString.length() && i < paramInt4) {
@@ -74,7 +74,7 @@ public final class TextScreen {
 						* (lineGaps[0] + lineHeight), 0);
 				i++;
 				paramInt6 = 0;
-				str = GameStrings.emptyEp;
+				str = GameStrings.emptyLine2;
 			}
 			// '&' resets the character count of the current line
 			if (paramString.charAt(paramInt3) == '&') {
