@@ -20,7 +20,7 @@ public final class GameScreen extends BaseScreen {
     public short flockX = -140;
     public short tickerX = 0;
     public String flagsStoreName = GameStrings.recordStoreSms;
-    public static byte[] slotLevels = new byte[3];
+    public static byte[] slotStages = new byte[3];
     public String tickerText = GameStrings.textIntro1;
     private int textPage = 0;
     private int typeCounter = 0;
@@ -35,8 +35,8 @@ public final class GameScreen extends BaseScreen {
         loadSaveSlots();
     }
 
-    public final void onKeyPressed(int i) {
-        this.pendingInput = i;
+    public final void onKeyPressed(int key) {
+        this.pendingInput = key;
     }
 
     /**
@@ -90,7 +90,7 @@ public final class GameScreen extends BaseScreen {
                     case -6:
                     case -5:
                         // Only slots with a stored level can be loaded; empty slots hold -1.
-                        if (slotLevels[this.slotIndex] > -1) {
+                        if (slotStages[this.slotIndex] > -1) {
                             loadSlot(this.slotIndex);
                             canvas.fieldScreen.restoreState();
                             canvas.screenManager.switchScreen(this, canvas.fieldScreen, (byte) 0);
@@ -208,7 +208,7 @@ public final class GameScreen extends BaseScreen {
         canvas.exitRequested = true;
     }
 
-    public final void onKeyReleased(int i) {
+    public final void onKeyReleased(int key) {
     }
 
     public final void setScreen(GameCanvas gameCanvas) {
@@ -219,14 +219,14 @@ public final class GameScreen extends BaseScreen {
         canvas.clearImages();
     }
 
-    public final void openMenu(byte b) {
+    public final void openMenu(byte entry) {
         this.items.removeAllElements();
         this.items.addElement(GameStrings.pathCover);
         this.items.addElement(GameStrings.pathTitle);
         this.items.addElement(GameStrings.pathArrow3);
         this.counter = 0;
         this.slot = 0;
-        this.menuIndex = b;
+        this.menuIndex = entry;
         this.mode = 3;
     }
 
@@ -259,8 +259,8 @@ public final class GameScreen extends BaseScreen {
      * Handles the main menu. -5 or -6 activates the highlighted one of the six entries, and -1 and
      * -2 move the cursor with wrap-around in 0..5.
      */
-    private void handleInput(int i) {
-        switch (i) {
+    private void handleInput(int key) {
+        switch (key) {
             case -6:
             case -5:
                 this.slotIndex = 0;
@@ -317,8 +317,8 @@ public final class GameScreen extends BaseScreen {
      * stay empty if the store cannot be opened or read.
      */
     public static void loadSaveSlots() {
-        for (int i = 0; i < slotLevels.length; i++) {
-            slotLevels[i] = -1;
+        for (int i = 0; i < slotStages.length; i++) {
+            slotStages[i] = -1;
         }
         RecordStore recordStore;
         try {
@@ -349,9 +349,9 @@ public final class GameScreen extends BaseScreen {
             for (int i = 0; i < 3; i++) {
                 // Record ids start at 1, so slot i is record i + 1.
                 byte[] record = recordStore.getRecord(i + 1);
-                // Byte 0 is the level index, or -1 for an empty slot. drawSlotList uses it to
+                // Byte 0 is the stage index, or -1 for an empty slot. drawSlotList uses it to
                 // index MainGameScreen.stageNames.
-                slotLevels[i] = record[0];
+                slotStages[i] = record[0];
                 // A one-byte record is an empty slot and has no progress field.
                 if (record.length != 1) {
                     // Bytes 1 to 4 are a big-endian int stored one higher than the shown value.
@@ -368,7 +368,7 @@ public final class GameScreen extends BaseScreen {
         }
     }
 
-    public static void drawSlotList(String str, byte b, String str2, String str3, Graphics graphics) {
+    public static void drawSlotList(String title, byte selected, String leftKey, String rightKey, Graphics graphics) {
         graphics.setColor(9718828);
         graphics.fillRect(0, 0, 176, 204);
         graphics.fillRect(6, 6, BaseScreen.screenWidth - 12, BaseScreen.screenHeight - 10);
@@ -377,43 +377,43 @@ public final class GameScreen extends BaseScreen {
         GameCanvas.g.setColor(1783903);
         GameCanvas.g.setFont(Resources.font);
         // Anchor 33 centres the title horizontally with its baseline at the bottom, at y 28.
-        GameCanvas.g.drawString(str, BaseScreen.centerX, 28, 33);
+        GameCanvas.g.drawString(title, BaseScreen.centerX, 28, 33);
         GameCanvas.g.drawLine(BaseScreen.centerX - 40, 32, BaseScreen.centerX + 40, 32);
         for (int i = 0; i < 3; i++) {
-            if (slotLevels[i] == -1) {
+            if (slotStages[i] == -1) {
                 GameCanvas.g.drawString(GameStrings.separator, BaseScreen.centerX + 20, (i * 20) + 44, 24);
             } else {
                 // A filled slot shows its progress value, the separator, and the first entry of
-                // its level's data.
-                GameCanvas.g.drawString(new StringBuffer(String.valueOf(slotProgress[i])).append(GameStrings.spacer4).append(MainGameScreen.stageNames[slotLevels[i]][0]).toString(), BaseScreen.centerX + 20, (i * Resources.lineHeight) + 44, 24);
+                // its stage's data.
+                GameCanvas.g.drawString(new StringBuffer(String.valueOf(slotProgress[i])).append(GameStrings.spacer4).append(MainGameScreen.stageNames[slotStages[i]][0]).toString(), BaseScreen.centerX + 20, (i * Resources.lineHeight) + 44, 24);
             }
         }
         GameCanvas.g.setColor(16711680);
         // The marker's y uses the same 20-pixel row step and 44 offset as the empty-slot rows.
-        GameCanvas.g.fillRect(BaseScreen.centerX - 74, ((b * 20) + 44) + 3, 6, 6);
+        GameCanvas.g.fillRect(BaseScreen.centerX - 74, ((selected * 20) + 44) + 3, 6, 6);
         GameCanvas.g.setColor(16776845);
         graphics.setFont(Resources.font);
         // When the soft keys are swapped, the labels swap too, so each label stays over the key
         // that triggers it.
         if (GameCanvas.textSwapped) {
-            String str4 = str2;
-            str2 = str3;
-            str3 = str4;
+            String temp = leftKey;
+            leftKey = rightKey;
+            rightKey = temp;
         }
-        if (str2 != null) {
-            graphics.drawString(str2, 14, BaseScreen.screenHeight - 8, 36);
+        if (leftKey != null) {
+            graphics.drawString(leftKey, 14, BaseScreen.screenHeight - 8, 36);
         }
-        if (str3 != null) {
-            graphics.drawString(str3, BaseScreen.screenWidth - 14, BaseScreen.screenHeight - 8, 40);
+        if (rightKey != null) {
+            graphics.drawString(rightKey, BaseScreen.screenWidth - 14, BaseScreen.screenHeight - 8, 40);
         }
     }
 
     /**
-     * Rebuilds MainGameScreen.player from slot i. The fields are read in a fixed order that must match
+     * Rebuilds MainGameScreen.player from slot index. The fields are read in a fixed order that must match
      * the order they were written; adding or moving a field shifts everything after it. Returns
      * false only if the store cannot be opened or has no records.
      */
-    private static boolean loadSlot(int i) {
+    private static boolean loadSlot(int index) {
         byte[] record;
         try {
             // The store is opened without being created, because a missing store means there is
@@ -422,7 +422,7 @@ public final class GameScreen extends BaseScreen {
             if (openRecordStore.getNumRecords() == 0) {
                 return false;
             }
-            record = openRecordStore.getRecord(i + 1);
+            record = openRecordStore.getRecord(index + 1);
             openRecordStore.closeRecordStore();
         } catch (RecordStoreException e) {
             return false;
@@ -431,10 +431,10 @@ public final class GameScreen extends BaseScreen {
         DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
         MainGameScreen.player = new PlayerState();
         try {
-            // Byte 0 is the level index, and bytes 1 to 4 are the progress field, as in
+            // Byte 0 is the stage index, and bytes 1 to 4 are the progress field, as in
             // loadSaveSlots.
-            byte level = dataInputStream.readByte();
-            slotProgress[i] = dataInputStream.readInt() - 1;
+            byte stageIndex = dataInputStream.readByte();
+            slotProgress[index] = dataInputStream.readInt() - 1;
             MainGameScreen.player.tilePos = dataInputStream.readShort();
             MainGameScreen.player.direction = dataInputStream.readByte();
             MainGameScreen.player.progress = dataInputStream.readByte();
@@ -444,10 +444,10 @@ public final class GameScreen extends BaseScreen {
             MainGameScreen.player.maxMp = dataInputStream.readShort();
             // The level is loaded and placeAt() runs before the saved stats are read, so the stored
             // values overwrite the defaults that placeAt() produces.
-            MainGameScreen.loadStage(level);
+            MainGameScreen.loadStage(stageIndex);
             MainGameScreen.player.placeAt(MainGameScreen.player.tilePos, MainGameScreen.player.direction);
-            for (int i2 = 0; i2 < 3; i2++) {
-                MainGameScreen.player.attributes[i2] = dataInputStream.readInt();
+            for (int i = 0; i < 3; i++) {
+                MainGameScreen.player.attributes[i] = dataInputStream.readInt();
             }
             // updateStats runs after the three base stats are in place, and before the derived
             // values read below overwrite it.
@@ -463,33 +463,33 @@ public final class GameScreen extends BaseScreen {
             MainGameScreen.player.wornGear[1] = dataInputStream.readShort();
             MainGameScreen.player.wornGear[2] = dataInputStream.readShort();
             MainGameScreen.player.wornGear[3] = dataInputStream.readShort();
-            for (int i2 = 0; i2 < 4; i2++) {
-                MainGameScreen.player.ownStats[i2] = dataInputStream.readShort();
+            for (int i = 0; i < 4; i++) {
+                MainGameScreen.player.ownStats[i] = dataInputStream.readShort();
             }
             // The skill count is a signed byte. A stored value above 127 reads as negative, and
             // then no skills are learned.
             byte skillCount = dataInputStream.readByte();
-            for (int i2 = 0; i2 < skillCount; i2++) {
+            for (int i = 0; i < skillCount; i++) {
                 MainGameScreen.player.learnSkill(dataInputStream.readByte());
             }
             MainGameScreen.player.itemCount = dataInputStream.readByte();
             // Each item row has four shorts, but only columns 0 and 3 are stored.
             MainGameScreen.player.items = new short[MainGameScreen.player.itemCount][4];
-            for (int i2 = 0; i2 < MainGameScreen.player.itemCount; i2++) {
-                MainGameScreen.player.items[i2][0] = dataInputStream.readByte();
-                MainGameScreen.player.items[i2][3] = dataInputStream.readByte();
+            for (int i = 0; i < MainGameScreen.player.itemCount; i++) {
+                MainGameScreen.player.items[i][0] = dataInputStream.readByte();
+                MainGameScreen.player.items[i][3] = dataInputStream.readByte();
             }
             // Four gear lists follow. Each is a short count and then that many pairs of shorts.
-            for (int i4 = 0; i4 < 4; i4++) {
-                Vector vector = new Vector();
+            for (int category = 0; category < 4; category++) {
+                Vector list = new Vector();
                 short count = dataInputStream.readShort();
-                for (int i5 = 0; i5 < count; i5++) {
-                    short[] sArr = new short[2];
-                    sArr[0] = dataInputStream.readShort();
-                    sArr[1] = dataInputStream.readShort();
-                    vector.addElement(sArr);
+                for (int j = 0; j < count; j++) {
+                    short[] entry = new short[2];
+                    entry[0] = dataInputStream.readShort();
+                    entry[1] = dataInputStream.readShort();
+                    list.addElement(entry);
                 }
-                MainGameScreen.player.gearLists[i4] = vector;
+                MainGameScreen.player.gearLists[category] = list;
             }
         } catch (Exception e) {
             // a short record keeps whatever was read so far
@@ -505,13 +505,13 @@ public final class GameScreen extends BaseScreen {
     private void drawMenu() {
         GameCanvas.drawClippedImage(0, 0, canvas.images[0].getWidth(), canvas.images[0].getHeight(), 0, 0, canvas.images[0]);
         for (int i = 0; i < 6; i++) {
-            int i2 = 0;
+            int sourceX = 0;
             if (this.menuIndex == i) {
-                i2 = 72;
+                sourceX = 72;
             }
             // Each menu entry is a 22-pixel row of the strip image. The highlighted entry takes
             // the copy 72 pixels to the right.
-            GameCanvas.drawClippedImage(6, ((i * 22) + 72) + 1, 72, 22, i2, i * 22, canvas.images[1]);
+            GameCanvas.drawClippedImage(6, ((i * 22) + 72) + 1, 72, 22, sourceX, i * 22, canvas.images[1]);
         }
     }
 
@@ -623,7 +623,7 @@ public final class GameScreen extends BaseScreen {
         if (this.phase >= 3 && this.phase <= 6) {
             GameCanvas.drawClippedImage((176 - canvas.images[1].getWidth()) >> 1, portraitY, canvas.images[1].getWidth(), canvas.images[1].getHeight(), 0, 0, canvas.images[1]);
         }
-        int width = (176 - canvas.images[2].getWidth()) >> 1;
+        int boxX = (176 - canvas.images[2].getWidth()) >> 1;
         switch (this.phase) {
             case 0:
                 this.counter++;
@@ -635,9 +635,9 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 1:
-                GameCanvas.drawClippedImage(width, 148, canvas.images[2].getWidth(), canvas.images[2].getHeight(), 0, 0, canvas.images[2]);
-                GameCanvas.drawClippedImage(width + 15, 153, canvas.images[4].getWidth(), canvas.images[4].getHeight(), 0, 0, canvas.images[4]);
-                boolean done = typeText(GameStrings.textStory1, width + 66, 153, 94, 2, 10011633);
+                GameCanvas.drawClippedImage(boxX, 148, canvas.images[2].getWidth(), canvas.images[2].getHeight(), 0, 0, canvas.images[2]);
+                GameCanvas.drawClippedImage(boxX + 15, 153, canvas.images[4].getWidth(), canvas.images[4].getHeight(), 0, 0, canvas.images[4]);
+                boolean done = typeText(GameStrings.textStory1, boxX + 66, 153, 94, 2, 10011633);
                 this.counter++;
                 if (done && this.counter > 30) {
                     // counter now holds the portrait's y.
@@ -657,7 +657,7 @@ public final class GameScreen extends BaseScreen {
                 }
                 break;
             case 3:
-                GameCanvas.drawClippedImage(width, 148, canvas.images[2].getWidth(), canvas.images[2].getHeight(), 0, 0, canvas.images[2]);
+                GameCanvas.drawClippedImage(boxX, 148, canvas.images[2].getWidth(), canvas.images[2].getHeight(), 0, 0, canvas.images[2]);
                 // Typing state is reset so each story line starts on its first page.
                 this.textPage = 0;
                 this.typeCounter = 0;
@@ -668,27 +668,27 @@ public final class GameScreen extends BaseScreen {
                 }
                 // odd lines are spoken by the second speaker
                 if (this.storyIndex % 2 == 1) {
-                    GameCanvas.drawClippedImage(width + 15, 153, canvas.images[3].getWidth(), canvas.images[3].getHeight(), 0, 0, canvas.images[3]);
+                    GameCanvas.drawClippedImage(boxX + 15, 153, canvas.images[3].getWidth(), canvas.images[3].getHeight(), 0, 0, canvas.images[3]);
                     this.phase = 4;
                     break;
                 }
-                GameCanvas.drawClippedImage(width + 15, 153, canvas.images[4].getWidth(), canvas.images[4].getHeight(), 0, 0, canvas.images[4]);
+                GameCanvas.drawClippedImage(boxX + 15, 153, canvas.images[4].getWidth(), canvas.images[4].getHeight(), 0, 0, canvas.images[4]);
                 this.phase = 5;
                 break;
             case 4:
-                GameCanvas.drawClippedImage(width, 148, canvas.images[2].getWidth(), canvas.images[2].getHeight(), 0, 0, canvas.images[2]);
-                GameCanvas.drawClippedImage(width + 15, 153, canvas.images[3].getWidth(), canvas.images[3].getHeight(), 0, 0, canvas.images[3]);
+                GameCanvas.drawClippedImage(boxX, 148, canvas.images[2].getWidth(), canvas.images[2].getHeight(), 0, 0, canvas.images[2]);
+                GameCanvas.drawClippedImage(boxX + 15, 153, canvas.images[3].getWidth(), canvas.images[3].getHeight(), 0, 0, canvas.images[3]);
                 // When a line has finished typing, the story returns to phase 3 to pick the
                 // speaker of the next line.
-                if (typeText(this.storyLines[this.storyIndex], width + 66, 153, 94, 2, 14382736)) {
+                if (typeText(this.storyLines[this.storyIndex], boxX + 66, 153, 94, 2, 14382736)) {
                     this.storyIndex++;
                     this.phase = 3;
                 }
                 break;
             case 5:
-                GameCanvas.drawClippedImage(width, 148, canvas.images[2].getWidth(), canvas.images[2].getHeight(), 0, 0, canvas.images[2]);
-                GameCanvas.drawClippedImage(width + 15, 153, canvas.images[4].getWidth(), canvas.images[4].getHeight(), 0, 0, canvas.images[4]);
-                if (typeText(this.storyLines[this.storyIndex], width + 66, 153, 94, 2, 10011633)) {
+                GameCanvas.drawClippedImage(boxX, 148, canvas.images[2].getWidth(), canvas.images[2].getHeight(), 0, 0, canvas.images[2]);
+                GameCanvas.drawClippedImage(boxX + 15, 153, canvas.images[4].getWidth(), canvas.images[4].getHeight(), 0, 0, canvas.images[4]);
+                if (typeText(this.storyLines[this.storyIndex], boxX + 66, 153, 94, 2, 10011633)) {
                     this.storyIndex++;
                     this.phase = 3;
                 }
@@ -718,85 +718,84 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * Types str into a box i wide at (i, i2), i4 lines high, in colour i5. It reveals one
+     * Types text into a box width pixels wide at (x, y), lines lines high, in colour color. It reveals one
      * character every three frames, one page at a time, and returns true once the last page is
      * fully shown. textPage and typeCounter must be reset to 0 before a new string is typed.
      */
-    private boolean typeText(String str, int i, int i2, int i3, int i4, int i5) {
-        int charsPerLine = charsPerLine(i3);
+    private boolean typeText(String text, int x, int y, int width, int lines, int color) {
+        int charsPerLine = charsPerLine(width);
         // Page size is chars per line times lines. For example, width 94 with charWidth 18 gives 5
         // chars per line; with 2 lines that is 10 chars per page, so a 23-char string needs 3
         // pages.
-        int i6 = charsPerLine * i4;
-        int length = str.length() / i6;
-        if (str.length() % i6 != 0) {
-            length++;
+        int pageSize = charsPerLine * lines;
+        int pageCount = text.length() / pageSize;
+        if (text.length() % pageSize != 0) {
+            pageCount++;
         }
-        boolean z = false;
-        if (this.textPage >= length) {
-            z = true;
+        boolean done = false;
+        if (this.textPage >= pageCount) {
+            done = true;
             // When every page has been typed, the last page is redrawn in full; 100 is clamped
             // down to the page size by drawTextPage.
-            drawTextPage(i, i2, i3, i4, str, (length - 1) * i6, 100, i5);
+            drawTextPage(x, y, width, lines, text, (pageCount - 1) * pageSize, 100, color);
         } else {
-            length = this.textPage * i6;
             this.typeCounter++;
             // typeCounter / 3 is the number of characters revealed on this page so far.
-            if (drawTextPage(i, i2, i3, i4, str, length, this.typeCounter / 3, i5)) {
+            if (drawTextPage(x, y, width, lines, text, this.textPage * pageSize, this.typeCounter / 3, color)) {
                 this.typeCounter = 0;
                 this.textPage++;
             }
         }
-        return z;
+        return done;
     }
 
     /**
-     * Draws up to i6 characters of the page that starts at offset i5 in str. It returns true when
-     * i6 covers the whole page, which for the last page may be shorter than a full one.
+     * Draws up to shown characters of the page that starts at offset start in text. It returns
+     * true when shown covers the whole page, which for the last page may be shorter than a full one.
      */
-    private boolean drawTextPage(int i, int i2, int i3, int i4, String str, int i5, int i6, int i7) {
+    private boolean drawTextPage(int x, int y, int width, int lines, String text, int start, int shown, int color) {
         // The clip keeps text inside the box. It is reset to the full screen before returning.
-        GameCanvas.g.setClip(i, i2, i3, i4 * Resources.lineHeight);
-        int charsPerLine = charsPerLine(i3);
+        GameCanvas.g.setClip(x, y, width, lines * Resources.lineHeight);
+        int charsPerLine = charsPerLine(width);
         // The reveal count never goes above one page.
-        if (charsPerLine * i4 < i6) {
-            i6 = charsPerLine * i4;
+        if (charsPerLine * lines < shown) {
+            shown = charsPerLine * lines;
         }
         String page;
         // The last page may be shorter than a full page, so both the substring and the reveal
         // count stop at the end of the string.
-        if (i5 + (i4 * charsPerLine) > str.length()) {
-            page = str.substring(i5);
-            if (i5 + i6 > str.length()) {
-                i6 = str.length() - i5;
+        if (start + (lines * charsPerLine) > text.length()) {
+            page = text.substring(start);
+            if (start + shown > text.length()) {
+                shown = text.length() - start;
             }
         } else {
-            page = str.substring(i5, i5 + (i4 * charsPerLine));
+            page = text.substring(start, start + (lines * charsPerLine));
         }
         GameCanvas.g.setFont(Resources.font);
-        GameCanvas.g.setColor(i7);
+        GameCanvas.g.setColor(color);
         // Only lines that have at least started revealing are drawn. Each line is cut from the
         // page at multiples of charsPerLine.
-        for (int i8 = 0; i8 < i4 && i8 <= i6 / charsPerLine; i8++) {
-            int i9 = (i8 + 1) * charsPerLine;
-            if (i9 > page.length()) {
-                i9 = page.length();
+        for (int line = 0; line < lines && line <= shown / charsPerLine; line++) {
+            int end = (line + 1) * charsPerLine;
+            if (end > page.length()) {
+                end = page.length();
             }
-            GameCanvas.g.drawString(page.substring(i8 * charsPerLine, i9), i, (Resources.lineHeight * i8) + i2, 20);
+            GameCanvas.g.drawString(page.substring(line * charsPerLine, end), x, (Resources.lineHeight * line) + y, 20);
         }
         GameCanvas.g.setClip(0, 0, 176, 204);
-        if (i6 >= page.length()) {
+        if (shown >= page.length()) {
             return true;
         }
         return false;
     }
 
-    private static int charsPerLine(int i) {
+    private static int charsPerLine(int width) {
         // A charWidth of zero or less is replaced with 18 before dividing, so the division is
         // never by zero.
         if (Resources.charWidth <= 0) {
             Resources.charWidth = 18;
         }
-        return i / Resources.charWidth;
+        return width / Resources.charWidth;
     }
 }

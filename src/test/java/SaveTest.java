@@ -41,8 +41,8 @@ public class SaveTest {
 		Phone.tap(Phone.DOWN);
 		Phone.tap(Phone.FIRE);
 		assertEquals(5, canvas.titleScreen.mode);
-		assertEquals(1, GameScreen.slotLevels[2]);
-		assertEquals(-1, GameScreen.slotLevels[0]);
+		assertEquals(1, GameScreen.slotStages[2]);
+		assertEquals(-1, GameScreen.slotStages[0]);
 		// An empty slot does nothing.
 		Phone.tap(Phone.FIRE);
 		assertEquals(5, canvas.titleScreen.mode);
