@@ -11,7 +11,7 @@ public final class TextScreen {
 	public int scrollStep;
 	private final byte[] lineGaps = { 1, 6, 6 };
 
-	public TextScreen(GameCanvas paramGameCanvas) {
+	public TextScreen(GameCanvas canvas) {
 		mirrored = GameCanvas.textSwapped;
 		dirty = false;
 		width = 176;
@@ -32,92 +32,91 @@ public final class TextScreen {
 		scrollStep = 20;
 	}
 
-	private void drawSoftKeys(Graphics paramGraphics, String paramString1,
-			String paramString2, int paramInt) {
+	private void drawSoftKeys(Graphics graphics, String leftKey,
+			String rightKey, int color) {
 		if (mirrored) {
-			String str = paramString1;
-			paramString1 = paramString2;
-			paramString2 = str;
+			String temp = leftKey;
+			leftKey = rightKey;
+			rightKey = temp;
 		}
-		paramGraphics.setClip(0, 0, 176, 204);
-		paramGraphics.setColor(paramInt);
-		paramGraphics.setFont(Resources.font);
+		graphics.setClip(0, 0, 176, 204);
+		graphics.setColor(color);
+		graphics.setFont(Resources.font);
 		// Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, placing the labels in the bottom
 		// corners.
-		paramGraphics.drawString(paramString1, 0, 203, 36);
-		paramGraphics.drawString(paramString2, 175, 203, 40);
+		graphics.drawString(leftKey, 0, 203, 36);
+		graphics.drawString(rightKey, 175, 203, 40);
 	}
 
-	private boolean drawWrappedText(Graphics paramGraphics, String paramString,
-			int paramInt1, int paramInt2, int paramInt3, int paramInt4,
-			int paramInt5, int paramInt6) {
-		paramGraphics.setFont(font);
-		paramGraphics.setColor(paramInt6);
-		String str = GameStrings.emptyLine;
-		int i = 0;
-		paramInt6 = 0;
-		while (paramInt3 < paramString.length() && i < paramInt4) {
-			if ((paramString.charAt(paramInt3) != '\n')
-					&& (paramString.charAt(paramInt3) != '&')) {
-				str = new StringBuffer(String.valueOf(str)).append(
-						paramString.charAt(paramInt3)).toString();
+	private boolean drawWrappedText(Graphics graphics, String text,
+			int x, int y, int start, int maxLines,
+			int maxChars, int color) {
+		graphics.setFont(font);
+		graphics.setColor(color);
+		String line = GameStrings.emptyLine;
+		int row = 0;
+		int lineChars = 0;
+		while (start < text.length() && row < maxLines) {
+			if ((text.charAt(start) != '\n')
+					&& (text.charAt(start) != '&')) {
+				line = line + text.charAt(start);
 			}
-			paramInt6++;
+			lineChars++;
 			// A line is flushed when it reaches maxChars, at a newline, or at the last character,
 			// so a final partial line is still drawn.
-			if ((paramInt6 >= paramInt5)
-					|| (paramString.charAt(paramInt3) == '\n')
-					|| (paramInt3 >= paramString.length() - 1)) {
+			if ((lineChars >= maxChars)
+					|| (text.charAt(start) == '\n')
+					|| (start >= text.length() - 1)) {
 				// Each line sits lineHeight plus lineGaps[0] below the previous one, e.g. 20 + 1 =
 				// 21 pixels with the fallback height.
-				paramGraphics.drawString(str, paramInt1, paramInt2 + i
+				graphics.drawString(line, x, y + row
 						* (lineGaps[0] + lineHeight), 0);
-				i++;
-				paramInt6 = 0;
-				str = GameStrings.emptyLine2;
+				row++;
+				lineChars = 0;
+				line = GameStrings.emptyLine2;
 			}
 			// '&' resets the character count of the current line
-			if (paramString.charAt(paramInt3) == '&') {
-				paramInt6 = 0;
+			if (text.charAt(start) == '&') {
+				lineChars = 0;
 			}
-			paramInt3++;
+			start++;
 		}
 		// True only when the whole string was consumed and the last line's y is above 0, meaning
 		// the text has scrolled fully off the top.
-		if ((paramInt3 == paramString.length())
-				&& (paramInt2 + i * (lineGaps[0] + lineHeight) < 0)) {
+		if ((start == text.length())
+				&& (y + row * (lineGaps[0] + lineHeight) < 0)) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public final byte paint(Graphics paramGraphics, String paramString1,
-			String paramString2, int paramInt1, String paramString3,
-			String paramString4) {
-		byte b = 0;
-		paramGraphics.setClip(0, 0, width, height);
-		paramGraphics.setColor(0);
-		paramGraphics.fillRect(0, 0, width, height);
+	public final byte paint(Graphics graphics, String text,
+			String title, int key, String leftKey,
+			String rightKey) {
+		byte result = 0;
+		graphics.setClip(0, 0, width, height);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, width, height);
 		int lineCount = 0;
 		int lineChars = 0;
 		int j;
 		// skip the text that belongs to earlier pages
-		for (j = 0; (j < paramString1.length())
+		for (j = 0; (j < text.length())
 				&& (lineCount / 1000 < scrollPage); j++) {
-			if (paramString1.charAt(j) == '&') {
+			if (text.charAt(j) == '&') {
 				lineChars = 0;
 			}
 			lineChars++;
-			if ((lineChars >= charsPerLine) || (paramString1.charAt(j) == '\n')) {
+			if ((lineChars >= charsPerLine) || (text.charAt(j) == '\n')) {
 				lineCount++;
 				lineChars = 0;
 			}
 		}
-		if (j < paramString1.length()) {
+		if (j < text.length()) {
 			// The text starts near the bottom and moves up as scrollOffset grows; once it has left
 			// the top, the offset returns to 0 and the scroll restarts.
-			scrollOffset = drawWrappedText(paramGraphics, paramString1, 20, height
+			scrollOffset = drawWrappedText(graphics, text, 20, height
 					- 30 - scrollOffset, j, 1000, charsPerLine, 16777215) ? 0
 					: scrollOffset;
 		}
@@ -127,21 +126,21 @@ public final class TextScreen {
 		}
 		// Auto-scroll advances 2 pixels per paint, or 4 when the soft keys are mirrored.
 		scrollOffset += step;
-		paramGraphics.setColor(0);
+		graphics.setColor(0);
 		// The bands are cleared after the body text so that scrolling text never covers the title
 		// or the soft-key labels.
-		paramGraphics.fillRect(0, 0, width, 30);
-		paramGraphics.fillRect(0, height - 30, width, 30);
-		drawSoftKeys(paramGraphics, paramString3, paramString4, 16777215);
-		paramGraphics.setColor(16777215);
-		paramGraphics.drawString(paramString2, width >> 1, 10, 17);
+		graphics.fillRect(0, 0, width, 30);
+		graphics.fillRect(0, height - 30, width, 30);
+		drawSoftKeys(graphics, leftKey, rightKey, 16777215);
+		graphics.setColor(16777215);
+		graphics.drawString(title, width >> 1, 10, 17);
 		// Returns -1 for the left soft key and 1 for the right, each only when that label is
 		// non-empty, otherwise 0.
-		switch (paramInt1) {
+		switch (key) {
 		case -6:
 		case -5:
-			if (paramString3.length() > 0) {
-				b = -1;
+			if (leftKey.length() > 0) {
+				result = -1;
 			}
 			break;
 		case -2:
@@ -153,12 +152,12 @@ public final class TextScreen {
 		case -7:
 			scrollOffset = 0;
 			scrollPage = 0;
-			if (paramString4.length() > 0) {
-				b = 1;
+			if (rightKey.length() > 0) {
+				result = 1;
 			}
 		default:
-			return b;
+			return result;
 		}
-		return b;
+		return result;
 	}
 }
