@@ -58,7 +58,7 @@ public abstract class BaseScreen {
     
     public abstract void onKeyPressed(int keyCode);
     
-    public abstract void onKeyReleased(int n);
+    public abstract void onKeyReleased(int key);
     
     /**
      * This reads and clears the pending input, so each input is handled only once.
@@ -73,55 +73,55 @@ public abstract class BaseScreen {
      * The duration is cast to byte, so values above 127 wrap around. A value of 0 or less never
      * shows the message.
      */
-    public static void showMessage(final String s, final int n, final int messageColor, final int messageAltColor) {
-        BaseScreen.messageTimer = (byte)n;
+    public static void showMessage(final String text, final int duration, final int messageColor, final int messageAltColor) {
+        BaseScreen.messageTimer = (byte)duration;
         BaseScreen.messageText.setLength(0);
-        BaseScreen.messageText.append(s);
+        BaseScreen.messageText.append(text);
         BaseScreen.messageColor = messageColor;
         BaseScreen.messageAltColor = messageAltColor;
     }
     
-    public static void drawButton(final int n, final int n2, final byte b, final Image image) {
-        int n3 = 0;
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
+    public static void drawButton(final int x, final int y, final byte style, final Image image) {
+        int sourceX = 0;
+        int sourceY = 0;
+        int width = 0;
+        int height = 0;
         // The style value picks a source offset and size in the button image. Any value other than
         // 1, 2 or 3 gives the style-0 frame.
-        switch (b) {
+        switch (style) {
             case 1: {
-                n3 = 0;
-                n4 = 5;
-                n5 = 10;
-                n6 = 5;
+                sourceX = 0;
+                sourceY = 5;
+                width = 10;
+                height = 5;
                 break;
             }
             case 2: {
-                n3 = 10;
-                n4 = 0;
-                n5 = 5;
-                n6 = 10;
+                sourceX = 10;
+                sourceY = 0;
+                width = 5;
+                height = 10;
                 break;
             }
             case 3: {
-                n3 = 15;
-                n4 = 0;
-                n5 = 5;
-                n6 = 10;
+                sourceX = 15;
+                sourceY = 0;
+                width = 5;
+                height = 10;
                 break;
             }
             default: {
-                n3 = 0;
-                n4 = 0;
-                n5 = 10;
-                n6 = 5;
+                sourceX = 0;
+                sourceY = 0;
+                width = 10;
+                height = 5;
                 break;
             }
         }
-        GameCanvas.drawClippedImage(n, n2, n5, n6, n3, n4, image);
+        GameCanvas.drawClippedImage(x, y, width, height, sourceX, sourceY, image);
     }
     
-    public static void drawMessage(final int n, final int n2) {
+    public static void drawMessage(final int x, final int y) {
         if (BaseScreen.messageTimer > 0) {
             // While more than 6 ticks remain, the colour alternates between the two message
             // colours each frame. The last 6 ticks stay in messageColor.
@@ -137,7 +137,7 @@ public abstract class BaseScreen {
                 GameCanvas.g.setColor(BaseScreen.messageColor);
             }
             GameCanvas.g.setFont(Resources.font);
-            GameCanvas.g.drawString(BaseScreen.messageText.toString(), n, n2, 17);
+            GameCanvas.g.drawString(BaseScreen.messageText.toString(), x, y, 17);
             // One tick is used per draw, and the timer never goes below zero.
             --BaseScreen.messageTimer;
             if (BaseScreen.messageTimer <= 0) {
@@ -153,31 +153,31 @@ public abstract class BaseScreen {
     public byte scrollDir;
     public byte visibleRows;
     
-    public final void drawMenu(final int n, final Image image, final String[][] array) {
+    public final void drawMenu(final int y, final Image image, final String[][] entries) {
         final short listHeight = (short)(3 * Resources.lineHeight + 10);
-        GameCanvas.drawPanel(n, listHeight);
+        GameCanvas.drawPanel(y, listHeight);
         GameCanvas.g.setFont(Resources.font);
         // At most three entries are shown, starting at scrollOffset. selectedIndex is compared
         // against the absolute index, not the visible row.
-        for (int i = this.scrollOffset; i < array.length && i < 3 + this.scrollOffset; ++i) {
+        for (int i = this.scrollOffset; i < entries.length && i < 3 + this.scrollOffset; ++i) {
             if (this.selectedIndex == i) {
                 // The arrow's y is the top of the row: with lineHeight 15, (row + 1) * 15 - 15
                 // equals row * 15.
-                GameCanvas.drawClippedImage(9, n + 5 + Resources.lineHeight * (i - this.scrollOffset + 1) - 15, 20, 10, 20, 0, image);
+                GameCanvas.drawClippedImage(9, y + 5 + Resources.lineHeight * (i - this.scrollOffset + 1) - 15, 20, 10, 20, 0, image);
                 GameCanvas.g.setColor(0);
             }
             else {
                 GameCanvas.g.setColor(16777177);
             }
-            GameCanvas.g.drawString(array[i][0], 30, n + 5 + Resources.lineHeight * (i - this.scrollOffset), 20);
+            GameCanvas.g.drawString(entries[i][0], 30, y + 5 + Resources.lineHeight * (i - this.scrollOffset), 20);
         }
         // The scroll buttons are drawn only when there are at least three entries.
-        if (array.length >= 3) {
-            drawButton(156, n + 5, (byte)1, image);
-            drawButton(156, n + listHeight - 15, (byte)0, image);
+        if (entries.length >= 3) {
+            drawButton(156, y + 5, (byte)1, image);
+            drawButton(156, y + listHeight - 15, (byte)0, image);
         }
-        GameCanvas.drawPanel(n + (listHeight + 3), (short)(10 + Resources.lineHeight * this.visibleRows));
-        this.clipTop = (short)(n + (listHeight + 3) + 5);
+        GameCanvas.drawPanel(y + (listHeight + 3), (short)(10 + Resources.lineHeight * this.visibleRows));
+        this.clipTop = (short)(y + (listHeight + 3) + 5);
         // A negative textScroll means no position has been set yet, so the text starts aligned
         // with the clip top. The constructor sets -1 for this.
         if (this.textScroll < 0) {
@@ -188,7 +188,7 @@ public abstract class BaseScreen {
         GameCanvas.g.setClip(0, (int)this.clipTop, 176, this.visibleRows * Resources.lineHeight);
         final String[] lines;
         // Description text bounces up and down when it has more lines than fit
-        if ((lines = GameCanvas.splitIntoChunks(array[this.selectedIndex][1], 9)).length > this.visibleRows) {
+        if ((lines = GameCanvas.splitIntoChunks(entries[this.selectedIndex][1], 9)).length > this.visibleRows) {
             if (this.scrollDir < 0) {
                 if (this.textScroll + (lines.length - this.visibleRows) * Resources.lineHeight <= this.clipTop) {
                     this.scrollDir = (byte)(-(int)this.scrollDir);
@@ -208,19 +208,19 @@ public abstract class BaseScreen {
         GameCanvas.g.setClip(0, 0, 176, 204);
     }
     
-    public static void drawOptionList(final Image image, final byte b, final String[][] array) {
+    public static void drawOptionList(final Image image, final byte selected, final String[][] entries) {
         for (int i = 0; i < 4; ++i) {
-            int n = 0;
-            if (i == b) {
-                n = 15;
+            int sourceX = 0;
+            if (i == selected) {
+                sourceX = 15;
                 GameCanvas.g.setColor(0);
             }
             else {
                 GameCanvas.g.setColor(16777177);
             }
             GameCanvas.g.setFont(Resources.font);
-            GameCanvas.drawClippedImage(7, 21 + i * 22, 15, 15, n, i * 15, image);
-            GameCanvas.g.drawString(array[i][0], 25, 21 + i * Resources.lineHeight, GameCanvas.anchor);
+            GameCanvas.drawClippedImage(7, 21 + i * 22, 15, 15, sourceX, i * 15, image);
+            GameCanvas.g.drawString(entries[i][0], 25, 21 + i * Resources.lineHeight, GameCanvas.anchor);
         }
     }
     
@@ -238,51 +238,51 @@ public abstract class BaseScreen {
      * This leaves exactly one icon highlighted. An index outside 0..4 throws after all highlights
      * have already been cleared.
      */
-    public static void selectIcon(final byte b) {
+    public static void selectIcon(final byte index) {
         for (int i = 0; i < BaseScreen.iconStates.length; ++i) {
             BaseScreen.iconStates[i][1] = 0;
         }
-        BaseScreen.iconStates[b][1] = 1;
+        BaseScreen.iconStates[index][1] = 1;
     }
     
     /**
      * Icons are 30 px apart. Column iconStates[i][0] * 26 picks the frame, and source row 13 is
      * used for the highlighted one instead of row 0.
      */
-    public static void drawIconBar(final GameCanvas gameCanvas, final Image image, final Image image2) {
-        GameCanvas.g.drawImage(image, 0, 0, 0);
+    public static void drawIconBar(final GameCanvas canvas, final Image background, final Image icons) {
+        GameCanvas.g.drawImage(background, 0, 0, 0);
         for (int i = 0; i < BaseScreen.iconStates.length; ++i) {
             if (BaseScreen.iconStates[i][1] == 1) {
-                GameCanvas.drawClippedImage(6 + i * 30, 3, 26, 13, BaseScreen.iconStates[i][0] * 26, 13, image2);
+                GameCanvas.drawClippedImage(6 + i * 30, 3, 26, 13, BaseScreen.iconStates[i][0] * 26, 13, icons);
             }
             else {
-                GameCanvas.drawClippedImage(6 + i * 30, 3, 26, 13, BaseScreen.iconStates[i][0] * 26, 0, image2);
+                GameCanvas.drawClippedImage(6 + i * 30, 3, 26, 13, BaseScreen.iconStates[i][0] * 26, 0, icons);
             }
         }
     }
     
     // Reads groups of string records: group count, then per group a skipped byte,
     // an entry count and per entry a field count followed by UTF strings.
-    public final String[][] loadMenu(final int n) {
-        String[][][] array = new String[3][][];
+    public final String[][] loadMenu(final int group) {
+        String[][][] groups = new String[3][][];
         final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(GameStrings.menuDataPath));
         try {
-            array = new String[dataInputStream.readByte()][][];
-            for (int i = 0; i < array.length; ++i) {
+            groups = new String[dataInputStream.readByte()][][];
+            for (int i = 0; i < groups.length; ++i) {
                 // This per-group byte is read only to skip it.
                 dataInputStream.readByte();
-                String[][] array3 = array[i] = new String[dataInputStream.readByte()][];
-                for (int j = 0; j < array3.length; ++j) {
-                    array3[j] = new String[dataInputStream.readByte()];
-                    for (int k = 0; k < array3[j].length; ++k) {
-                        array3[j][k] = dataInputStream.readUTF();
+                String[][] entries = groups[i] = new String[dataInputStream.readByte()][];
+                for (int j = 0; j < entries.length; ++j) {
+                    entries[j] = new String[dataInputStream.readByte()];
+                    for (int k = 0; k < entries[j].length; ++k) {
+                        entries[j][k] = dataInputStream.readUTF();
                     }
                 }
             }
             dataInputStream.close();
         }
         catch (Exception ex) {}
-        return array[n];
+        return groups[group];
     }
     
     public static boolean soundOn;
@@ -294,9 +294,9 @@ public abstract class BaseScreen {
         BaseScreen.volume = 50;
     }
     
-    public final void loadSound(final String s) {
+    public final void loadSound(final String path) {
         try {
-            BaseScreen.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(s), GameStrings.musicContentType);
+            BaseScreen.musicPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(path), GameStrings.musicContentType);
             BaseScreen.musicPlayer.realize();
             BaseScreen.musicPlayer.prefetch();
             // A loop count of -1 makes the player repeat indefinitely.
@@ -345,7 +345,7 @@ public abstract class BaseScreen {
      * This draws the options screen and handles one key code per call. It returns true only for
      * -7, meaning leave the menu. Every other key returns false after being applied.
      */
-    public static boolean drawOptionsMenu(final Graphics graphics, final Image image, final int n) {
+    public static boolean drawOptionsMenu(final Graphics graphics, final Image image, final int key) {
         graphics.setColor(9718828);
         graphics.fillRect(0, 0, 176, 204);
         graphics.fillRect(6, 6, BaseScreen.screenWidth - 12, BaseScreen.screenHeight - 10);
@@ -398,7 +398,7 @@ public abstract class BaseScreen {
             }
             graphics.drawString(GameStrings.backTextRight, BaseScreen.screenWidth - 14, BaseScreen.screenHeight - 8, 40);
         }
-        switch (n) {
+        switch (key) {
             // This key toggles sound only while the sound row (optionIndex 0) is selected. Music
             // is started or stopped to match the new setting.
             case -6: {
