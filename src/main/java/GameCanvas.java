@@ -29,9 +29,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   public ScreenManager screenManager = null;
   public boolean wasHidden = false;
   private static Random random;
-  private boolean wasRunning;
+  private boolean soundWasOn;
   public boolean exitRequested = false;
-  private int tileCount;
+  private int bandCount;
   public static TextScreen textScreen;
 
   // Returns a random value between min and max, both inclusive.
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public GameCanvas(GameMIDlet midlet) {
-    tileCount = 0;
+    bandCount = 0;
 
     setFullScreenMode(true);
     this.midlet = midlet;
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     this.screenManager.switchScreen((BaseScreen) null, (BaseScreen) this.titleScreen, false);
     // The number of 16-pixel bands that covers the longer screen side: max(176, 204) / 16 + 1 =
     // 13. fillProgress relies on this count.
-    this.tileCount = Math.max(GameCanvas.screenWidth, GameCanvas.screenHeight) / 16 + 1;
+    this.bandCount = Math.max(GameCanvas.screenWidth, GameCanvas.screenHeight) / 16 + 1;
   }
 
     /**
@@ -123,8 +123,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         if (wasHidden)
         {
-            BaseScreen.soundOn = wasRunning;
-            if (wasRunning)
+            BaseScreen.soundOn = soundWasOn;
+            if (soundWasOn)
             {
                 BaseScreen.playMusic();
             }
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify()
     {
         wasHidden = true;
-        wasRunning = BaseScreen.soundOn;
+        soundWasOn = BaseScreen.soundOn;
         if (BaseScreen.soundOn)
         {
             BaseScreen.soundOn = false;
@@ -154,11 +154,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void paint(Graphics graphics1)
+    public final void paint(Graphics graphics)
     {
         // Static helpers draw through g, so it must point at this frame's Graphics before the
         // screen paints.
-        g = graphics1;
+        g = graphics;
         currentState.paint(g);
     }
 
@@ -206,11 +206,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   public final void drawRegionImage(int x, int y, int width, int height,
-                                    int sourceX, int sourceY, Image image, boolean isVertical)
+                                    int sourceX, int sourceY, Image image, boolean unmirrored)
   {
-    // Only the true branch checks for a null image or Graphics. The mirrored branch draws through
+    // Only the unmirrored branch checks for a null image or Graphics. The mirrored branch draws
+    // through
     // g directly.
-    if (isVertical) {
+    if (unmirrored) {
       drawClippedImage(x, y, width, height, sourceX, sourceY, image);
 
     } else {
@@ -355,27 +356,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void run()
     {
-        Thread thread1;
+        Thread current;
 
         try
         {
             // The loop exits as soon as thread is cleared or replaced by another thread.
-            for (thread1 = Thread.currentThread(); thread1 == thread; )
+            for (current = Thread.currentThread(); current == thread; )
             {
-                long l = System.currentTimeMillis();
+                long frameStart = System.currentTimeMillis();
 
                 updateFrame();
 
-                long l1;
+                long frameTime;
                 // The target frame length is 60 ms. A frame that took 15 ms waits 45 ms. A slower
                 // frame only yields, so the loop never sleeps longer than one frame.
-                if ((l1 = System.currentTimeMillis() - l) < 60L)
+                if ((frameTime = System.currentTimeMillis() - frameStart) < 60L)
                 {
                     synchronized (this)
                     {
                         // wait needs this object's monitor. An interrupt ends the loop through the
                         // catch below.
-                        wait(60L - l1);
+                        wait(60L - frameTime);
                     }
                 }
                 else
@@ -411,32 +412,32 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills one strip per 16-pixel band. Each strip is i * (16 / j) pixels thick. For example, j 4
-     * and i 2 give 8 pixels of each 16. Type 0 fills columns; any other type fills rows. A
-     * negative i draws nothing, and j must not be zero.
+     * Fills one strip per 16-pixel band. Each strip is amount * (16 / divisions) pixels thick. For
+     * example, divisions 4 and amount 2 give 8 pixels of each 16. Type 0 fills columns; any other
+     * type fills rows. A negative amount draws nothing, and divisions must not be zero.
      */
-    public final void fillProgress(int i, int j, byte byte0)
+    public final void fillProgress(int amount, int divisions, byte type)
     {
-        if (i < 0)
+        if (amount < 0)
         {
             return;
         }
         g.setColor(0);
-        int k = 16 / j;
-        switch (byte0)
+        int step = 16 / divisions;
+        switch (type)
         {
             default:
-                for (int l = tileCount; l >= 0; l--)
+                for (int band = bandCount; band >= 0; band--)
                 {
-                    g.fillRect(0, l * 16, screenWidth, i * k);
+                    g.fillRect(0, band * 16, screenWidth, amount * step);
                 }
 
                 break;
 
             case 0:
-                for (int i1 = tileCount; i1 >= 0; i1--)
+                for (int band = bandCount; band >= 0; band--)
                 {
-                    g.fillRect(i1 * 16, 0, i * k, screenHeight);
+                    g.fillRect(band * 16, 0, amount * step, screenHeight);
                 }
 
                 break;

@@ -201,13 +201,13 @@ public final class Scene{
 		MainGameScreen.stage.stageData.sceneData[id][3]=0;
 		visible=false;}
 	
-	public static void drawAll(GameCanvas canvas,Image img,boolean labels){
+	public static void drawAll(GameCanvas canvas,Image img,boolean topRows){
 		if(MainGameScreen.stage.stageData.sceneCount==0){
 			return;}
 		for(int i=0;i<MainGameScreen.stage.stageData.scenes.length;i++){
 			if(MainGameScreen.stage.stageData.scenes[i].visible){
-				if(labels){
-					MainGameScreen.stage.stageData.scenes[i].drawLabel(canvas,img);}
+				if(topRows){
+					MainGameScreen.stage.stageData.scenes[i].drawTopRows(canvas,img);}
 				else{
 					MainGameScreen.stage.stageData.scenes[i].drawSprite(canvas,img);}}}}
 	
@@ -220,23 +220,23 @@ public final class Scene{
 		// Skips sprites entirely outside a 176 by 204 view that starts at the camera position.
 		if(x+w<PlayerState.cameraX||x>PlayerState.cameraX+176||y+38<PlayerState.cameraY||y>PlayerState.cameraY+204){
 			return;}
-		boolean flip=false;
+		boolean unmirrored=false;
 		if(x>=MainGameScreen.player.fieldPixelX){
-			flip=true;}
+			unmirrored=true;}
 		// Centres a frame of width w on a 24-pixel cell and lifts it by 14 pixels; it is mirrored
-		// when at or right of the player's fieldPixelX.
-		canvas.drawRegionImage(x-PlayerState.cameraX-((w-24)/2),y-PlayerState.cameraY-14,w,38,frameSizes[typeId][0],0,img,flip);}
+		// when left of the player's fieldPixelX.
+		canvas.drawRegionImage(x-PlayerState.cameraX-((w-24)/2),y-PlayerState.cameraY-14,w,38,frameSizes[typeId][0],0,img,unmirrored);}
 	
-	private void drawLabel(GameCanvas canvas,Image img){
+	private void drawTopRows(GameCanvas canvas,Image img){
 		byte typeId=0;
 		if((typeId=spriteTypes[index])<0){
 			return;}
 		short w=frameSizes[typeId][1];
 		if(x+w<PlayerState.cameraX||x>PlayerState.cameraX+176||y+38<PlayerState.cameraY||y>PlayerState.cameraY+204){
 			return;}
-		boolean flip=false;
+		boolean unmirrored=false;
 		if(x>=MainGameScreen.player.fieldPixelX){
-			flip=true;}
+			unmirrored=true;}
 		// Draws only the top 14 pixel rows of the same frame.
-		canvas.drawRegionImage(x-PlayerState.cameraX-((w-24)/2),y-PlayerState.cameraY-14,w,14,frameSizes[typeId][0],0,img,flip);}
+		canvas.drawRegionImage(x-PlayerState.cameraX-((w-24)/2),y-PlayerState.cameraY-14,w,14,frameSizes[typeId][0],0,img,unmirrored);}
 }
