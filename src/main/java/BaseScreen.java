@@ -3,7 +3,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -205,7 +204,7 @@ public abstract class BaseScreen {
             }
         }
         GameCanvas.drawLines(lines, 10, this.textScroll, 16777177, 20);
-        GameCanvas.g.setClip(0, 0, 176, 204);
+        GameCanvas.g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     }
     
     public static void drawOptionList(final Image image, final byte selected, final String[][] entries) {
@@ -301,7 +300,7 @@ public abstract class BaseScreen {
             BaseScreen.musicPlayer.prefetch();
             // A loop count of -1 makes the player repeat indefinitely.
             BaseScreen.musicPlayer.setLoopCount(-1);
-            final VolumeControl volumeControl = (VolumeControl) ((Controllable)BaseScreen.musicPlayer).getControl(GameStrings.volumeControlType);
+            final VolumeControl volumeControl = (VolumeControl) BaseScreen.musicPlayer.getControl(GameStrings.volumeControlType);
             // The stored volume is applied at load time, so changes made in the options menu carry
             // over to the next track.
             volumeControl.setLevel(BaseScreen.volume);
@@ -347,7 +346,7 @@ public abstract class BaseScreen {
      */
     public static boolean drawOptionsMenu(final Graphics graphics, final Image image, final int key) {
         graphics.setColor(9718828);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         graphics.fillRect(6, 6, BaseScreen.screenWidth - 12, BaseScreen.screenHeight - 10);
         graphics.setColor(15854079);
         graphics.drawRect(5, 5, BaseScreen.screenWidth - 11, BaseScreen.screenHeight - 9);
@@ -374,7 +373,7 @@ public abstract class BaseScreen {
         else {
             graphics.setColor(1783903);
         }
-        graphics.drawString(new StringBuffer(String.valueOf(BaseScreen.volume)).append(GameStrings.volumeSuffix).toString(), 88, rowTop + Resources.lineHeight * 3 + 10, 17);
+        graphics.drawString(BaseScreen.volume + GameStrings.volumeSuffix, 88, rowTop + Resources.lineHeight * 3 + 10, 17);
         GameCanvas.drawClippedImage(73, rowTop + Resources.lineHeight * 3 + 10 + 2, 5, 10, 10, 0, image);
         GameCanvas.drawClippedImage(98, rowTop + Resources.lineHeight * 3 + 10 + 2, 5, 10, 15, 0, image);
         if (BaseScreen.optionIndex == 0) {
@@ -421,7 +420,7 @@ public abstract class BaseScreen {
                 // control is updated straight after the stored value changes.
                 if (BaseScreen.optionIndex == 1 && BaseScreen.volume > 0) {
                     --BaseScreen.volume;
-                    final VolumeControl volumeControl = (VolumeControl) ((Controllable)BaseScreen.musicPlayer).getControl(GameStrings.volumeDownControlType);
+                    final VolumeControl volumeControl = (VolumeControl) BaseScreen.musicPlayer.getControl(GameStrings.volumeDownControlType);
                     volumeControl.setLevel(BaseScreen.volume);
                     break;
                 }
@@ -430,7 +429,7 @@ public abstract class BaseScreen {
             case -4: {
                 if (BaseScreen.optionIndex == 1 && BaseScreen.volume < 99) {
                     ++BaseScreen.volume;
-                    final VolumeControl volumeControl2 = (VolumeControl) ((Controllable)BaseScreen.musicPlayer).getControl(GameStrings.volumeUpControlType);
+                    final VolumeControl volumeControl2 = (VolumeControl) BaseScreen.musicPlayer.getControl(GameStrings.volumeUpControlType);
                     volumeControl2.setLevel(BaseScreen.volume);
                     break;
                 }

@@ -221,8 +221,6 @@ public final class BattleScene extends BaseScreen
                     }
                     MainGameScreen.player.gainExp(rewardExp);
                     rewardExp = 0;
-                    // The result of size() is discarded, so this line has no effect.
-                    messages.size();
                     mode = 5;
                 } else
                 if(MainGameScreen.player.hp > 0)
@@ -801,7 +799,7 @@ public final class BattleScene extends BaseScreen
                 if(itemIndex < 0)
 					 return;
 
-				MainGameScreen.player.useItem((byte)itemIndex);
+				MainGameScreen.player.useItem(itemIndex);
 
 				// Using an item can reduce itemCount, so itemIndex is pulled back to the last
 				// remaining entry. When the stock is empty it becomes -1, and further uses are

@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The splash is started before the manager switches to the title screen, so its first frame
     // already has splash state.
     this.titleScreen.startSplash();
-    this.screenManager.switchScreen((BaseScreen) null, (BaseScreen) this.titleScreen, false);
+    this.screenManager.switchScreen(null, this.titleScreen, false);
     // The number of 16-pixel bands that covers the longer screen side: max(176, 204) / 16 + 1 =
     // 13. fillProgress relies on this count.
     this.bandCount = Math.max(GameCanvas.screenWidth, GameCanvas.screenHeight) / 16 + 1;

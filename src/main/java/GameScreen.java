@@ -370,7 +370,7 @@ public final class GameScreen extends BaseScreen {
 
     public static void drawSlotList(String title, byte selected, String leftKey, String rightKey, Graphics graphics) {
         graphics.setColor(9718828);
-        graphics.fillRect(0, 0, 176, 204);
+        graphics.fillRect(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         graphics.fillRect(6, 6, BaseScreen.screenWidth - 12, BaseScreen.screenHeight - 10);
         graphics.setColor(15854079);
         graphics.drawRect(5, 5, BaseScreen.screenWidth - 11, BaseScreen.screenHeight - 9);
@@ -385,7 +385,7 @@ public final class GameScreen extends BaseScreen {
             } else {
                 // A filled slot shows its progress value, the separator, and the first entry of
                 // its stage's data.
-                GameCanvas.g.drawString(new StringBuffer(String.valueOf(slotProgress[i])).append(GameStrings.spacer4).append(MainGameScreen.stageNames[slotStages[i]][0]).toString(), BaseScreen.centerX + 20, (i * Resources.lineHeight) + 44, 24);
+                GameCanvas.g.drawString(slotProgress[i] + GameStrings.spacer4 + MainGameScreen.stageNames[slotStages[i]][0], BaseScreen.centerX + 20, (i * Resources.lineHeight) + 44, 24);
             }
         }
         GameCanvas.g.setColor(16711680);
@@ -590,7 +590,7 @@ public final class GameScreen extends BaseScreen {
             GameCanvas.g.setFont(Resources.font);
             GameCanvas.g.drawString(this.tickerText, this.tickerX, 2, 20);
         }
-        GameCanvas.g.setClip(0, 0, 176, 204);
+        GameCanvas.g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         GameCanvas.drawSoftKeyLabels(GameStrings.introLeftKey, GameStrings.labelSkip, 16777215);
         switch (takeInput()) {
             // -7 skips the rest of the intro and goes straight to the story.
@@ -702,7 +702,7 @@ public final class GameScreen extends BaseScreen {
             default:
                 break;
         }
-        GameCanvas.g.setClip(0, 0, 176, 204);
+        GameCanvas.g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         GameCanvas.drawSoftKeyLabels(GameStrings.storyLeftKey, GameStrings.labelSkip2, 0);
         switch (takeInput()) {
             // -7 skips the story and starts the new game at once, as phase 6 does.
@@ -783,7 +783,7 @@ public final class GameScreen extends BaseScreen {
             }
             GameCanvas.g.drawString(page.substring(line * charsPerLine, end), x, (Resources.lineHeight * line) + y, 20);
         }
-        GameCanvas.g.setClip(0, 0, 176, 204);
+        GameCanvas.g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         if (shown >= page.length()) {
             return true;
         }

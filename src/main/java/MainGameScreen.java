@@ -60,7 +60,7 @@ public final class MainGameScreen extends BaseScreen {
    private void openPauseMenu() {
       transitionPending = true;
       // The current mode is kept so that restoreState can return to it when the pause menu closes.
-      savedState = (byte)mode;
+      savedState = mode;
       items.removeAllElements();
       items.addElement(GameStrings.pathNumber3);
       items.addElement(GameStrings.pathUiTitle2);
@@ -198,11 +198,10 @@ public final class MainGameScreen extends BaseScreen {
                break;
             case 9:
                if (player.learnSkill((byte)scene.events[stage.stageData.scenes[currentScene].currentEvent].params[2])) {
-                  showMessage(String.valueOf(GameStrings.learnedPrefix) + Resources.skillTexts[scene.events[stage.stageData.scenes[currentScene].currentEvent].params[2]][0], 10, 16776960, 16777215);
+                  showMessage(GameStrings.learnedPrefix + Resources.skillTexts[scene.events[stage.stageData.scenes[currentScene].currentEvent].params[2]][0], 10, 16776960, 16777215);
                }
                break;
             case 10:
-               new StringBuffer();
                break;
             case 11:
                creditLines = loadMenu(2)[0];
@@ -644,7 +643,7 @@ public final class MainGameScreen extends BaseScreen {
                // 2. With lineSpacing 12 and offset 30, that is line 0 at y = 148 - 6. Lines with
                // negative indices stay blank while the text scrolls in.
                textLine = textOffset / lineSpacing - 3 + 1;
-               textY = 148 - textOffset % lineSpacing * 1;
+               textY = 148 - textOffset % lineSpacing;
             }
 
             if (textLine + i > 0) {
@@ -714,7 +713,7 @@ public final class MainGameScreen extends BaseScreen {
    private void spawnEnemies() {
       BattleScene.startState = 0;
       slot = 0;
-      showMessage(String.valueOf(GameStrings.encounterPrefix) + Resources.foeNames[stage.stageData.enemyGroup], 10, 16777215, 0);
+      showMessage(GameStrings.encounterPrefix + Resources.foeNames[stage.stageData.enemyGroup], 10, 16777215, 0);
       GameCanvas.randomInRange(0, 99);
       stage.enemyCount = 1;
       // The group size is forced to 1 here, so exactly one enemy is created.
@@ -811,7 +810,7 @@ public final class MainGameScreen extends BaseScreen {
             menuEntries = new String[player.itemCount][2];
 
             for(int i = 0; i < player.itemCount; ++i) {
-               menuEntries[i][0] = String.valueOf(Resources.itemTexts[player.items[i][0]][0]) + GameStrings.quantitySeparator + player.items[i][3];
+               menuEntries[i][0] = Resources.itemTexts[player.items[i][0]][0] + GameStrings.quantitySeparator + player.items[i][3];
                menuEntries[i][1] = Resources.itemTexts[player.items[i][0]][1];
             }
             break;
@@ -837,7 +836,7 @@ public final class MainGameScreen extends BaseScreen {
             menuEntries = new String[player.skillCount][2];
 
             for(int i = 0; i < player.skillCount; ++i) {
-               menuEntries[i][0] = String.valueOf(player.getSkill(i).name) + GameStrings.skillSeparator + player.getSkill(i).damage;
+               menuEntries[i][0] = player.getSkill(i).name + GameStrings.skillSeparator + player.getSkill(i).damage;
                menuEntries[i][1] = player.getSkill(i).description;
             }
          }
@@ -894,7 +893,7 @@ public final class MainGameScreen extends BaseScreen {
             menuEntries = new String[player.itemCount][2];
 
             for(int i = 0; i < player.itemCount; ++i) {
-               menuEntries[i][0] = String.valueOf(Resources.itemTexts[player.items[i][0]][0]) + GameStrings.quantityMark + player.items[i][3];
+               menuEntries[i][0] = Resources.itemTexts[player.items[i][0]][0] + GameStrings.quantityMark + player.items[i][3];
                menuEntries[i][1] = Resources.itemTexts[player.items[i][0]][1];
             }
          }
@@ -1000,7 +999,7 @@ public final class MainGameScreen extends BaseScreen {
             return;
          case 1:
             GameCanvas.g.setColor(0);
-            GameCanvas.g.fillRect(0, 0, 176, 204);
+            GameCanvas.g.fillRect(0, 0, screenWidth, screenHeight);
             canvas.titleScreen.openMenu((byte)0);
             canvas.screenManager.switchScreen(this, canvas.titleScreen, (byte)3);
             return;
@@ -1051,8 +1050,7 @@ public final class MainGameScreen extends BaseScreen {
          if (menuEntries.length == 0) {
             return;
          }
-         Vector list;
-         short[] entry = (short[])(list = player.gearLists[this.gearCategory]).elementAt(selectedIndex);
+         short[] entry = (short[]) player.gearLists[this.gearCategory].elementAt(selectedIndex);
          // Gear is refused when the player's level is below the level in column 1 of
          // gearStats.
          if (player.level < Resources.gearStats[entry[0]][1]) {
@@ -1060,7 +1058,7 @@ public final class MainGameScreen extends BaseScreen {
             return;
          }
 
-         player.equip((short)this.gearCategory, (int)selectedIndex);
+         player.equip(this.gearCategory, selectedIndex);
          menuEntries = player.gearRows(this.gearCategory);
          scrollOffset = 0;
          selectedIndex = 0;
@@ -1148,7 +1146,7 @@ public final class MainGameScreen extends BaseScreen {
 
    private void drawCredits() {
       GameCanvas.g.setColor(0);
-      GameCanvas.g.fillRect(0, 0, 176, 204);
+      GameCanvas.g.fillRect(0, 0, screenWidth, screenHeight);
       GameCanvas.g.setColor(16777215);
       GameCanvas.g.setFont(Resources.font);
 

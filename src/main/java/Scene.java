@@ -171,12 +171,12 @@ public final class Scene{
 			DataInputStream stream=new DataInputStream(new ByteArrayInputStream(dialogData));
 			// The counts are signed bytes, so any value above 127 reads as negative and makes the
 			// array allocation fail.
-			dialogs=new Dialog[(int)stream.readByte()];
+			dialogs=new Dialog[stream.readByte()];
 			for(int i=0;i<dialogs.length;i++){
 				dialogs[i]=new Dialog();
 				dialogs[i].kind=stream.readByte();
 				byte linesPerDialog=stream.readByte();
-				dialogs[i].lines=new String[(int)linesPerDialog][];
+				dialogs[i].lines=new String[linesPerDialog][];
 				for(int j=0;j<linesPerDialog;j++){
 					byte wordsPerLine=stream.readByte();
 					dialogs[i].lines[j]=new String[wordsPerLine];
@@ -195,7 +195,7 @@ public final class Scene{
 		MainGameScreen.stage.stageData.sceneData[id][3]=1;
 		visible=true;
 		this.x=(short)(MainGameScreen.stage.stageData.sceneData[id][1]+2);
-		this.y=(short)MainGameScreen.stage.stageData.sceneData[id][2];}
+		this.y=MainGameScreen.stage.stageData.sceneData[id][2];}
 	
 	public final void deactivate(){
 		MainGameScreen.stage.stageData.sceneData[id][3]=0;

@@ -27,7 +27,7 @@ public final class TextScreen {
 		}
 		// charsPerLine keeps a 20-pixel margin on each side; with the fallback width of 17 this
 		// gives (176 - 40) / 17 = 8.
-		textWidth = width - 0;
+		textWidth = width;
 		charsPerLine = (width - 40) / charWidth;
 		scrollStep = 20;
 	}
@@ -39,7 +39,7 @@ public final class TextScreen {
 			leftKey = rightKey;
 			rightKey = temp;
 		}
-		graphics.setClip(0, 0, 176, 204);
+		graphics.setClip(0, 0, width, height);
 		graphics.setColor(color);
 		graphics.setFont(Resources.font);
 		// Anchors 36 and 40 are BOTTOM|LEFT and BOTTOM|RIGHT, placing the labels in the bottom
