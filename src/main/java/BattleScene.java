@@ -9,10 +9,10 @@ public final class BattleScene extends BaseScreen
     public byte cursor = 0;
     public static boolean retry;
     public static Vector messages = new Vector();
-    public static int listOffset = 1;
+    public static int foeImageOffset = 1;
     public static int rewardExp;
     public static int targetIndex = 0;
-    public static Actor selectedOwner;
+    public static Actor skillTarget;
     public static String[] foeImages;
     public byte previousState = -1;
     private boolean transitionPending = false;
@@ -29,7 +29,7 @@ public final class BattleScene extends BaseScreen
         items = new Vector();
     }
 
-    private void buildMenu()
+    private void buildBattleImages()
     {
         items.removeAllElements();
         if((MainGameScreen.stage.stageIndex > 1)    &&
@@ -50,7 +50,7 @@ public final class BattleScene extends BaseScreen
         items.addElement(GameStrings.pathM0);
         items.addElement(GameStrings.pathM1);
         items.addElement(GameStrings.pathM2);
-        listOffset = items.size();
+        foeImageOffset = items.size();
         for(int idx = 0; idx < foeImages.length; idx++)
             items.addElement(GameStrings.emptyFoeImage);
         if(party != null)
@@ -59,10 +59,10 @@ public final class BattleScene extends BaseScreen
 
     public final void enter()
     {
-        buildMenu();
+        buildBattleImages();
     }
 
-    public final void openItemMenu()
+    public final void openBattleMenu()
     {
         previousState = mode;
         transitionPending = true;
@@ -111,7 +111,7 @@ public final class BattleScene extends BaseScreen
                     BaseScreen.selectIcon((byte)0);
                     cursor = 0;
                     previousState = 3;
-                    openItemMenu();
+                    openBattleMenu();
                 }
                 break;
 
@@ -229,7 +229,7 @@ public final class BattleScene extends BaseScreen
                     {
                         byte foeType = party[idx].type;
                         party[idx].setTarget(MainGameScreen.player);
-                        party[idx].drawSprite(canvas, canvas.images[listOffset + Resources.foeSizes[foeType][0]], Resources.foeSizes[foeType][1]);
+                        party[idx].drawSprite(canvas, canvas.images[foeImageOffset + Resources.foeSizes[foeType][0]], Resources.foeSizes[foeType][1]);
                         party[idx].tickAnimation();
                     }
 
@@ -261,7 +261,7 @@ public final class BattleScene extends BaseScreen
                 }
                 drawStatus();
                 BaseScreen.drawMessage(88, 30);
-                // The item menu only sets transitionPending. The screen switch is made here after
+                // Opening the menu only sets transitionPending. The screen switch is made here after
                 // the frame is drawn, so this key handling never changes screens in the middle of
                 // a paint.
                 if(transitionPending)
@@ -290,18 +290,18 @@ public final class BattleScene extends BaseScreen
                         counter = 40;
                         GameCanvas.g.setColor(0xffffff);
                         GameCanvas.g.drawString(GameStrings.textDefeat, centerX, 90, 17);
-                        handleDialogKey(takeInput());
+                        handleDefeatKey(takeInput());
                     }
                 }
-                // closePending is set by handleDialogKey while the panel is open. Clearing party
-                // and selectedOwner after switchScreen leaves no stale battle references for the
+                // closePending is set by handleDefeatKey while the panel is open. Clearing party
+                // and skillTarget after switchScreen leaves no stale battle references for the
                 // next encounter.
                 if(closePending)
                 {
                     canvas.titleScreen.openMenu((byte)0);
                     canvas.screenManager.switchScreen(this, canvas.titleScreen, false);
                     party = null;
-                    BattleScene.selectedOwner = null;
+                    BattleScene.skillTarget = null;
                     dirty = false;
                     closePending = false;
                 }
@@ -398,7 +398,7 @@ public final class BattleScene extends BaseScreen
         MainGameScreen.encounterSteps = 0;
         MainGameScreen.encounterThreshold = (byte)GameCanvas.randomInRange(MainGameScreen.stage.minEncounter, MainGameScreen.stage.maxEncounter);
         party = null;
-        BattleScene.selectedOwner = null;
+        BattleScene.skillTarget = null;
         MainGameScreen.player.setPosition(MainGameScreen.player.homeX, MainGameScreen.player.homeY);
         canvas.fieldScreen.restoreState();
         canvas.screenManager.switchScreen(this, canvas.fieldScreen, nextAction);
@@ -585,7 +585,7 @@ public final class BattleScene extends BaseScreen
         for(int idx = 0; idx < party.length; idx++)
         {
             byte foeType = party[idx].type;
-            party[idx].drawSprite(canvas, canvas.images[listOffset + Resources.foeSizes[foeType][0]], Resources.foeSizes[foeType][1]);
+            party[idx].drawSprite(canvas, canvas.images[foeImageOffset + Resources.foeSizes[foeType][0]], Resources.foeSizes[foeType][1]);
         }
 
         MainGameScreen.player.drawInBattle(canvas, canvas.images[3]);
@@ -722,7 +722,7 @@ public final class BattleScene extends BaseScreen
         }
     }
 
-    private void handleDialogKey(int key)
+    private void handleDefeatKey(int key)
     {
         switch(key)
         {
@@ -745,12 +745,12 @@ public final class BattleScene extends BaseScreen
 
     private void showFoeImage(int foeType)
     {
-        // Every foe image row after listOffset is blanked, and then only the row that the foe
+        // Every foe image row after foeImageOffset is blanked, and then only the row that the foe
         // tables give this type shows its image.
         for(int idx = 0; idx < foeImages.length; idx++)
-            items.setElementAt(GameStrings.emptyFoeImage2, idx + listOffset);
+            items.setElementAt(GameStrings.emptyFoeImage2, idx + foeImageOffset);
         byte slot = Resources.foeSizes[foeType][0];
-        items.setElementAt(foeImages[slot], slot + listOffset);
+        items.setElementAt(foeImages[slot], slot + foeImageOffset);
     }
 
     private static void drawSelectedNames()
@@ -834,8 +834,8 @@ public final class BattleScene extends BaseScreen
             // mp is deducted here.
             if(MainGameScreen.player.selectedSkill.category == 2 || MainGameScreen.player.selectedSkill.category == 6)
             {
-                selectedOwner = MainGameScreen.player;
-                MainGameScreen.player.castSkill(selectedOwner);
+                skillTarget = MainGameScreen.player;
+                MainGameScreen.player.castSkill(skillTarget);
                 skillCooldown = MainGameScreen.player.selectedSkill.speed;
                 return;
             }

@@ -39,9 +39,9 @@ public final class Creature {
 			int y) {
 		x += 20;
 		Image image = BaseScreen.canvas.images[10 + type];
-		int frameCount = Resources.frames[type].length;
-		int sourceX = Resources.frames[type][frame][0];
-		int frameWidth = Resources.frames[type][frame][1];
+		int frameCount = Resources.skillFrames[type].length;
+		int sourceX = Resources.skillFrames[type][frame][0];
+		int frameWidth = Resources.skillFrames[type][frame][1];
 		switch (type) {
 		default:
 			break;

@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Saves the sound state and silences it while hidden. If a battle is in its fight (mode 3), it
-     * goes to its item menu at the end of its next frame, as the soft key sends it there.
+     * goes to its menu at the end of its next frame, as the soft key sends it there.
      */
     public final void hideNotify()
     {
@@ -150,7 +150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             BaseScreen.selectIcon((byte)0);
             battleScreen.cursor = 0;
             battleScreen.previousState = 3;
-            battleScreen.openItemMenu();
+            battleScreen.openBattleMenu();
         }
     }
 

@@ -74,7 +74,7 @@ public class BattleTest {
 		hero.hp = 10;
 		canvas.keyPressed(Phone.STAR);
 		assertEquals(28, hero.hp);
-		assertSame(hero, BattleScene.selectedOwner);
+		assertSame(hero, BattleScene.skillTarget);
 		canvas.keyReleased(Phone.STAR);
 		// The all-foes skill is paid once, then its cooldown refuses another cast.
 		Phone.tap(Phone.KEY_7);
