@@ -389,8 +389,8 @@ public final class BattleScene extends BaseScreen
     }
 
     /**
-     * Resets the player and the encounter counter, and then picks a new encounterThreshold between the
-     * stage's minEncounter and maxEncounter before the field takes over.
+     * Resets the player and the encounter counter, and then picks a new encounterThreshold
+     * between the stage's minEncounter and maxEncounter before the field takes over.
      */
     private void restart(byte nextAction)
     {

@@ -209,8 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int sourceX, int sourceY, Image image, boolean unmirrored)
   {
     // Only the unmirrored branch checks for a null image or Graphics. The mirrored branch draws
-    // through
-    // g directly.
+    // through g directly.
     if (unmirrored) {
       drawClippedImage(x, y, width, height, sourceX, sourceY, image);
 

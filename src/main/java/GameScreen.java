@@ -409,9 +409,9 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * Rebuilds MainGameScreen.player from slot index. The fields are read in a fixed order that must match
-     * the order they were written; adding or moving a field shifts everything after it. Returns
-     * false only if the store cannot be opened or has no records.
+     * Rebuilds MainGameScreen.player from slot index. The fields are read in a fixed order that
+     * must match the order they were written; adding or moving a field shifts everything after it.
+     * Returns false only if the store cannot be opened or has no records.
      */
     private static boolean loadSlot(int index) {
         byte[] record;
@@ -718,9 +718,10 @@ public final class GameScreen extends BaseScreen {
     }
 
     /**
-     * Types text into a box width pixels wide at (x, y), lines lines high, in colour color. It reveals one
-     * character every three frames, one page at a time, and returns true once the last page is
-     * fully shown. textPage and typeCounter must be reset to 0 before a new string is typed.
+     * Types text into a box width pixels wide at (x, y), lines lines high, in colour color. It
+     * reveals one character every three frames, one page at a time, and returns true once the last
+     * page is fully shown. textPage and typeCounter must be reset to 0 before a new string is
+     * typed.
      */
     private boolean typeText(String text, int x, int y, int width, int lines, int color) {
         int charsPerLine = charsPerLine(width);
@@ -751,7 +752,8 @@ public final class GameScreen extends BaseScreen {
 
     /**
      * Draws up to shown characters of the page that starts at offset start in text. It returns
-     * true when shown covers the whole page, which for the last page may be shorter than a full one.
+     * true when shown covers the whole page, which for the last page may be shorter than a full
+     * one.
      */
     private boolean drawTextPage(int x, int y, int width, int lines, String text, int start, int shown, int color) {
         // The clip keeps text inside the box. It is reset to the full screen before returning.

@@ -461,7 +461,7 @@ public final class MainGameScreen extends BaseScreen {
 
    public final void setScreen(GameCanvas newCanvas) {
       canvas = newCanvas;
-      // The encounter threshold is drawn at random between the current stage's two encounter bounds.
+      // The encounter threshold is drawn at random between the current stage's encounter bounds.
       encounterThreshold = (byte)GameCanvas.randomInRange(stage.minEncounter, stage.maxEncounter);
       iconStates = new byte[frameOrder.length][2];
 

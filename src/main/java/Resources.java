@@ -27,7 +27,7 @@ public final class Resources {
 			{ 1, 1, 0, 2, 0, 0 }, { 1, 2, 0, 4, 0, 0 }, { 1, 4, 0, 6, 10, 0 }, { 1, 6, 0, 9, 15, 0 }, { 1, 9, 0, 12, 20, 10 },
 			{ 0, 1, 3, 0, 0, 0 }, { 0, 2, 6, 0, 0, 0 }, { 0, 4, 9, 0, 0, 5 }, { 0, 6, 13, 0, 0, 0 }, { 0, 9, 18, 0, 0, 10 },
 			{ 3, 1, 0, 1, 0, 0 }, { 3, 2, 0, 2, 0, 5 }, { 3, 4, 1, 2, 5, 0 }, { 3, 6, 2, 3, 0, 10 }, { 3, 9, 3, 4, 10, 10 } };
-	// Skill effect skillFrames by skill type: x offset and width in /m<type>.png.
+	// Skill effect frames by skill type: x offset and width in /m<type>.png.
 	public static final short[][][] skillFrames = { { { 0, 30 }, { 30, 30 }, { 60, 30 } }, { { 0, 30 }, { 30, 30 }, { 60, 30 } },
 			{ { 0, 30 }, { 30, 30 }, { 60, 30 } } };
 
