@@ -63,9 +63,9 @@ public abstract class BaseScreen {
      * This reads and clears the pending input, so each input is handled only once.
      */
     public final int takeInput() {
-        final int pendingInput = this.pendingInput;
+        final int input = this.pendingInput;
         this.pendingInput = 0;
-        return pendingInput;
+        return input;
     }
     
     /**

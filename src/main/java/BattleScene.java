@@ -621,13 +621,13 @@ public final class BattleScene extends BaseScreen
                 canvas.drawTextSprites(enemyMp, slotX, 184, canvas.images[9]);
                 // Uses the same 54-pixel scaling as the player bars, so an enemy's maxHp and maxMp
                 // must be nonzero.
-                int eHpW = (54 * party[idx].hp) / party[idx].maxHp;
-                int eMpW = (54 * party[idx].mp) / party[idx].maxMp;
+                int enemyHpWidth = (54 * party[idx].hp) / party[idx].maxHp;
+                int enemyMpWidth = (54 * party[idx].mp) / party[idx].maxMp;
                 GameCanvas.g.setColor(0x663300);
                 GameCanvas.g.drawRect(slotX, 176, 54, 6);
                 GameCanvas.g.drawRect(slotX, 192, 54, 6);
-                GameCanvas.drawClippedImage(slotX, 176, eHpW, 6, 0, 0, canvas.images[7]);
-                GameCanvas.drawClippedImage(slotX, 192, eMpW, 6, 0, 6, canvas.images[7]);
+                GameCanvas.drawClippedImage(slotX, 176, enemyHpWidth, 6, 0, 0, canvas.images[7]);
+                GameCanvas.drawClippedImage(slotX, 192, enemyMpWidth, 6, 0, 6, canvas.images[7]);
             }
 
     }

@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             images[imageCount] = Image.createImage(s);
         }
-        catch (IOException _ex) { }
+        catch (IOException e) { }
         imageCount++;
         return images[imageCount - 1];
     }
@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        catch (InterruptedException _ex)
+        catch (InterruptedException e)
         {
             return;
         }
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             dataStream.close();
         }
-        catch (Exception _ex) { }
+        catch (Exception e) { }
         System.gc();
     }
 

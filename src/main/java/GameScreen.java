@@ -143,30 +143,30 @@ public final class GameScreen extends BaseScreen {
      * is added the first time and overwritten after that.
      */
     private void saveFlags() {
-        RecordStore openRecordStore = null;
+        RecordStore store = null;
         try {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             for (int i = 0; i < MainGameScreen.unlockFlags.length; i++) {
                 dataOutputStream.writeBoolean(MainGameScreen.unlockFlags[i]);
             }
-            byte[] toByteArray = byteArrayOutputStream.toByteArray();
+            byte[] data = byteArrayOutputStream.toByteArray();
             dataOutputStream.close();
             byteArrayOutputStream.close();
-            openRecordStore = RecordStore.openRecordStore(this.flagsStoreName, true);
-            if (openRecordStore.getNumRecords() <= 0) {
-                openRecordStore.addRecord(toByteArray, 0, toByteArray.length);
+            store = RecordStore.openRecordStore(this.flagsStoreName, true);
+            if (store.getNumRecords() <= 0) {
+                store.addRecord(data, 0, data.length);
             } else {
-                openRecordStore.setRecord(1, toByteArray, 0, toByteArray.length);
+                store.setRecord(1, data, 0, data.length);
             }
-            openRecordStore.closeRecordStore();
+            store.closeRecordStore();
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
             // A failed write still closes the store it opened.
-            if (openRecordStore != null) {
+            if (store != null) {
                 try {
-                    openRecordStore.closeRecordStore();
+                    store.closeRecordStore();
                 } catch (Exception e2) {
                 }
             }
@@ -178,10 +178,10 @@ public final class GameScreen extends BaseScreen {
      */
     private void loadFlags() {
         try {
-            RecordStore openRecordStore = RecordStore.openRecordStore(this.flagsStoreName, true);
-            if (openRecordStore.getNumRecords() > 0) {
-                byte[] record = openRecordStore.getRecord(1);
-                openRecordStore.closeRecordStore();
+            RecordStore store = RecordStore.openRecordStore(this.flagsStoreName, true);
+            if (store.getNumRecords() > 0) {
+                byte[] record = store.getRecord(1);
+                store.closeRecordStore();
                 ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
                 DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
                 for (int i = 0; i < MainGameScreen.unlockFlags.length; i++) {
@@ -191,7 +191,7 @@ public final class GameScreen extends BaseScreen {
                 byteArrayInputStream.close();
                 System.gc();
             } else {
-                openRecordStore.closeRecordStore();
+                store.closeRecordStore();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -328,17 +328,17 @@ public final class GameScreen extends BaseScreen {
             if (recordStore.getNumRecords() == 0) {
                 // three empty slots followed by the version record
                 for (int i = 0; i < 3; i++) {
-                    byte[] bArr = new byte[1];
-                    bArr[0] = -1;
-                    recordStore.addRecord(bArr, 0, bArr.length);
+                    byte[] emptySlot = new byte[1];
+                    emptySlot[0] = -1;
+                    recordStore.addRecord(emptySlot, 0, emptySlot.length);
                 }
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 dataOutputStream.writeInt(1);
-                byte[] toByteArray = byteArrayOutputStream.toByteArray();
+                byte[] data = byteArrayOutputStream.toByteArray();
                 byteArrayOutputStream.close();
                 dataOutputStream.close();
-                recordStore.addRecord(toByteArray, 0, toByteArray.length);
+                recordStore.addRecord(data, 0, data.length);
                 recordStore.closeRecordStore();
                 return;
             }
@@ -418,12 +418,12 @@ public final class GameScreen extends BaseScreen {
         try {
             // The store is opened without being created, because a missing store means there is
             // nothing to load.
-            RecordStore openRecordStore = RecordStore.openRecordStore(Resources.saveStore, false);
-            if (openRecordStore.getNumRecords() == 0) {
+            RecordStore store = RecordStore.openRecordStore(Resources.saveStore, false);
+            if (store.getNumRecords() == 0) {
                 return false;
             }
-            record = openRecordStore.getRecord(index + 1);
-            openRecordStore.closeRecordStore();
+            record = store.getRecord(index + 1);
+            store.closeRecordStore();
         } catch (RecordStoreException e) {
             return false;
         }
