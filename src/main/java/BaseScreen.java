@@ -168,7 +168,7 @@ public abstract class BaseScreen {
             else {
                 GameCanvas.g.setColor(16777177);
             }
-            GameCanvas.g.drawString(entries[i][0], 30, y + 5 + Resources.lineHeight * (i - this.scrollOffset), 20);
+            GameCanvas.g.drawString(entries[i][0], 30, y + 5 + Resources.lineHeight * (i - this.scrollOffset), GameCanvas.anchor);
         }
         // The scroll buttons are drawn only when there are at least three entries.
         if (entries.length >= 3) {
@@ -203,7 +203,7 @@ public abstract class BaseScreen {
                 this.textScroll += this.scrollDir;
             }
         }
-        GameCanvas.drawLines(lines, 10, this.textScroll, 16777177, 20);
+        GameCanvas.drawLines(lines, 10, this.textScroll, 16777177, GameCanvas.anchor);
         GameCanvas.g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
     }
     

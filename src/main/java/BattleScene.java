@@ -409,7 +409,7 @@ public final class BattleScene extends BaseScreen
         GameCanvas.g.setColor(0);
         GameCanvas.g.setClip(0, 0, 176, 208);
         GameCanvas.g.fillRect(0, 0, 176, 208);
-        GameCanvas.g.drawImage(canvas.images[1], 0, 37, 20);
+        GameCanvas.g.drawImage(canvas.images[1], 0, 37, GameCanvas.anchor);
     }
 
     private void handleMenuKey(int key)
@@ -773,8 +773,8 @@ public final class BattleScene extends BaseScreen
         {
             itemLabel = GameStrings.textNoItems;
         }
-        GameCanvas.drawOutlinedText(skillLabel, 8, 6, 20, 0xffffff, 0xff0000);
-        GameCanvas.drawOutlinedText(itemLabel, 8, 27, 20, 0xffffff, 0xff0000);
+        GameCanvas.drawOutlinedText(skillLabel, 8, 6, GameCanvas.anchor, 0xffffff, 0xff0000);
+        GameCanvas.drawOutlinedText(itemLabel, 8, 27, GameCanvas.anchor, 0xffffff, 0xff0000);
     }
 
     private static void tickCooldowns()

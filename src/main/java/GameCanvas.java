@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     g.setClip(x, y, width, height);
-    g.drawImage(image, x - sourceX, y - sourceY, 20);
+    g.drawImage(image, x - sourceX, y - sourceY, anchor);
     g.setClip(0, 0, screenWidth, screenHeight);
   }
 
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else {
       // transform 2 draws the region mirrored
       g.drawRegion(image, sourceX, sourceY, width, height, 2, x, y,
-                   20);
+                   anchor);
     }
   }
 
@@ -237,60 +237,60 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 20: {
           g.setClip(x, y, width, height);
-          g.drawImage(image, (x - sourceX), (y - sourceY), 0x14);
+          g.drawImage(image, (x - sourceX), (y - sourceY), anchor);
           break;
         }
 
       case 36: {
           g.setClip(x, (y - height), width, height);
-          g.drawImage(image, (x - sourceX), (y - sourceY - height), 0x14);
+          g.drawImage(image, (x - sourceX), (y - sourceY - height), anchor);
           break;
         }
 
       case 40: {
           g.setClip((x - width), (y - height), width, height);
           g.drawImage(image, (x - sourceX - width), (y - sourceY - height),
-                      0x14);
+                      anchor);
           break;
         }
 
       case 6: {
           // Vertical centring puts half the box above y. For example, height 10 clips y-5 to y+5.
           g.setClip(x, (y - (height / 2)), width, height);
-          g.drawImage(image, (x - sourceX), (y - sourceY - (height / 2)), 0x14);
+          g.drawImage(image, (x - sourceX), (y - sourceY - (height / 2)), anchor);
           break;
         }
 
       case 24: {
           g.setClip((x - width), y, width, height);
-          g.drawImage(image, (x - sourceX - width), (y - sourceY), 0x14);
+          g.drawImage(image, (x - sourceX - width), (y - sourceY), anchor);
           break;
         }
 
       case 10: {
           g.setClip((x - width), (y - (height / 2)), width, height);
           g.drawImage(image, (x - sourceX - width), (y - sourceY - (height / 2)),
-                      0x14);
+                      anchor);
           break;
         }
 
       case 17: {
           g.setClip((x - (width / 2)), y, width, height);
-          g.drawImage(image, (x - sourceX - (width / 2)), (y - sourceY), 0x14);
+          g.drawImage(image, (x - sourceX - (width / 2)), (y - sourceY), anchor);
           break;
         }
 
       case 33: {
           g.setClip((x - (width / 2)), (y - height), width, height);
           g.drawImage(image, (x - sourceX - (width / 2)), (y - sourceY - height),
-                      0x14);
+                      anchor);
           break;
         }
 
       case 3: {
           g.setClip((x - (width / 2)), (y - (height / 2)), width, height);
           g.drawImage(image, (x - sourceX - (width / 2)),
-                      (y - sourceY - (height / 2)), 0x14);
+                      (y - sourceY - (height / 2)), anchor);
         }
     }
 

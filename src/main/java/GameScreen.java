@@ -588,7 +588,7 @@ public final class GameScreen extends BaseScreen {
         if (this.tickerX + Resources.font.stringWidth(this.tickerText) >= 0) {
             GameCanvas.g.setColor(0);
             GameCanvas.g.setFont(Resources.font);
-            GameCanvas.g.drawString(this.tickerText, this.tickerX, 2, 20);
+            GameCanvas.g.drawString(this.tickerText, this.tickerX, 2, GameCanvas.anchor);
         }
         GameCanvas.g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         GameCanvas.drawSoftKeyLabels(GameStrings.introLeftKey, GameStrings.labelSkip, 16777215);
@@ -783,7 +783,7 @@ public final class GameScreen extends BaseScreen {
             if (end > page.length()) {
                 end = page.length();
             }
-            GameCanvas.g.drawString(page.substring(line * charsPerLine, end), x, (Resources.lineHeight * line) + y, 20);
+            GameCanvas.g.drawString(page.substring(line * charsPerLine, end), x, (Resources.lineHeight * line) + y, GameCanvas.anchor);
         }
         GameCanvas.g.setClip(0, 0, BaseScreen.screenWidth, BaseScreen.screenHeight);
         if (shown >= page.length()) {

@@ -652,7 +652,7 @@ public final class MainGameScreen extends BaseScreen {
                }
 
                // At most four lines are drawn, clipped to the three-line text area.
-               g.drawString(dialogPages[pageIndex][textLine + i], 28, textY + i * Resources.lineHeight, 20);
+               g.drawString(dialogPages[pageIndex][textLine + i], 28, textY + i * Resources.lineHeight, GameCanvas.anchor);
             }
          }
 
@@ -1151,7 +1151,7 @@ public final class MainGameScreen extends BaseScreen {
       GameCanvas.g.setFont(Resources.font);
 
       for(int i = 0; i < creditLines.length; ++i) {
-         GameCanvas.g.drawString(creditLines[i], 20, 204 - slot * 2 + i * Resources.lineHeight, 20);
+         GameCanvas.g.drawString(creditLines[i], 20, 204 - slot * 2 + i * Resources.lineHeight, GameCanvas.anchor);
       }
 
       // The credits rise 2 pixels per frame from the bottom edge and finish once slot reaches 191.
